@@ -328,7 +328,7 @@ public class DatatableParser {
                         // mapped is not the order of the JSON rows. The first failed mapping stops
                         // the remaining shifts and fails the table.
                         for (Integer shiftId : shiftSupervisorMap.keySet())
-                            if (!db.getServiceJobMappingManager().map
+                            if (!db.getShiftSupervisorManager().map
                                     (shiftId, shiftSupervisorMap.get(shiftId))) {
                                 success = false;
                                 break;

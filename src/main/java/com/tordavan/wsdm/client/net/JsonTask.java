@@ -87,8 +87,8 @@ public abstract class JsonTask implements Webservice.Task
 						JSONObject jsonResponse = null;
 						try
 						{
-							// The bytes are decoded with the platform default charset.
-							jsonResponse = new JSONObject(new String(((ByteArrayOutputStream)responseStream).toByteArray()));
+							// The bytes are decoded with the platform default charset; a failed request gives null.
+							jsonResponse = responseStream == null ? null : new JSONObject(new String(((ByteArrayOutputStream)responseStream).toByteArray()));
 						}
 						catch (JSONException e)
 						{

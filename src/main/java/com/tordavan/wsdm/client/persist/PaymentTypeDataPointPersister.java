@@ -22,7 +22,7 @@ public class PaymentTypeDataPointPersister extends BaseDataPointMappingPersister
 
     @Override
     public List<PaymentTypeDataPoint> getMappings(IPersistentObject object) {
-        return getMappings(object.getId());
+        return getMappings(object.getId().intValue());
     }
 
     public List<PaymentTypeDataPoint> getMappings(int paymentType) {

@@ -109,7 +109,7 @@ public class TransactionGroupPersister extends SQLitePersister<TransactionGroup>
      */
     public List<TransactionGroup> findAllGroupsInListFromThisShift(ShiftSession shift, List<TransactionGroup> tglist) {
         List<TransactionGroup> nlist = new ArrayList<>();
-        int desiredShiftSessionId = shift.getId();
+        int desiredShiftSessionId = shift.getId().intValue();
         //filter out the tx groups from a different shift session
 
         for(TransactionGroup tg : tglist){

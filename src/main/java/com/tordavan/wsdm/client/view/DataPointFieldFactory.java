@@ -830,7 +830,7 @@ public class DataPointFieldFactory {
 									Option customOption = new Option();
 									customOption.setValue(customOptionText);
 									customOption.setFrequent(true);
-									customOption.setDataPointId(dataPointMapping.getDataPoint().getId());
+									customOption.setDataPointId(dataPointMapping.getDataPoint().getId().intValue());
 									addNewOptionListener.onAddNewOption(customOption);
 								}
 							}

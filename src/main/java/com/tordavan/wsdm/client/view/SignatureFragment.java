@@ -124,7 +124,7 @@ public class SignatureFragment extends Fragment {
         signature.setSigned(true);
         // The shift session id comes from the listener's current session, not from the
         // shiftSession field.
-        int sssid = listener.getCurrentShiftSession().getId();
+        int sssid = listener.getCurrentShiftSession().getId().intValue();
         signature.setShiftSessionId(sssid);
         signature.setSignature(b2);
         signature.saveSignature();

@@ -510,7 +510,7 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
                                 selectedLaborerIndex);
                         // Removed laborers are stamped with the transaction id before they leave
                         // the list.
-                        laborer.setTransactionId(transaction.getId());
+                        laborer.setTransactionId(transaction.getId().intValue());
                         employeeList.add(employee);
                         availableEmployees.add(employee);
                         removedLaborers.add(laborer);
@@ -525,7 +525,7 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
                         // the loop body never runs, so there is no division by zero.
                         int contribution = 100 / laborers.size();
                         l.setContribution(contribution);
-                        l.setTransactionId(transaction.getId());
+                        l.setTransactionId(transaction.getId().intValue());
                         percentSum += contribution;
                     }
                     if (percentSum < 100) {
@@ -671,7 +671,7 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
         }
         // if not in the list, add it
         else {
-            laborer.setEmployeeId(employee.getId());
+            laborer.setEmployeeId(employee.getId().intValue());
             laborers.add(laborer);
             int percentSum = 0;
             for (Transaction.Laborer l : laborers) {
@@ -744,7 +744,7 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
             // A laborer with transaction id 0 is stamped with this transaction's id the first time
             // its row is shown.
             if (laborer.getTransactionId() == 0) {
-                laborer.setTransactionId(transaction.getId());
+                laborer.setTransactionId(transaction.getId().intValue());
             }
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(
