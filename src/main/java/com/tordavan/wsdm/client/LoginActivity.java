@@ -153,7 +153,7 @@ public class LoginActivity extends WSDMClientActivity
 
         String cachedUsername = getCache().getUsername();
         String cachedPassword = getCache().getPassword();
-        if (cachedUsername != null && cachedPassword != null) {
+        if (!TextUtils.isEmpty(cachedUsername) && !TextUtils.isEmpty(cachedPassword)) {
 
             Log.d("MyLoginTrace C","cachedUsername="+cachedUsername);
             if (username.contentEquals(cachedUsername) && password.contentEquals(cachedPassword)) {
@@ -181,6 +181,7 @@ public class LoginActivity extends WSDMClientActivity
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password))
         {
             Dialogs.showAlert(this, "Error", "Username and password are required.");
+            loginButton.setEnabled(true);
         }
         else
         {
@@ -268,7 +269,9 @@ public class LoginActivity extends WSDMClientActivity
                                     break;
                                 case ERROR:
                                     Log.e(getClass().getSimpleName(), "Failed to log in.");
+                                    MyDialogs.hideProgress(LoginActivity.this);
                                     Dialogs.showAlert(LoginActivity.this, "Error", "Could not log in. Please try again.");
+                                    loginButton.setEnabled(true);
                                     break;
                             }
                         }

@@ -1,23 +1,38 @@
 package com.tordavan.wsdm.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tordavan.wsdm.client.model.ShiftSession;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.Date;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		TestSupport.resetApp();
+		LoginActivityTest.resetDialogs();
+	}
+
 	@Test
 	public void savesServerFieldsAndGoesToLogin()
 	{
@@ -33,5 +48,33 @@ public class MainActivityTest
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("WSDM-01", activity.getCache().getDeviceId());
+	}
+
+	@Test
+	public void forwardsByItselfOnceConfigured()
+	{
+		TestSupport.configure(8080);
+		assertEquals(LoginActivity.class.getName(), forwardedTo().getComponent().getClassName());
+
+		WSDMClientActivity.getCache().setUsername(TestSupport.USERNAME);
+		WSDMClientActivity.getCache().setPassword(TestSupport.PASSWORD);
+		assertEquals(ShiftStartActivity.class.getName(), forwardedTo().getComponent().getClassName());
+
+		ShiftSession open = new ShiftSession();
+		open.setIsOpen(true);
+		open.setStartDate(new Date());
+		assertTrue(WSDMClientActivity.getDatabase().getShiftSessionManager().save(open));
+		Intent next = forwardedTo();
+		assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(open.getId(), next.getSerializableExtra("shiftId"));
+	}
+
+	/** Opens the first screen and lets its delayed forward run; the screen then closes. */
+	private static Intent forwardedTo()
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		assertTrue(activity.isFinishing());
+		return shadowOf(activity).getNextStartedActivity();
 	}
 }

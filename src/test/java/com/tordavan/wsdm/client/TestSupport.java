@@ -104,6 +104,36 @@ public final class TestSupport
 			}
 		}
 
+		/** The stand-in server answering from another data file (e.g. a copy of data.json with changes). */
+		public Server(File data) throws IOException, InterruptedException
+		{
+			try (ServerSocket socket = new ServerSocket(0))
+			{
+				port = socket.getLocalPort();
+			}
+			uploads = Files.createTempDirectory("wsdm-uploads").toFile();
+			process = new ProcessBuilder("node", "stubs/server/wsdm-server.js", "--port", String.valueOf(port),
+					"--uploads", uploads.getPath(), "--data", data.getPath()).redirectErrorStream(true)
+					.redirectOutput(new File(uploads, "server.log")).start();
+			long end = System.currentTimeMillis() + 10000;
+			while (true)
+			{
+				try (Socket probe = new Socket("127.0.0.1", port))
+				{
+					return;
+				}
+				catch (IOException e)
+				{
+					if (System.currentTimeMillis() > end)
+					{
+						process.destroy();
+						throw e;
+					}
+					Thread.sleep(50);
+				}
+			}
+		}
+
 		@Override
 		public void close()
 		{
