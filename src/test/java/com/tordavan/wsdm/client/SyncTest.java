@@ -1,0 +1,187 @@
+package com.tordavan.wsdm.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tordavan.wsdm.client.model.ShiftSession;
+import com.tordavan.wsdm.client.persist.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/** J5: sync from the menu and the full re-download offered at login; the script rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest
+{
+	private TestSupport.Server server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestSupport.resetApp();
+		server = new TestSupport.Server();
+		TestSupport.configure(server.port);
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.close();
+	}
+
+	@Test
+	public void menuSyncDownloadsEverythingInOrder() throws Exception
+	{
+		cacheLogin();
+		ShiftStartActivity activity = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.main_menu_sync);
+		TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals(ShiftStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// Each task starts after the one before it answered, the later ones added by the handlers.
+		assertEquals(Arrays.asList("/LoginJSON.html", "/DeviceInfo.html", "/ServiceData.html", "/Logo.html",
+				"/ServiceImage.html", "/ServiceImage.html", "/schedule/TransactionSchedule.html"), requests(server.uploads));
+		assertNotNull(WSDMClientActivity.getDatabase().getEmployeeManager().getEmployee(TestSupport.USERNAME));
+		assertEquals(2, WSDMClientActivity.getDatabase().getServiceManager().getAll().size());
+		assertFalse(WSDMClientActivity.getDatabase().getTransactionManager().getAll().isEmpty());
+		assertTrue(new File(TestSupport.context().getExternalFilesDir(null), "service_2.png").length() > 0);
+		assertTrue(WSDMClientActivity.getCache().isSyncNeeded());
+	}
+
+	@Test
+	public void menuSyncWithTheServerDownSaysItCouldNotLogIn() throws Exception
+	{
+		try (ServerSocket closed = new ServerSocket(0))
+		{
+			TestSupport.configure(closed.getLocalPort());
+		}
+		cacheLogin();
+		ShiftStartActivity activity = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.main_menu_sync);
+		TestSupport.idleUntil(() -> "Could not log in. Please try again.".equals(latestMessage()));
+	}
+
+	@Test
+	public void loginOffersAFullSyncThatReplacesTheData() throws Exception
+	{
+		LoginActivity activity = loginWithUnsyncedData();
+		TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals(ShiftStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(WSDMClientActivity.getDatabase().getShiftSessionManager().getAll().isEmpty());
+		assertNotNull(WSDMClientActivity.getDatabase().getEmployeeManager().getEmployee(TestSupport.USERNAME));
+	}
+
+	@Test
+	public void fullSyncRestoresTheBackupWhenTheDeviceDataFails() throws Exception
+	{
+		// Login answers ok, every other page HTTP 500 (with a body that would parse).
+		List<String> paths = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			readAll(exchange.getRequestBody());
+			String path = exchange.getRequestURI().getPath();
+			paths.add(path);
+			byte[] body = "{\"status\":\"ok\",\"errorMessage\":\"\",\"data\":{\"updateStage\":\"0\"},\"datatables\":[]}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(path.endsWith("/LoginJSON.html") ? 200 : 500, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		failing.start();
+		try
+		{
+			TestSupport.configure(failing.getAddress().getPort());
+			loginWithUnsyncedData();
+			TestSupport.idleUntil(() -> "Could not download device data. Please try again.".equals(latestMessage()));
+			// The failed DeviceInfo cleared the script: services and logo were never asked for.
+			assertEquals(Arrays.asList("/LoginJSON.html", "/DeviceInfo.html"), paths);
+			assertEquals(1, WSDMClientActivity.getDatabase().getShiftSessionManager().getCompletedShifts().size());
+		}
+		finally
+		{
+			failing.stop(0);
+		}
+	}
+
+	/** Logs in online with a completed shift stored and "needsSync" set, and answers Yes to the sync offer. */
+	private LoginActivity loginWithUnsyncedData() throws Exception
+	{
+		TestSupport.context().getSharedPreferences("com.tordavan.wsdm.client.settings", Context.MODE_PRIVATE).edit()
+				.putBoolean(SettingsManager.SETTING_NEEDS_SYNC, true).commit();
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ShiftSession old = new ShiftSession();
+		old.setStartDate(new Date());
+		assertTrue(WSDMClientActivity.getDatabase().getShiftSessionManager().save(old));
+		((EditText)activity.findViewById(R.id.login_edit_username)).setText(TestSupport.USERNAME);
+		((EditText)activity.findViewById(R.id.login_edit_password)).setText(TestSupport.PASSWORD);
+		activity.onLoginPressed(null);
+		String offer = "You have data that has not been synced. Would you like to sync now?";
+		TestSupport.idleUntil(() -> offer.equals(latestMessage()));
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return activity;
+	}
+
+	/** The credentials a previous login left in the settings. */
+	static void cacheLogin()
+	{
+		TestSupport.context().getSharedPreferences("com.tordavan.wsdm.client.settings", Context.MODE_PRIVATE).edit()
+				.putString(SettingsManager.SETTING_USERNAME, TestSupport.USERNAME)
+				.putString(SettingsManager.SETTING_PASSWORD, TestSupport.PASSWORD).commit();
+	}
+
+	static String latestMessage()
+	{
+		TextView message = ShadowDialog.getLatestDialog() == null ? null
+				: (TextView)ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** The paths the stand-in server was asked for, in order (from its log). */
+	static List<String> requests(File uploads) throws Exception
+	{
+		List<String> result = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File(uploads, "server.log").toPath()))
+		{
+			if (line.startsWith("POST "))
+			{
+				result.add(line.split(" ")[1].replaceAll("\\?.*", ""));
+			}
+		}
+		return result;
+	}
+
+	private static void readAll(InputStream in) throws java.io.IOException
+	{
+		byte[] buffer = new byte[4096];
+		while (in.read(buffer) != -1)
+		{
+		}
+	}
+}
