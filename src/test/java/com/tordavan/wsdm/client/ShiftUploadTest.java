@@ -31,6 +31,9 @@ import java.util.Date;
 public class ShiftUploadTest
 {
 	private TestSupport.Server server;
+	private File photo;
+	private File shiftFile;
+	private long shiftId;
 
 	@Before
 	public void setUp() throws Exception
@@ -50,16 +53,46 @@ public class ShiftUploadTest
 	@Test
 	public void uploadsCompletedShiftAndPhotos() throws Exception
 	{
-		// A first visit (nothing to upload) opens the database; the shift then ends with a photo and its file.
+		ShiftStartActivity activity = reopenAndAcceptTheUpload();
+		TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		// One login although the script is begun twice, then the photo, then the shift file.
+		assertEquals(Arrays.asList("/LoginJSON.html", "/UploadShiftResource.html", "/UploadShiftJSON.html"), SyncTest.requests(server.uploads));
+		File stored = new File(server.uploads, TestSupport.DEVICE_ID + "/completed/" + shiftId + ".json/" + shiftId + ".json");
+		assertEquals("{\"datatables\":[]}", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(server.uploads, TestSupport.DEVICE_ID + "/resources/" + shiftId + "/photo_1.jpg").toPath()));
+		assertFalse(shiftFile.exists() || photo.exists());
+		assertFalse(WSDMClientActivity.getCache().isSyncNeeded());
+	}
+
+	@Test
+	public void failedUploadsRunOneAtATimeAndKeepTheFiles() throws Exception
+	{
+		try (FailingServer failing = new FailingServer())
+		{
+			TestSupport.configure(failing.port);
+			ShiftStartActivity activity = reopenAndAcceptTheUpload();
+			TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+			assertEquals(Arrays.asList("/LoginJSON.html", "/UploadShiftResource.html", "/UploadShiftJSON.html"), failing.paths);
+			assertEquals(1, failing.maxInFlight());
+			assertTrue(shiftFile.exists() && photo.exists());
+		}
+	}
+
+	/**
+	 * A first visit (nothing to upload) opens the database; a shift then ends with a photo and its file, and
+	 * the screen, opened again, offers the upload and gets Yes.
+	 */
+	private ShiftStartActivity reopenAndAcceptTheUpload() throws Exception
+	{
 		Robolectric.buildActivity(ShiftStartActivity.class).setup();
-		File photo = new File(TestSupport.context().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_1.jpg");
+		photo = new File(TestSupport.context().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_1.jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		ShiftSession session = new ShiftSession();
 		session.setStartDate(new Date());
 		session.setShiftSessionMedia(photo.getPath());
 		assertTrue(WSDMClientActivity.getDatabase().getShiftSessionManager().save(session));
-		long shiftId = Utils.getCalculatedShiftIdValue(WSDMClientActivity.getDatabase().getShiftSessionManager().getCompletedShifts().get(0));
-		File shiftFile = new File(Environment.getExternalStorageDirectory(),
+		shiftId = Utils.getCalculatedShiftIdValue(WSDMClientActivity.getDatabase().getShiftSessionManager().getCompletedShifts().get(0));
+		shiftFile = new File(Environment.getExternalStorageDirectory(),
 				"Android/data/com.tordavan.wsdm.client/files/completedShifts/" + shiftId + ".json");
 		Files.write(shiftFile.toPath(), "{\"datatables\":[]}".getBytes("UTF-8"));
 
@@ -68,14 +101,6 @@ public class ShiftUploadTest
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You have data that has not been synced. Would you like to sync now?", shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-
-		// One login although the script is begun twice, then the photo, then the shift file.
-		assertEquals(Arrays.asList("/LoginJSON.html", "/UploadShiftResource.html", "/UploadShiftJSON.html"), SyncTest.requests(server.uploads));
-		File stored = new File(server.uploads, TestSupport.DEVICE_ID + "/completed/" + shiftId + ".json/" + shiftId + ".json");
-		assertEquals("{\"datatables\":[]}", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
-		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(server.uploads, TestSupport.DEVICE_ID + "/resources/" + shiftId + "/photo_1.jpg").toPath()));
-		assertFalse(shiftFile.exists() || photo.exists());
-		assertFalse(WSDMClientActivity.getCache().isSyncNeeded());
+		return activity;
 	}
 }

@@ -12,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tordavan.wsdm.client.model.ShiftSession;
 import com.tordavan.wsdm.client.persist.SettingsManager;
 
@@ -25,14 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -100,33 +95,14 @@ public class SyncTest
 	@Test
 	public void fullSyncRestoresTheBackupWhenTheDeviceDataFails() throws Exception
 	{
-		// Login answers ok, every other page HTTP 500 (with a body that would parse).
-		List<String> paths = Collections.synchronizedList(new ArrayList<String>());
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		failing.createContext("/", exchange -> {
-			readAll(exchange.getRequestBody());
-			String path = exchange.getRequestURI().getPath();
-			paths.add(path);
-			byte[] body = "{\"status\":\"ok\",\"errorMessage\":\"\",\"data\":{\"updateStage\":\"0\"},\"datatables\":[]}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(path.endsWith("/LoginJSON.html") ? 200 : 500, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
-		failing.start();
-		try
+		try (FailingServer failing = new FailingServer())
 		{
-			TestSupport.configure(failing.getAddress().getPort());
+			TestSupport.configure(failing.port);
 			loginWithUnsyncedData();
 			TestSupport.idleUntil(() -> "Could not download device data. Please try again.".equals(latestMessage()));
 			// The failed DeviceInfo cleared the script: services and logo were never asked for.
-			assertEquals(Arrays.asList("/LoginJSON.html", "/DeviceInfo.html"), paths);
+			assertEquals(Arrays.asList("/LoginJSON.html", "/DeviceInfo.html"), failing.paths);
 			assertEquals(1, WSDMClientActivity.getDatabase().getShiftSessionManager().getCompletedShifts().size());
-		}
-		finally
-		{
-			failing.stop(0);
 		}
 	}
 
@@ -175,13 +151,5 @@ public class SyncTest
 			}
 		}
 		return result;
-	}
-
-	private static void readAll(InputStream in) throws java.io.IOException
-	{
-		byte[] buffer = new byte[4096];
-		while (in.read(buffer) != -1)
-		{
-		}
 	}
 }
