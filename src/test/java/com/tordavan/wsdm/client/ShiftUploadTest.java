@@ -45,9 +45,10 @@ public class ShiftUploadTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		server.close();
+		TestSupport.resetApp();
 	}
 
 	@Test

@@ -46,9 +46,10 @@ public class SyncTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		server.close();
+		TestSupport.resetApp();
 	}
 
 	@Test

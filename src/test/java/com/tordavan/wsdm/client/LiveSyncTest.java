@@ -1,0 +1,96 @@
+package com.tordavan.wsdm.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.tordavan.wsdm.client.persist.SettingsManager;
+import com.tordavan.wsdm.client.util.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+/** J23: with live sync on, a finished work order uploads the open shift. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveSyncTest
+{
+	private TestSupport.Server server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestSupport.resetApp();
+		server = new TestSupport.Server();
+		TestSupport.configure(server.port);
+		TestSupport.context().getSharedPreferences("com.tordavan.wsdm.client.settings", Context.MODE_PRIVATE).edit()
+				.putBoolean(SettingsManager.SETTING_IS_LIVE_SYNC, true).commit();
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		server.close();
+		TestSupport.resetApp();
+	}
+
+	@Test
+	public void finishedWorkOrderUploadsTheOpenShift() throws Exception
+	{
+		// Log in (first download), start a shift and open it.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText)login.findViewById(R.id.login_edit_username)).setText(TestSupport.USERNAME);
+		((EditText)login.findViewById(R.id.login_edit_password)).setText(TestSupport.PASSWORD);
+		login.onLoginPressed(null);
+		TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		ShiftStartActivity start = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
+		start.startShift(null);
+		Intent loading = shadowOf(start).getNextStartedActivity();
+		ShiftNavigationActivity shift = Robolectric.buildActivity(ShiftNavigationActivity.class,
+				new Intent(TestSupport.context(), ShiftNavigationActivity.class).putExtras(loading)).setup().get();
+
+		// New work order: pick the first service, then Done on the shipment tab.
+		shift.getWorkOrderController().onAddWorkOrder();
+		TestSupport.idleUntil(() -> shift.findViewById(R.id.work_order_service_icons) != null);
+		GridView services = (GridView)shift.findViewById(R.id.work_order_service_icons);
+		services.performItemClick(null, 0, services.getItemIdAtPosition(0));
+		TestSupport.idleUntil(() -> shift.findViewById(R.id.work_order_shipment_done) != null);
+		shift.findViewById(R.id.work_order_shipment_done).performClick();
+
+		String name = Utils.getCalculatedShiftIdValue(shift.getShift()) + ".json";
+		File local = new File(Environment.getExternalStorageDirectory(), "Android/data/com.tordavan.wsdm.client/files/openShifts/" + name);
+		TestSupport.idleUntil(() -> !local.exists() && requests().size() == 9);
+		assertEquals(Arrays.asList("/LoginJSON.html", "/UploadLiveShiftJSON.html"), requests().subList(7, 9));
+		JSONArray datatables = new JSONObject(new String(Files.readAllBytes(
+				new File(server.uploads, TestSupport.DEVICE_ID + "/live/" + name + "/" + name).toPath()), "UTF-8")).getJSONArray("datatables");
+		JSONObject txInfo = null;
+		for (int i = 0; i < datatables.length(); i++)
+		{
+			if (datatables.getJSONObject(i).getString("tablename").equals("TxInfo"))
+			{
+				txInfo = datatables.getJSONObject(i);
+			}
+		}
+		assertEquals(1, txInfo.getJSONArray("add").getJSONObject(0).getInt("ServiceID"));
+	}
+
+	private List<String> requests() throws Exception
+	{
+		return SyncTest.requests(server.uploads);
+	}
+}
