@@ -129,10 +129,10 @@ public class LoginActivity extends WSDMClientActivity
             {
                 // get the username, search for the supervisor, and initialize the field
                 supervisor = getDatabase().getEmployeeManager().getEmployee(getCache().getUsername());
-                if (supervisor != null)
-                {
-                    tsup = supervisor.getDisplayName();
-                }
+            }
+            if (supervisor != null)
+            {
+                tsup = supervisor.getDisplayName();
             }
             currentShiftButton.setText(openShift.getShiftName() + " - " + tsup + "\n" + DATE_FORMAT.format(sessionDate));
         }

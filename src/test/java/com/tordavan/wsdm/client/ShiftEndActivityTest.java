@@ -1,0 +1,120 @@
+package com.tordavan.wsdm.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.tordavan.wsdm.client.model.ShiftSession;
+import com.tordavan.wsdm.client.model.Transaction;
+import com.tordavan.wsdm.client.model.TransactionGroup;
+import com.tordavan.wsdm.client.persist.Database;
+import com.tordavan.wsdm.client.util.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShiftEndActivityTest
+{
+	private Database db;
+	private Intent loading;
+	private ShiftSession session;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		try (TestSupport.Server server = new TestSupport.Server())
+		{
+			ShiftTestSupport.logIn(server);
+		}
+		loading = ShiftTestSupport.startShift();
+		db = WSDMClientActivity.getDatabase();
+		session = db.getShiftSessionManager().get((Long)loading.getSerializableExtra("shiftId"));
+	}
+
+	@Test
+	public void endsTheShiftWithASignatureAndWritesItsFileForUpload() throws Exception
+	{
+		TransactionGroup group = new TransactionGroup();
+		group.setShiftSessionId(session.getId().intValue());
+		db.getTransactionGroupManager().save(group);
+		Transaction workOrder = new Transaction();
+		workOrder.setTransactionGroupId(group.getId().intValue());
+		workOrder.setServiceId(1);
+		workOrder.setJobId(21);
+		workOrder.setCharge(250000);
+		workOrder.setComplete(true);
+		db.getTransactionManager().save(workOrder);
+		session.setTimesheetComplete(true);
+		db.getShiftSessionManager().save(session);
+
+		ShiftNavigationActivity shiftScreen = Robolectric.buildActivity(ShiftNavigationActivity.class,
+				ShiftTestSupport.follow(LoadingActivity.class, loading)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shiftScreen.endshiftitem.isVisible());
+		shadowOf(shiftScreen).clickMenuItem(R.id.main_menu_end_shift);
+		ShiftEndActivity end = Robolectric.buildActivity(ShiftEndActivity.class,
+				shadowOf(shiftScreen).getNextStartedActivity()).setup().get();
+		sign(end.findViewById(R.id.eos_signature_view));
+		((EditText)end.findViewById(R.id.shiftend_value_deposit_comments)).setText("Cash in safe");
+		end.endShift(null);
+
+		Intent next = shadowOf(end).getNextStartedActivity();
+		assertEquals(ShiftStartActivity.class.getName(), next.getComponent().getClassName());
+		ShiftSession ended = db.getShiftSessionManager().get(session.getId());
+		assertFalse(ended.isOpen());
+		assertEquals(152, db.getSignatureManager().get(ended.getSignatureId()).getWidth());
+		assertTrue(end.getCache().isSyncNeeded());
+
+		String name = Utils.getCalculatedShiftIdValue(ended) + "." + Utils.JSON;
+		assertTrue(Utils.getFilenamesInExternalStorage(end, Utils.JSON).contains(name));
+		File file = new File(Environment.getExternalStorageDirectory(), "Android/data/com.tordavan.wsdm.client/files/completedShifts/" + name);
+		JSONArray tables = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("datatables");
+		JSONObject shiftRow = row(tables, "ShiftSession");
+		assertEquals(session.getId().longValue(), shiftRow.getLong("ShiftSessionID"));
+		assertTrue(shiftRow.getBoolean("Completed"));
+		assertEquals(ended.getSignatureId(), row(tables, "Signature").getInt("SignatureID"));
+		assertEquals(21, row(tables, "TxInfo").getInt("JobID"));
+		assertEquals("Cash in safe", row(tables, "Comments").getString("Comment"));
+	}
+
+	/** Draws one stroke across the signature pad. */
+	private static void sign(View pad)
+	{
+		long now = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 30, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 120, 20, 0));
+	}
+
+	/** The first "add" row of the named table. */
+	private static JSONObject row(JSONArray tables, String name) throws Exception
+	{
+		for (int i = 0; i < tables.length(); i++)
+		{
+			if (name.equals(tables.getJSONObject(i).getString("tablename")))
+			{
+				return tables.getJSONObject(i).getJSONArray("add").getJSONObject(0);
+			}
+		}
+		throw new AssertionError("no table " + name);
+	}
+}
