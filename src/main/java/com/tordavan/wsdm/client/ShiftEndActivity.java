@@ -148,6 +148,8 @@ public class ShiftEndActivity extends ShiftActivity implements SignatureFragment
         // distribution center has the CaptureSignatures flag.
         if (isSurveyRequired()) {
             surveyIsComplete = false;
+            // The button is then the way to the survey.
+            b.setVisibility(View.VISIBLE);
         }
     }
 

@@ -2,6 +2,7 @@ package com.tordavan.wsdm.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
+import com.tordavan.wsdm.client.model.DistributionCenter;
+import com.tordavan.wsdm.client.model.SatisfactionSurveyResponse;
 import com.tordavan.wsdm.client.model.ShiftSession;
 import com.tordavan.wsdm.client.model.Transaction;
 import com.tordavan.wsdm.client.model.TransactionGroup;
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShiftEndActivityTest
@@ -94,6 +100,63 @@ public class ShiftEndActivityTest
 		assertEquals(ended.getSignatureId(), row(tables, "Signature").getInt("SignatureID"));
 		assertEquals(21, row(tables, "TxInfo").getInt("JobID"));
 		assertEquals("Cash in safe", row(tables, "Comments").getString("Comment"));
+	}
+
+	@Test
+	public void refusesTooLongShiftsAndUnfinishedTimecards() throws Exception
+	{
+		session.setStartDate(new Date(System.currentTimeMillis() - 25 * 3600000L));
+		session.setTimesheetComplete(true);
+		db.getShiftSessionManager().save(session);
+		ShiftEndActivity end = endScreen();
+		end.endShift(null);
+		assertEquals("Shifts must start and end within 24 hours.", ShiftTestSupport.latestDialogMessage());
+
+		session.setStartDate(new Date());
+		session.setTimesheetComplete(false);
+		db.getShiftSessionManager().save(session);
+		end = endScreen();
+		end.endShift(null);
+		assertEquals("The timecard has not been finalized", ShiftTestSupport.latestDialogMessage());
+		assertNull(shadowOf(end).getNextStartedActivity());
+		assertTrue(db.getShiftSessionManager().get(session.getId()).isOpen());
+	}
+
+	@Test
+	public void savesTheRequiredSurveyThenEndsTheShift() throws Exception
+	{
+		DistributionCenter center = ShiftActivity.getDistributionCenter();
+		center.setFlags(center.getFlags() | DistributionCenter.Flag.CaptureSignatures.getValue());
+		db.getDistributionCenterManager().save(center);
+		session.setTimesheetComplete(true);
+		db.getShiftSessionManager().save(session);
+		ShiftEndActivity end = endScreen();
+		end.endShift(null);
+		assertEquals("The satisfaction survey must be completed to continue.", ShiftTestSupport.latestDialogMessage());
+
+		View surveyButton = end.findViewById(R.id.btn_satisfaction_survey);
+		assertEquals(View.VISIBLE, surveyButton.getVisibility());
+		surveyButton.performClick();
+		Intent surveyIntent = shadowOf(end).getNextStartedActivityForResult().intent;
+		SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, surveyIntent).setup().get();
+		((RadioGroup)survey.findViewById(R.id.survey_group)).check(1002);
+		survey.findViewById(R.id.btnNext).performClick();
+		((EditText)survey.findViewById(R.id.survey_answer_text)).setText("Great crew");
+		survey.findViewById(R.id.btnComplete).performClick();
+		assertTrue(survey.isFinishing());
+		List<SatisfactionSurveyResponse> answers = db.getSatisfactionSurveyResponseManager().get("shift_session_id = " + session.getId());
+		assertEquals(2, answers.size());
+		assertEquals("1002", answers.get(0).getAnswer());
+		assertEquals("Great crew", answers.get(1).getAnswer());
+
+		shadowOf(end).receiveResult(surveyIntent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
+		end.endShift(null);
+		assertEquals(ShiftStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private ShiftEndActivity endScreen()
+	{
+		return Robolectric.buildActivity(ShiftEndActivity.class, new Intent().putExtra("shiftId", session.getId())).setup().get();
 	}
 
 	/** Draws one stroke across the signature pad. */

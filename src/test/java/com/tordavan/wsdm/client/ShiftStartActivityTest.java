@@ -48,7 +48,7 @@ public class ShiftStartActivityTest
 	@Test
 	public void needsADockAndAShift() throws Exception
 	{
-		TestSupport.resetApp();
+		ShiftTestSupport.resetApp();
 		TestSupport.configure(8080);
 		ShiftStartActivity start = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
 		start.startShift(null);

@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tordavan.android.ui.Dialogs;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /** Plumbing for the shift tests: the reference data as a login brings it, and a started shift. */
 final class ShiftTestSupport
@@ -17,16 +21,26 @@ final class ShiftTestSupport
 	{
 	}
 
+	/** TestSupport.resetApp, and the other statics these tests reach: the alert shown last and the cached center. */
+	static void resetApp() throws Exception
+	{
+		TestSupport.resetApp();
+		Field alert = Dialogs.class.getDeclaredField("alertDialog");
+		alert.setAccessible(true);
+		alert.set(null, null);
+		ShiftActivity.distributionCenter = null;
+	}
+
 	/** Logs in online once, so docks, shifts, employees and services are stored and the user is cached. */
 	static void logIn(TestSupport.Server server) throws Exception
 	{
-		TestSupport.resetApp();
+		resetApp();
 		TestSupport.configure(server.port);
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText)login.findViewById(R.id.login_edit_username)).setText(TestSupport.USERNAME);
 		((EditText)login.findViewById(R.id.login_edit_password)).setText(TestSupport.PASSWORD);
 		login.onLoginPressed(null);
-		TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		TestSupport.idleUntil(() -> shadowOf(login).getNextStartedActivity() != null);
 	}
 
 	/** Starts a shift on the first dock and shift, as the Start button does; returns LoadingActivity's intent. */
