@@ -67,13 +67,17 @@ public class ShiftEndActivityTest
 		workOrder.setServiceId(1);
 		workOrder.setJobId(21);
 		workOrder.setCharge(250000);
-		workOrder.setComplete(true);
 		db.getTransactionManager().save(workOrder);
 		session.setTimesheetComplete(true);
 		db.getShiftSessionManager().save(session);
 
 		ShiftNavigationActivity shiftScreen = Robolectric.buildActivity(ShiftNavigationActivity.class,
 				ShiftTestSupport.follow(LoadingActivity.class, loading)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shiftScreen.endshiftitem.isVisible());
+		workOrder.setComplete(true);
+		db.getTransactionManager().save(workOrder);
+		shiftScreen.supportInvalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shiftScreen.endshiftitem.isVisible());
 		shadowOf(shiftScreen).clickMenuItem(R.id.main_menu_end_shift);

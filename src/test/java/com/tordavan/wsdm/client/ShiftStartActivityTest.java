@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
 
@@ -14,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShiftStartActivityTest
@@ -28,6 +35,12 @@ public class ShiftStartActivityTest
 		ShiftStartActivity start = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
 		((Spinner)start.findViewById(R.id.shiftstart_spinner_dock)).setSelection(1);
 		((Spinner)start.findViewById(R.id.shiftstart_spinner_shift)).setSelection(1);
+		start.showDatePickerDialog(null);
+		shadowOf((DatePickerDialog)ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback().onDateSet(null, 2026, Calendar.MARCH, 9);
+		start.showTimePickerDialog(null);
+		TimePickerDialog timePicker = (TimePickerDialog)ShadowDialog.getLatestDialog();
+		timePicker.updateTime(18, 15);
+		timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		start.startShift(null);
 		Intent loading = shadowOf(start).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
@@ -38,6 +51,10 @@ public class ShiftStartActivityTest
 		assertEquals(2, session.getDockId());
 		assertEquals(2, session.getShiftId());
 		assertEquals(100, session.getSupervisorId());
+		Calendar started = Calendar.getInstance();
+		started.setTime(session.getStartDate());
+		assertEquals(Arrays.asList(2026, Calendar.MARCH, 9, 18, 15), Arrays.asList(started.get(Calendar.YEAR),
+				started.get(Calendar.MONTH), started.get(Calendar.DAY_OF_MONTH), started.get(Calendar.HOUR_OF_DAY), started.get(Calendar.MINUTE)));
 
 		Intent navigation = ShiftTestSupport.follow(LoadingActivity.class, loading);
 		assertEquals(ShiftNavigationActivity.class.getName(), navigation.getComponent().getClassName());

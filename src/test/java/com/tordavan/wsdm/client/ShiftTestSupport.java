@@ -15,14 +15,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 /** Plumbing for the shift tests: the reference data as a login brings it, and a started shift. */
-final class ShiftTestSupport
+public final class ShiftTestSupport
 {
 	private ShiftTestSupport()
 	{
 	}
 
 	/** TestSupport.resetApp, and the other statics these tests reach: the alert shown last and the cached center. */
-	static void resetApp() throws Exception
+	public static void resetApp() throws Exception
 	{
 		TestSupport.resetApp();
 		Field alert = Dialogs.class.getDeclaredField("alertDialog");
@@ -32,7 +32,7 @@ final class ShiftTestSupport
 	}
 
 	/** Logs in online once, so docks, shifts, employees and services are stored and the user is cached. */
-	static void logIn(TestSupport.Server server) throws Exception
+	public static void logIn(TestSupport.Server server) throws Exception
 	{
 		resetApp();
 		TestSupport.configure(server.port);
@@ -44,7 +44,7 @@ final class ShiftTestSupport
 	}
 
 	/** Starts a shift on the first dock and shift, as the Start button does; returns LoadingActivity's intent. */
-	static Intent startShift()
+	public static Intent startShift()
 	{
 		ShiftStartActivity start = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
 		start.startShift(null);
@@ -52,14 +52,14 @@ final class ShiftTestSupport
 	}
 
 	/** Runs the intent's activity until it starts the next one, and returns that intent. */
-	static Intent follow(Class<? extends Activity> type, Intent intent) throws Exception
+	public static Intent follow(Class<? extends Activity> type, Intent intent) throws Exception
 	{
 		final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	static String latestDialogMessage()
+	public static String latestDialogMessage()
 	{
 		return ((TextView)ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
