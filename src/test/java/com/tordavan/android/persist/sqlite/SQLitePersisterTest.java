@@ -17,6 +17,7 @@ import com.tordavan.wsdm.client.persist.EmployeePersister;
 import com.tordavan.wsdm.client.persist.ServiceJobMappingPersister;
 import com.tordavan.wsdm.client.persist.TransactionExceptionPersister;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class SQLitePersisterTest
 	public void setUp()
 	{
 		db = new Database(RuntimeEnvironment.getApplication().getAssets(), RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown()
+	{
+		db.close();
 	}
 
 	private static Employee employee(Long id, String first, String last)
