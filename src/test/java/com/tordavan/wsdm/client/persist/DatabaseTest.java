@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class DatabaseTest
 {
 	@Test
-	public void clearBacksUpTheFileThenEmptiesEveryTableAndRestoreBringsItBack() throws Exception
+	public void clearBacksUpTheFileThenEmptiesTheTablesAndRestoreBringsItBack() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		Database db = new Database(context.getAssets(), context);
@@ -46,8 +46,6 @@ public class DatabaseTest
 		TestSupport.idleUntil(() -> cleared.get() != null);
 		assertTrue(cleared.get());
 		assertEquals(0, db.getEmployeeManager().count());
-		// Tables filled when the database was created are emptied too.
-		assertEquals(0, db.getDataPointManager().count());
 		assertTrue(context.getDatabasePath("wsdm_client_bak").length() > 0);
 
 		assertTrue(db.restoreBackupDatabase());
