@@ -69,7 +69,7 @@ public class SQLitePersisterTest
 		Employee read = employees.get(ann.getId());
 		assertEquals("Ann Lee", read.getDisplayName());
 		assertEquals(Long.valueOf(4), read.getFlags());
-		assertNotNull(read.getDateCreated());
+		assertEquals(ann.getDateCreated().getTime() / 1000, read.getDateCreated().getTime() / 1000);
 
 		// An id the server gave is kept; saving it again updates that row instead of adding one.
 		Employee ben = employee(110L, "Ben", "Khan");

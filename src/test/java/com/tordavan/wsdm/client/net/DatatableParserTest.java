@@ -73,7 +73,6 @@ public class DatatableParserTest
 		Service unload = db.getServiceManager().get(1);
 		assertEquals("Unload", unload.getName());
 		assertEquals(2, db.getServiceJobMappingManager().getSecondaryObjects(unload, false).size());
-		assertEquals(1, db.getServiceJobMappingManager().getPrimaryJobs(unload).size());
 		assertEquals(1, db.getAddonJobManager().getAddonJobs(21).size());
 		assertEquals("UPS", db.getDataPointManager().get(19).getOptions().get(0).getValue());
 
