@@ -287,6 +287,7 @@ public class ScheduleListFragment extends Fragment {
                             ctl.openTransactionGroup.addTransaction(selectedTransaction);
                             WSDMClientActivity.getDatabase().getTransactionManager().save(selectedTransaction);
                             WSDMClientActivity.getDatabase().getTransactionGroupManager().save(ctl.openTransactionGroup);
+                            TransactionGroup.addToListIfNotExist(ShiftActivity.allTransactionGroupsList, ctl.openTransactionGroup);
 
                             // addedScheduledTransactions is replaced, not appended to, so it holds
                             // only this transaction.
@@ -337,6 +338,7 @@ public class ScheduleListFragment extends Fragment {
                                 WSDMClientActivity.getDatabase().getTransactionManager().save(txinfo);
                             }
                             WSDMClientActivity.getDatabase().getTransactionGroupManager().save(ctl.openTransactionGroup);
+                            TransactionGroup.addToListIfNotExist(ShiftActivity.allTransactionGroupsList, ctl.openTransactionGroup);
 
                             ctl.onWorkOrderSelected(selectedTransaction);
                         }

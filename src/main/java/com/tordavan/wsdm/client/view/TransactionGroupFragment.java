@@ -438,14 +438,14 @@ public class TransactionGroupFragment extends Fragment {
                 boolean allSame = false;
                 Service svc = null;
 
-                // Services are compared by reference, not id. With [A, A, B] the first comparison
+                // Services are compared by id. With [A, A, B] the first comparison
                 // sets allSame, and B clears it and stops the loop. With a single transaction no
                 // comparison happens, so allSame stays false.
                 for (Transaction tx:this.transactions) {
                     if (svc == null) {
                         svc = tx.getService();
                     } else {
-                        if (svc == tx.getService()) {
+                        if (svc.getId().equals(tx.getService().getId())) {
                             allSame = true;
                         } else {
                             allSame = false;

@@ -1,0 +1,124 @@
+package com.tordavan.wsdm.client.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.tordavan.wsdm.client.R;
+import com.tordavan.wsdm.client.TestSupport;
+import com.tordavan.wsdm.client.WSDMClientActivity;
+import com.tordavan.wsdm.client.WorkOrderFragmentController;
+import com.tordavan.wsdm.client.model.Service;
+import com.tordavan.wsdm.client.model.Transaction;
+import com.tordavan.wsdm.client.persist.Database;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionGroupFragmentTest
+{
+	private OpenShift shift;
+	private Database db;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		shift = new OpenShift();
+		db = WSDMClientActivity.getDatabase();
+	}
+
+	@After
+	public void tearDown()
+	{
+		shift.close();
+	}
+
+	private ListView list(int id)
+	{
+		return (ListView)shift.activity.findViewById(id);
+	}
+
+	private void click(int id)
+	{
+		shift.activity.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private AlertDialog dialog(String title)
+	{
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals(title, ((TextView)dialog.findViewById(R.id.alertTitle)).getText().toString());
+		return dialog;
+	}
+
+	/**
+	 * Takes today's two scheduled work orders (PO-4711 with times in and out, PO-4712 with time in only) into one
+	 * group from the schedule screen, prices the first with cash as its pricing tab would, and opens the shift again
+	 * at the work-order list, as continuing the shift does.
+	 */
+	private void openGroupOfTodaysSchedule() throws Exception
+	{
+		list(R.id.left_drawer).performItemClick(null, 3, 3);
+		ShadowLooper.idleMainLooper();
+		TestSupport.idleUntil(() -> list(R.id.schedule_list).getAdapter().getCount() == 2);
+		list(R.id.schedule_list).performItemClick(null, 0, 0);
+		list(R.id.schedule_list).performItemClick(null, 1, 1);
+		click(R.id.schedule_list_combinenew);
+		click(R.id.transaction_group_done);
+		Transaction first = db.getTransactionManager().get(900001L);
+		first.setPaymentType(Service.PaymentType.Cash);
+		db.getTransactionManager().save(first);
+		shift.reopen();
+
+		assertEquals(2, list(R.id.work_order_list).getAdapter().getCount());
+		list(R.id.work_order_list).performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, list(R.id.work_order_transaction_list).getAdapter().getCount());
+	}
+
+	@Test
+	public void groupPricingSharesPaymentAndTimesSoTheGroupCanBeMarkedComplete() throws Exception
+	{
+		openGroupOfTodaysSchedule();
+		click(R.id.transaction_group_mark_complete_button);
+		assertEquals("Unload - PO-4712 - FedEx: A payment type must be selected.",
+				((TextView)dialog("Cannot Complete").findViewById(android.R.id.message)).getText().toString());
+		dialog("Cannot Complete").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		click(R.id.transaction_group_chkPricing);
+		click(R.id.transaction_group_mark_complete_button);
+		dialog("Verify").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		Transaction second = db.getTransactionManager().get(900002L);
+		assertTrue(second.isComplete() && second.getTransactionGroup().isComplete() && second.getTransactionGroup().isGroupPricing());
+		assertEquals(Service.PaymentType.Cash, second.getPaymentType());
+		assertEquals(db.getTransactionManager().get(900001L).getTimeOut(), second.getTimeOut());
+		assertEquals(2, list(R.id.work_order_list).getAdapter().getCount());
+	}
+
+	@Test
+	public void addsAServiceToTheGroup() throws Exception
+	{
+		openGroupOfTodaysSchedule();
+		Spinner services = (Spinner)shift.activity.findViewById(R.id.transaction_group_services_spinner);
+		services.setSelection(1);    // below the blank option: Unload
+		ShadowLooper.idleMainLooper();
+		click(R.id.transaction_group_add_button);
+		TestSupport.idleUntil(() -> shift.activity.findViewById(R.id.work_order_shipment_next) != null);
+
+		Transaction added = WorkOrderFragmentController.getInstance().openTransaction;
+		assertEquals("Unload", added.getService().getName());
+		assertEquals(db.getTransactionManager().get(900001L).getTransactionGroupId(), added.getTransactionGroupId());
+	}
+}
