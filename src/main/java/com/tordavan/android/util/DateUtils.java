@@ -85,25 +85,24 @@ public class DateUtils {
         return result;
     }
 
+    /**
+     * Every field is set, so a null date (as for "no filter date") still gives the date asked for.
+     */
     public static Date setDateTime(Date date, int year, int month, int day,
                                    int hour, int minute, int second, int millisecond) {
-        Date result = null;
-
+        Calendar cal = new GregorianCalendar();
         if (date != null) {
-            Calendar cal = new GregorianCalendar();
             cal.setTime(date);
-
-            cal.set(Calendar.YEAR, year);
-            cal.set(Calendar.MONTH, month);
-            cal.set(Calendar.DAY_OF_MONTH, day);
-            cal.set(Calendar.HOUR_OF_DAY, hour);
-            cal.set(Calendar.MINUTE, minute);
-            cal.set(Calendar.SECOND, second);
-            cal.set(Calendar.MILLISECOND, millisecond);
-            result = cal.getTime();
         }
 
-        return result;
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DAY_OF_MONTH, day);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, second);
+        cal.set(Calendar.MILLISECOND, millisecond);
+        return cal.getTime();
     }
 
     public static Date addMillisToDate(Date date, int milliseconds) {

@@ -49,7 +49,7 @@ public class LoadingActivity extends WSDMClientActivity {
 
     /**
      * Fills the ShiftActivity caches from the database. Every list holds all rows of its table;
-     * the scheduled list holds the transactions of groups without a shift session.
+     * the scheduled list holds the transactions without a group, as the schedule screen lists them.
      */
     public static void handleLoadingStuff() {
         Database db = getDatabase();
@@ -68,8 +68,9 @@ public class LoadingActivity extends WSDMClientActivity {
         ShiftActivity.allJobs = db.getJobManager().getAll();
         ShiftActivity.allJobDataPointsList = db.getJobDataPointManager().getAll();
         ShiftActivity.allServiceDataPointsList = db.getServiceDataPointManager().getAll();
-        ShiftActivity.allScheduledTransactionsList = db.getTransactionManager().getScheduledTransactions(
-                db.getShiftSessionManager().getOpenShift(), ShiftActivity.allDataPointsList, null, null);
+        ShiftActivity.allScheduledTransactionsList = db.getTransactionManager().getScheduledTransactions_StyleB(
+                db.getShiftSessionManager().getOpenShift(), ShiftActivity.allTransactionGroupsList, ShiftActivity.allTransactionsList,
+                ShiftActivity.allDataPointsList, ShiftActivity.allTransactionServiceDataPoints, null, null);
     }
 
     /**

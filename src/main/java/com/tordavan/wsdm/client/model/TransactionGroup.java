@@ -70,10 +70,15 @@ public class TransactionGroup extends PersistentObject{
 				{
 				    tx.setPaymentType(txInfo.getPaymentType());   
 				    if(ctl!=null)ctl.removePaymentDataPointsOfTransactionFromFullList(tx);
+				    List<Transaction.PaymentDataPoint> copies = new ArrayList<Transaction.PaymentDataPoint>();
 				    for(Transaction.PaymentDataPoint pdp : txInfoPaymentDPs){
-				    	pdp.setTransactionId(tx.getId().intValue());
+				    	Transaction.PaymentDataPoint copy = new Transaction.PaymentDataPoint();
+				    	copy.copy(pdp);
+				    	copy.setTransactionId(tx.getId().intValue());
+				    	copies.add(copy);
 				    }
-		            ctl.addPaymentDataPointsOfTransactionToFullList(txInfoPaymentDPs);
+		            ctl.addPaymentDataPointsOfTransactionToFullList(copies);
+		            tx.currentPaymentDataPoints = copies;
 				}
 			}
 		}

@@ -195,13 +195,13 @@ public class TransactionPersister extends SQLitePersister<Transaction> {
     			
     			// Test for Dock
     			if (dock != null && dockDataPoint != null) {
-    				// Here a transaction passes when any service data point has its id and the
-    				// dock data point's id. The dock's own id is not compared. The break adds each
-    				// transaction at most once.
+    				// Here a transaction passes when its dock data point holds the dock's id. The
+    				// break adds each transaction at most once.
     				Long txinfoid = txinfo.getId();
     				Long dockDataPointId = dockDataPoint.getId();
     				for  (Transaction.ServiceDataPoint tsdp : txServiceDataPoints) {
-    				    if (tsdp.getTransactionId() == txinfoid && tsdp.getDataPointId() == dockDataPointId) {
+    				    if (tsdp.getTransactionId() == txinfoid && tsdp.getDataPointId() == dockDataPointId
+    				            && String.valueOf(dock.getId()).equals(tsdp.getValue())) {
     						tempScheduledTransactions.add(txinfo);
     						break;
     				    }

@@ -193,10 +193,9 @@ public class ScheduleListFragment extends Fragment {
                                 txinfo.setTransactionGroup(ctl.openTransactionGroup);
                                 txinfo.setTransactionGroupId(ctl.openTransactionGroup.getId().intValue());
                                 ctl.openTransactionGroup.addTransaction(txinfo);
+                                WSDMClientActivity.getDatabase().getTransactionManager().save(txinfo);
                             }
 
-                            // Here only the group is saved. The selected transactions are not
-                            // saved one by one, unlike in the other two buttons.
                             WSDMClientActivity.getDatabase().getTransactionGroupManager().save(ctl.openTransactionGroup);
                             ctl.onWorkOrderSelected(existingTransaction);
                         }

@@ -63,8 +63,8 @@ public class TransactionGroupFragmentTest
 
 	/**
 	 * Takes today's two scheduled work orders (PO-4711 with times in and out, PO-4712 with time in only) into one
-	 * group from the schedule screen, prices the first with cash as its pricing tab would, and opens the shift again
-	 * at the work-order list, as continuing the shift does.
+	 * group from the schedule screen, lets the first be paid by check with its check company, as its pricing tab
+	 * does, and opens the shift again at the work-order list, as continuing the shift does.
 	 */
 	private void openGroupOfTodaysSchedule() throws Exception
 	{
@@ -76,8 +76,13 @@ public class TransactionGroupFragmentTest
 		click(R.id.schedule_list_combinenew);
 		click(R.id.transaction_group_done);
 		Transaction first = db.getTransactionManager().get(900001L);
-		first.setPaymentType(Service.PaymentType.Cash);
+		first.setPaymentType(Service.PaymentType.Check);
 		db.getTransactionManager().save(first);
+		Transaction.PaymentDataPoint checkCompany = new Transaction.PaymentDataPoint();
+		checkCompany.setTransactionId(900001);
+		checkCompany.setDataPointId(109);
+		checkCompany.setDataPointOptionId(511);    // Comdata
+		db.getTransactionPaymentDataPointManager().save(checkCompany);
 		shift.reopen();
 
 		assertEquals(2, list(R.id.work_order_list).getAdapter().getCount());
@@ -102,7 +107,7 @@ public class TransactionGroupFragmentTest
 
 		Transaction second = db.getTransactionManager().get(900002L);
 		assertTrue(second.isComplete() && second.getTransactionGroup().isComplete() && second.getTransactionGroup().isGroupPricing());
-		assertEquals(Service.PaymentType.Cash, second.getPaymentType());
+		assertEquals(Service.PaymentType.Check, second.getPaymentType());
 		assertEquals(db.getTransactionManager().get(900001L).getTimeOut(), second.getTimeOut());
 		assertEquals(2, list(R.id.work_order_list).getAdapter().getCount());
 	}
