@@ -16,12 +16,12 @@ import com.tordavan.wsdm.client.TestSupport;
 import org.robolectric.Robolectric;
 
 /** Test plumbing: logs in against the stand-in server, starts a shift and opens its navigation screen, as the user does. */
-final class OpenShift implements AutoCloseable
+public final class OpenShift implements AutoCloseable
 {
-	final TestSupport.Server server;
-	ShiftNavigationActivity activity;
+	public final TestSupport.Server server;
+	public ShiftNavigationActivity activity;
 
-	OpenShift() throws Exception
+	public OpenShift() throws Exception
 	{
 		TestSupport.resetApp();
 		server = new TestSupport.Server();
@@ -37,7 +37,7 @@ final class OpenShift implements AutoCloseable
 	}
 
 	/** Opens the shift again, as continuing the open shift does: the caches are loaded from the database. */
-	void reopen()
+	public void reopen()
 	{
 		activity = Robolectric.buildActivity(ShiftNavigationActivity.class, activity.getIntent()).setup().get();
 	}
