@@ -526,7 +526,7 @@ public class TransactionGroup extends PersistentObject{
 	
 	/**
 	 * Adds to the group every transaction of ShiftActivity.allTransactionsList
-	 * that belongs to it and isn't already in its list.
+	 * that belongs to it and isn't already in its list, and points each of them at this group.
 	 * @param allTransactionsList not used
 	 * @param tgt the group to fill
 	 */
@@ -548,6 +548,7 @@ public class TransactionGroup extends PersistentObject{
 					//add it to the list
 					if(!tgt.transactions.contains(txinfo))
 					tgt.transactions.add(txinfo);
+					txinfo.setTransactionGroup(tgt);
 					
 				}
 			}

@@ -85,8 +85,10 @@ public class TransactionGroupFragmentTest
 		db.getTransactionPaymentDataPointManager().save(checkCompany);
 		shift.reopen();
 
-		assertEquals(2, list(R.id.work_order_list).getAdapter().getCount());
-		list(R.id.work_order_list).performItemClick(null, 0, 0);
+		ListView workOrders = list(R.id.work_order_list);
+		assertEquals(2, workOrders.getAdapter().getCount());
+		assertEquals(900002L, ((Transaction)workOrders.getAdapter().getItem(1)).getId().longValue());
+		workOrders.performItemClick(null, 1, 1);    // PO-4712, not the group's first work order
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, list(R.id.work_order_transaction_list).getAdapter().getCount());
 	}
