@@ -70,10 +70,15 @@ public class TransactionGroup extends PersistentObject{
 				{
 				    tx.setPaymentType(txInfo.getPaymentType());   
 				    if(ctl!=null)ctl.removePaymentDataPointsOfTransactionFromFullList(tx);
+				    List<Transaction.PaymentDataPoint> copies = new ArrayList<Transaction.PaymentDataPoint>();
 				    for(Transaction.PaymentDataPoint pdp : txInfoPaymentDPs){
-				    	pdp.setTransactionId(tx.getId().intValue());
+				    	Transaction.PaymentDataPoint copy = new Transaction.PaymentDataPoint();
+				    	copy.copy(pdp);
+				    	copy.setTransactionId(tx.getId().intValue());
+				    	copies.add(copy);
 				    }
-		            ctl.addPaymentDataPointsOfTransactionToFullList(txInfoPaymentDPs);
+		            ctl.addPaymentDataPointsOfTransactionToFullList(copies);
+		            tx.currentPaymentDataPoints = copies;
 				}
 			}
 		}
@@ -521,7 +526,7 @@ public class TransactionGroup extends PersistentObject{
 	
 	/**
 	 * Adds to the group every transaction of ShiftActivity.allTransactionsList
-	 * that belongs to it and isn't already in its list.
+	 * that belongs to it and isn't already in its list, and points each of them at this group.
 	 * @param allTransactionsList not used
 	 * @param tgt the group to fill
 	 */
@@ -543,6 +548,7 @@ public class TransactionGroup extends PersistentObject{
 					//add it to the list
 					if(!tgt.transactions.contains(txinfo))
 					tgt.transactions.add(txinfo);
+					txinfo.setTransactionGroup(tgt);
 					
 				}
 			}

@@ -193,10 +193,9 @@ public class ScheduleListFragment extends Fragment {
                                 txinfo.setTransactionGroup(ctl.openTransactionGroup);
                                 txinfo.setTransactionGroupId(ctl.openTransactionGroup.getId().intValue());
                                 ctl.openTransactionGroup.addTransaction(txinfo);
+                                WSDMClientActivity.getDatabase().getTransactionManager().save(txinfo);
                             }
 
-                            // Here only the group is saved. The selected transactions are not
-                            // saved one by one, unlike in the other two buttons.
                             WSDMClientActivity.getDatabase().getTransactionGroupManager().save(ctl.openTransactionGroup);
                             ctl.onWorkOrderSelected(existingTransaction);
                         }
@@ -287,6 +286,7 @@ public class ScheduleListFragment extends Fragment {
                             ctl.openTransactionGroup.addTransaction(selectedTransaction);
                             WSDMClientActivity.getDatabase().getTransactionManager().save(selectedTransaction);
                             WSDMClientActivity.getDatabase().getTransactionGroupManager().save(ctl.openTransactionGroup);
+                            TransactionGroup.addToListIfNotExist(ShiftActivity.allTransactionGroupsList, ctl.openTransactionGroup);
 
                             // addedScheduledTransactions is replaced, not appended to, so it holds
                             // only this transaction.
@@ -337,6 +337,7 @@ public class ScheduleListFragment extends Fragment {
                                 WSDMClientActivity.getDatabase().getTransactionManager().save(txinfo);
                             }
                             WSDMClientActivity.getDatabase().getTransactionGroupManager().save(ctl.openTransactionGroup);
+                            TransactionGroup.addToListIfNotExist(ShiftActivity.allTransactionGroupsList, ctl.openTransactionGroup);
 
                             ctl.onWorkOrderSelected(selectedTransaction);
                         }
