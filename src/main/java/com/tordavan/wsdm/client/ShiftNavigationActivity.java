@@ -1366,7 +1366,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                     pts.doorNumber = FindValueFromServiceDataPoint(101, serviceDataPoints);
                     pts.service = transaction.getService().getName();
                     pts.price = Utils.formatPrice(transaction.getCharge(), true);
-                    for (Transaction.Laborer laborer : transaction.getLaborers()) {
+                    for (Transaction.Laborer laborer : db.getTransactionLaborerManager().getLaborers(transaction)) {
                         Employee employee = db.getEmployeeManager().get(laborer.getEmployeeId());
                         if (employee != null) {
                             String tstr = employee.getDisplayName() + " " + laborer.getContribution()+"%";
@@ -1558,7 +1558,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                 printReceiptData.workCodes = transaction.getWorkCodesString();
                 printReceiptData.paymentMethod = transaction.getPaymentType().name();
 
-                printReceiptData.total = Integer.toString(transaction.getCombinedPrice());
+                printReceiptData.total = Utils.formatPrice(transaction.getCombinedPrice(), true);
                 printReceiptData.disclaimer = getDistributionCenter().getReceiptDisclaimer();
             }
             catch (Exception e) {
@@ -2181,7 +2181,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                         printReceiptInfo.workCodes = transaction.getWorkCodesString();
                         printReceiptInfo.paymentMethod = transaction.getPaymentType().name();
 
-                        printReceiptInfo.total = Integer.toString(transaction.getCombinedPrice());
+                        printReceiptInfo.total = Utils.formatPrice(transaction.getCombinedPrice(), true);
                         printReceiptInfo.disclaimer = ShiftActivity.getDistributionCenter().getReceiptDisclaimer();
 
                     }

@@ -511,6 +511,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 		// one is then picked up with onTransactionGroupWorkOrderSelected
 		getLegalJobDataPointList();
 		openTransactionGroup = workOrder.getTransactionGroup();
+		TransactionGroup.setAllTransactionsFromListForThisGroup(ShiftActivity.allTransactionsList, openTransactionGroup);
 		List<Transaction> trlist  = openTransactionGroup.getTransactions();
 		List<Service> trsvc = ShiftActivity.allTransactionalServices;
 		TransactionGroupFragment trangroupFragment = TransactionGroupFragment.newInstance(this, trlist, trsvc);

@@ -30,6 +30,7 @@ final class BluetoothPrinter
 	static final int IMAGING_PRINTER = 0x0680;
 
 	final BluetoothSocket socket;
+	private final InputStream sink;
 	private final StringBuffer printed = new StringBuffer();
 
 	BluetoothPrinter() throws Exception
@@ -46,7 +47,7 @@ final class BluetoothPrinter
 		connection.set(null, null);
 		// Robolectric hands out one socket per test; the app gets this same one.
 		socket = device.createRfcommSocketToServiceRecord(device.getUuids()[0].getUuid());
-		final InputStream sink = shadowOf(socket).getOutputStreamSink();
+		sink = shadowOf(socket).getOutputStreamSink();
 		Thread reader = new Thread(() -> {
 			byte[] buffer = new byte[1024];
 			try
@@ -81,8 +82,14 @@ final class BluetoothPrinter
 		return device;
 	}
 
-	String text()
+	/** All that was printed, once the reader has taken what was written. */
+	String text() throws Exception
 	{
+		while (sink.available() > 0)
+		{
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
 		return printed.toString();
 	}
 

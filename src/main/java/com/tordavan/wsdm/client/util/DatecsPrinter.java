@@ -326,7 +326,7 @@ public class DatecsPrinter {
 
             for (Transaction.PrintTransactionSummary pts : printShiftInfo.printTransactionSummaries) {
                     simplerPrintDataPointValueForReceipt(pts.service, "Service:");
-                    simplerPrintDataPointValueForReceipt(pts.carrier, "No. Items:");
+                    simplerPrintDataPointValueForReceipt(pts.carrier, "Carrier:");
                     simplerPrintDataPointValueForReceipt(pts.poNumber, "PO #:");
                     simplerPrintDataPointValueForReceipt(pts.doorNumber, "Door #:");
                     simplerPrintDataPointValueForReceipt(pts.price, "Price:");
@@ -713,6 +713,7 @@ public class DatecsPrinter {
                     valuelng = value1.length();
                 }
                 value1 = value1 + ".";
+                valuelng = value1.length();
             }
 
             // Without truncation there is at least one space. For example, 8 + 10 characters
