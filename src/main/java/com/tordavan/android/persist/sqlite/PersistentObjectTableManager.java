@@ -87,6 +87,13 @@ public abstract class PersistentObjectTableManager extends SQLiteTableManager {
      * @return A list of objects.
      */
     public <T extends IPersistentObject> List<T> select(String whereClause,Collection<String> joins,String orderBy,long limit,IPersistentObjectTranslator<T> objectTranslator,boolean shouldGetDependents){
+        return select(whereClause,null,joins,orderBy,limit,objectTranslator,shouldGetDependents);
+    }
+
+    /**
+     * Selects objects as above, with whereArgs bound to the "?" marks of the where clause.
+     */
+    public <T extends IPersistentObject> List<T> select(String whereClause,String[] whereArgs,Collection<String> joins,String orderBy,long limit,IPersistentObjectTranslator<T> objectTranslator,boolean shouldGetDependents){
         // The query below is DISTINCT over all columns. Joins are added to the table name with
         // spaces between them, for example "t JOIN u ON ...". A limit of zero or less adds no
         // LIMIT clause.
@@ -97,7 +104,7 @@ public abstract class PersistentObjectTableManager extends SQLiteTableManager {
                 getTableName() + (joins != null ? " " + TextUtils.join(" ",joins) : ""),
                 null,
                 whereClause,
-                null,
+                whereArgs,
                 null,
                 null,
                 orderBy,

@@ -287,6 +287,16 @@ public abstract class SQLitePersister <OBJECT_TYPE extends IPersistentObject> ex
     }
     
     /**
+     * Gets objects from the database, without their dependents.
+     * @param where The WHERE clause to constrain the query (just clause, not with WHERE).
+     * @param whereArgs The values bound to the "?" marks of the WHERE clause.
+     * @return List of objects of the specified type.
+     */
+    public List<OBJECT_TYPE> getWithArgs(String where, String... whereArgs) {
+        return select(where, whereArgs, null, null, 0, new PersistentObjectTranslator(), false);
+    }
+
+    /**
      * Gets objects from the database.
      * @param where The WHERE clause to constrain the query (just clause, not with WHERE).
      * @param joins A list of join clauses to constrain the query (just clause, not with JOIN).

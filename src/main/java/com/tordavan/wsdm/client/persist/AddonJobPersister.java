@@ -1,14 +1,11 @@
 package com.tordavan.wsdm.client.persist;
 
 import android.content.ContentValues;
-import android.util.Log;
 
 import com.tordavan.android.persist.sqlite.SQLitePersister;
 import com.tordavan.android.persist.sqlite.SQLiteTableManager;
-import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.model.AddonJob;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,20 +29,7 @@ public class AddonJobPersister extends SQLitePersister<AddonJob> {
      * clause. These rows have no dependents.
      */
     public List<AddonJob> getAddonJobs(long addToJobId) {
-        List<AddonJob> result = new ArrayList<AddonJob>();
-        for (ContentValues row : selectRaw("SELECT * FROM " + getTableName() + " WHERE "
-                + COLUMN_ADD_TO_JOB_ID + "=?", new String[] {String.valueOf(addToJobId)})) {
-            AddonJob addonJob = toObject(row);
-            addonJob.setId(row.getAsLong(COLUMN_ID));
-            try {
-                addonJob.setDateCreated(DateUtils.dateFromSqlite(row.getAsString(COLUMN_DATE_CREATED)));
-                addonJob.setDateModified(DateUtils.dateFromSqlite(row.getAsString(COLUMN_DATE_MODIFIED)));
-            } catch (ParseException e) {
-                Log.e(getClass().getName(), "Failed to parse date from database.", e);
-            }
-            result.add(addonJob);
-        }
-        return result;
+        return getWithArgs(COLUMN_ADD_TO_JOB_ID + "=?", String.valueOf(addToJobId));
     }
 
     @Override

@@ -2,15 +2,12 @@ package com.tordavan.wsdm.client.persist;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.util.Log;
 
 import com.tordavan.android.persist.sqlite.SQLitePersister;
 import com.tordavan.android.persist.sqlite.SQLiteTableManager.Column;
-import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.model.DataPoint;
 import com.tordavan.wsdm.client.model.Transaction;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +36,7 @@ public abstract class BaseTransactionDataPointPersister<T extends Transaction.Tr
 
     @Override
     public List<T> getTransactionDataPoints(Transaction transaction) {
-        return query(COLUMN_TRANSACTION_ID + "=?", String.valueOf(transaction.getId()));
+        return getWithArgs(COLUMN_TRANSACTION_ID + "=?", String.valueOf(transaction.getId()));
     }
 
     /**
@@ -54,7 +51,7 @@ public abstract class BaseTransactionDataPointPersister<T extends Transaction.Tr
      */
     @Override
     public T getTransactionDataPoint(Transaction transaction, DataPoint dataPoint) {
-        List<T> matches = query(COLUMN_TRANSACTION_ID + "=? AND " + COLUMN_DATA_POINT_ID + "=?",
+        List<T> matches = getWithArgs(COLUMN_TRANSACTION_ID + "=? AND " + COLUMN_DATA_POINT_ID + "=?",
                 String.valueOf(transaction.getId()), String.valueOf(dataPoint.getId()));
         return matches.isEmpty() ? null : matches.get(0);
     }
@@ -97,26 +94,6 @@ public abstract class BaseTransactionDataPointPersister<T extends Transaction.Tr
         result.add(new Column(COLUMN_DATA_POINT_ID, "INTEGER"));
         result.add(new Column(COLUMN_DATA_POINT_OPTION_ID, "INTEGER"));
         result.add(new Column(COLUMN_VALUE, "TEXT"));
-        return result;
-    }
-
-    /**
-     * Like get(String), but the values are bound to the "?" marks of the where clause. These rows
-     * have no dependents.
-     */
-    private List<T> query(String where, String... args) {
-        List<T> result = new ArrayList<T>();
-        for (ContentValues row : selectRaw("SELECT * FROM " + getTableName() + " WHERE " + where, args)) {
-            T object = toObject(row);
-            object.setId(row.getAsLong(COLUMN_ID));
-            try {
-                object.setDateCreated(DateUtils.dateFromSqlite(row.getAsString(COLUMN_DATE_CREATED)));
-                object.setDateModified(DateUtils.dateFromSqlite(row.getAsString(COLUMN_DATE_MODIFIED)));
-            } catch (ParseException e) {
-                Log.e(getClass().getName(), "Failed to parse date from database.", e);
-            }
-            result.add(object);
-        }
         return result;
     }
 }
