@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.tordavan.android.ui.Dialogs;
 import com.tordavan.wsdm.client.model.Service;
+import com.tordavan.wsdm.client.model.Transaction;
 import com.tordavan.wsdm.client.persist.Database;
 
 import java.lang.ref.WeakReference;
@@ -49,7 +50,7 @@ public class LoadingActivity extends WSDMClientActivity {
 
     /**
      * Fills the ShiftActivity caches from the database. Every list holds all rows of its table;
-     * the scheduled list holds the transactions of groups without a shift session.
+     * the scheduled list holds the downloaded transactions that no group has taken yet.
      */
     public static void handleLoadingStuff() {
         Database db = getDatabase();
@@ -68,8 +69,14 @@ public class LoadingActivity extends WSDMClientActivity {
         ShiftActivity.allJobs = db.getJobManager().getAll();
         ShiftActivity.allJobDataPointsList = db.getJobDataPointManager().getAll();
         ShiftActivity.allServiceDataPointsList = db.getServiceDataPointManager().getAll();
-        ShiftActivity.allScheduledTransactionsList = db.getTransactionManager().getScheduledTransactions(
-                db.getShiftSessionManager().getOpenShift(), ShiftActivity.allDataPointsList, null, null);
+        // Downloaded schedule rows (internal status 1) stay without a group until the schedule list
+        // takes them into one, as getScheduledTransactions_StyleB expects.
+        ShiftActivity.allScheduledTransactionsList = new ArrayList<>();
+        for (Transaction transaction : ShiftActivity.allTransactionsList) {
+            if (transaction.getTransactionGroupId() == 0 && transaction.getInternalStatus() == 1) {
+                ShiftActivity.allScheduledTransactionsList.add(transaction);
+            }
+        }
     }
 
     /**
