@@ -636,7 +636,7 @@ public class PricingModel extends PersistentObject implements Comparable<Pricing
 
                 // A unitCount of zero throws ArithmeticException, which is not caught here.
                 result = rate * (main / unitCount);
-                result += (main % unitCount) * rate / 100;
+                result += (main % unitCount) * rate / unitCount;
 
                 // If the fraction fails to parse, as in "3." or "3.x", the integer part already
                 // added stays in the result.
