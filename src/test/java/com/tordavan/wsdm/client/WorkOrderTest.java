@@ -188,7 +188,7 @@ public class WorkOrderTest
 	}
 
 	/** Logs in online (the download fills the reference data) and starts a shift; returns the shift screen's intent. */
-	static Intent logInAndStartShift() throws Exception
+	public static Intent logInAndStartShift() throws Exception
 	{
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText)login.findViewById(R.id.login_edit_username)).setText(TestSupport.USERNAME);

@@ -1659,9 +1659,8 @@ public class Transaction extends PersistentObject implements Comparable<Transact
                     WorkOrderFragmentController.getInstance().getJobDataPointMappings(this);
 
                 long otjobid = job.getId();
-                // Only the mapping list for this transaction's own job is checked. A mapping with
-                // no matching job data point passes. One whose matching point has a null or empty
-                // value fails.
+                // Only the mapping list for this transaction's own job is checked. A required
+                // mapping fails unless a matching job data point has a value.
                 for (Map.Entry<Job, List<DataPointMapping>> mpe : this.jobDataPointMappings.entrySet()) {
                     Job tjob = mpe.getKey();
                     List<DataPointMapping> dpmList = mpe.getValue();
@@ -1687,7 +1686,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
                                     break;
                                 }
                             }
-                            if (dpmFound && !dpmAnswered) {
+                            if (dpm.isRequired() && !dpmAnswered) {
                                 String tstr = ShiftActivity.getValidationString(DATAPOINT_REQUIRED_VALIDATION_ERROR);
                                 String tname = dpm.getDataPoint().getName();
                                 validationError = tname + " " + tstr;
