@@ -142,7 +142,8 @@ public class DataPointFieldFactory {
 						dataPointMapping.getDataPoint().getDataType() == DataPoint.DataType.Integer ||
 								dataPointMapping.getDataPoint().getDataType() == DataPoint.DataType.Decimal
 								) {
-					singleLine.setInputType(InputType.TYPE_CLASS_NUMBER);
+					singleLine.setInputType(InputType.TYPE_CLASS_NUMBER | (dataPointMapping.getDataPoint().getDataType()
+							== DataPoint.DataType.Decimal ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
 				}
 				// The watcher is attached before the stored value is set, so loading a value fires
 				// it once. The listener receives the stored value, and the label colour shows
