@@ -37,9 +37,11 @@ public class TransactionValidationTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		server.close();
+		// The open shift stays in the static database otherwise, and the next test's first screen would resume it.
+		TestSupport.resetApp();
 	}
 
 	@Test

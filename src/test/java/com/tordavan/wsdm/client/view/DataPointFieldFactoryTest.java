@@ -27,6 +27,7 @@ import com.tordavan.wsdm.client.model.DataPoint;
 import com.tordavan.wsdm.client.model.DataPointMapping;
 import com.tordavan.wsdm.client.model.Transaction;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,6 +97,12 @@ public class DataPointFieldFactoryTest
 		assertEquals("Old Dominion", WSDMClientActivity.getDatabase().getDataPointOptionManager().get(added.getId()).getValue());
 		ViewGroup signature = (ViewGroup)factory.getDataPointFieldView(mapping(7, "Signed", DataPoint.DisplayType.Signature, true), null, "");
 		assertEquals(0, ((ViewGroup)signature.getChildAt(1)).getChildCount());
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		TestSupport.resetApp();
 	}
 
 	private static void click(View view)
