@@ -75,7 +75,7 @@ function schedule(dc) {
         tx.push({ScheduledTxInfoID: id, ...row, TimeIn: appDate(DayOffset, TimeIn), ...(TimeOut ? {TimeOut: appDate(DayOffset, TimeOut)} : {})});
         jobs.push({TxInfoID: id, JobID: row.JobID});
         for (const [dp, Value] of Object.entries(ServiceData)) sdp.push({TxInfoID: id, DataPointID: Number(dp), Value});
-        for (const [dp, Value] of Object.entries(JobData)) jdp.push({TxInfoID: id, DataPointID: Number(dp), Value});
+        for (const [dp, Value] of Object.entries(JobData)) jdp.push({TxInfoID: id, JobID: row.JobID, DataPointID: Number(dp), Value});
     }
     return datatables([table('TxInfo', tx), table('TxJob', jobs), table('TxServiceDataPoint', sdp), table('TxJobDataPoint', jdp)]);
 }

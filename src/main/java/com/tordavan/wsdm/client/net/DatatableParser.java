@@ -1224,6 +1224,9 @@ public class DatatableParser {
                             if (jobDataPointJSON.has("DataPointID"))
                                 jobDataPoint.setDataPointId(jobDataPointJSON.getInt("DataPointID"));
 
+                            if (jobDataPointJSON.has("JobID"))
+                                jobDataPoint.setJobId(jobDataPointJSON.getInt("JobID"));
+
                             if (jobDataPointJSON.has("Value"))
                                 jobDataPoint.setValue(jobDataPointJSON.getString("Value"));
 

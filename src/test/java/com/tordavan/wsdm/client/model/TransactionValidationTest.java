@@ -1,95 +1,112 @@
 package com.tordavan.wsdm.client.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.ShiftActivity;
+import com.tordavan.wsdm.client.ShiftNavigationActivity;
+import com.tordavan.wsdm.client.TestSupport;
 import com.tordavan.wsdm.client.WSDMClientActivity;
-import com.tordavan.wsdm.client.persist.TransactionServiceDataPointPersister;
-import com.tordavan.wsdm.client.view.OpenShift;
+import com.tordavan.wsdm.client.WorkOrderTest;
+import com.tordavan.wsdm.client.persist.Database;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
-/** The reasons Transaction.validate gives (through ShiftActivity.getValidationString) for a work order that cannot be completed. */
+/** The checks a work order passes before it can be marked complete, and the message each failure leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionValidationTest
 {
-	private OpenShift shift;
-	private Transaction tx;
+	private TestSupport.Server server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		shift = new OpenShift();
-		// Scheduled for today: Unload, job Floor load, 08:00 to 10:30, PO-4711.
-		tx = WSDMClientActivity.getDatabase().getTransactionManager().get(900001L);
-		tx.setCurrentServiceDataPoints();
-		tx.setCurrentJobDataPoints();
+		TestSupport.resetApp();
+		server = new TestSupport.Server();
+		TestSupport.configure(server.port);
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
-		shift.close();
-	}
-
-	private void assertInvalid(String reason)
-	{
-		assertFalse(reason, tx.validate());
-		assertEquals(reason, Transaction.validationError);
+		server.close();
+		// The open shift stays in the static database otherwise, and the next test's first screen would resume it.
+		TestSupport.resetApp();
 	}
 
 	@Test
-	public void namesTheFirstMissingOrWrongPartOfTheWorkOrder()
+	public void checksEachRuleInTurn() throws Exception
 	{
-		assertInvalid("A payment type must be selected.");
-		tx.setPaymentType(Service.PaymentType.Cash);
-		Date in = tx.getTimeIn(), out = tx.getTimeOut();
-
-		tx.setTimeIn(null);
-		assertInvalid("The time in must be set.");
-		tx.setTimeIn(in);
-		tx.setTimeOut(null);
-		assertInvalid("The time out must be set.");
-		tx.setTimeOut(DateUtils.addMinutesToDate(in, -1));
-		assertInvalid("The time out cannot be before the time in.");
-		tx.setTimeOut(out);
-		tx.setDownTimeStart(DateUtils.addMinutesToDate(in, -1));
-		assertInvalid("The downtime start cannot be before the time in.");
-		tx.setDownTimeStart(null);
-		tx.setDownTimeEnd(DateUtils.addMinutesToDate(out, 1));
-		assertInvalid("The downtime end cannot be after the time out.");
-		tx.setDownTimeEnd(null);
-
-		Transaction.ServiceDataPoint poNumber = TransactionServiceDataPointPersister.findDataPointFromListByDataPointId(tx.currentServiceDataPoints, 102);
-		poNumber.setValue("");
-		assertInvalid("PO # is required.");
-		poNumber.setValue("PO-4711");
-
-		tx.laborers.add(laborer(50));
-		tx.laborers.add(laborer(30));
-		assertInvalid("The laborer shares must add up to 100%.");
-		tx.laborers.get(1).setContribution(50);
-
+		Robolectric.buildActivity(ShiftNavigationActivity.class, WorkOrderTest.logInAndStartShift()).setup();
+		Database db = WSDMClientActivity.getDatabase();
+		Transaction transaction = new Transaction();
+		transaction.setService(db.getServiceManager().get(1));
+		List<String> messages = new ArrayList<>();
+		messages.add(validate(transaction));
+		transaction.setPaymentType(Service.PaymentType.Check);
+		messages.add(validate(transaction));
+		transaction.setTimeIn(at(10));
+		messages.add(validate(transaction));
+		transaction.setTimeOut(at(9));
+		messages.add(validate(transaction));
+		transaction.setTimeOut(at(12));
+		transaction.setDownTimeStart(at(9));
+		messages.add(validate(transaction));
+		transaction.setDownTimeStart(at(11));
+		transaction.setDownTimeEnd(at(13));
+		messages.add(validate(transaction));
+		transaction.setDownTimeEnd(at(11));
+		transaction.setJob(db.getJobManager().get(22));
+		messages.add(validate(transaction));
+		transaction.currentPaymentDataPoints = Collections.singletonList(new Transaction.PaymentDataPoint());
+		transaction.currentServiceDataPoints = new ArrayList<>();
+		messages.add(validate(transaction));
+		transaction.currentServiceDataPoints = Collections.singletonList(value(new Transaction.ServiceDataPoint(), 102, "PO-1"));
+		transaction.currentJobDataPoints = new ArrayList<>();
+		messages.add(validate(transaction));
+		transaction.currentJobDataPoints = Collections.singletonList(value(new Transaction.JobDataPoint(), 106, "12"));
+		transaction.setLaborers(Arrays.asList(laborer(60), laborer(30)));
+		messages.add(validate(transaction));
+		transaction.setLaborers(Arrays.asList(laborer(60), laborer(40)));
 		DistributionCenter center = ShiftActivity.getDistributionCenter();
-		long flags = center.getFlags();
-		center.setFlags(flags | DistributionCenter.Flag.RequireCashReceipts.getValue());
-		assertInvalid("Riverside DC requires a printed receipt for Cash payments.");
-		center.setFlags(flags);
+		center.setFlags(center.getFlags() | 0x0020);
+		messages.add(validate(transaction));
+		center.setFlags(center.getFlags() & ~0x0020);
+		messages.add(validate(transaction));
 
-		tx.setPaymentType(Service.PaymentType.Check);
-		assertInvalid("The check payment information is missing.");
-		tx.setPaymentType(Service.PaymentType.Invoice);
-		assertTrue(tx.validate());
-		assertEquals("", Transaction.validationError);
+		assertEquals(Arrays.asList("A payment type must be selected.", "The time in must be set.", "The time out must be set.",
+				"The time out cannot be before the time in.", "The downtime start cannot be before the time in.",
+				"The downtime end cannot be after the time out.", "The check payment information is missing.",
+				"PO # is required.", "Pallets is required.", "The laborer shares must add up to 100%.",
+				"Riverside DC requires a printed receipt for Check payments.", "valid"), messages);
+	}
+
+	/** The message validate leaves, or "valid". */
+	private static String validate(Transaction transaction)
+	{
+		return transaction.validate() ? "valid" : Transaction.validationError;
+	}
+
+	private static Date at(int hour)
+	{
+		return new Date(1700000000000L + hour * 3600000L);
+	}
+
+	private static <T extends Transaction.TransactionDataPoint> T value(T dataPoint, int dataPointId, String value)
+	{
+		dataPoint.setDataPointId(dataPointId);
+		dataPoint.setValue(value);
+		return dataPoint;
 	}
 
 	private static Transaction.Laborer laborer(int contribution)
