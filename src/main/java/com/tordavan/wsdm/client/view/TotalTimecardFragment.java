@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.R;
 import com.tordavan.wsdm.client.ShiftActivity;
+import com.tordavan.wsdm.client.WSDMClientActivity;
 import com.tordavan.wsdm.client.model.Employee;
 import com.tordavan.wsdm.client.model.Timecard;
 import com.tordavan.wsdm.client.util.MyDialogs;
@@ -28,6 +29,7 @@ import com.tordavan.wsdm.client.util.MyDialogs;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -180,12 +182,24 @@ public class TotalTimecardFragment extends Fragment{
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         confirmCloseAllOpenTimecards = true;
+                        // Stops the running periods, as the message says, then marks the timesheet complete.
+                        for (Employee employee : employees) {
+                            Timecard timecard = listener.getExistingTimecardForEmployee(employee);
+                            Timecard.TimePeriod tp = timecard == null ? null : timecard.getOpenTimePeriod();
+                            if (tp != null) {
+                                tp.setTimeOut(new Date());
+                                WSDMClientActivity.getDatabase().getTimecardTimePeriodManager().save(tp);
+                            }
+                        }
+                        totalTimeListAdapter.notifyDataSetChanged();
+                        listener.setComplete(true);
                     }
                 },
                 "Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         confirmCloseAllOpenTimecards = false;
+                        completeNo.setChecked(true);
                     }
                 },
                 null, null,
