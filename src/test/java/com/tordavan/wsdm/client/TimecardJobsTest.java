@@ -45,6 +45,9 @@ public class TimecardJobsTest
 {
 	private static final String RUNNING = "One or more employees have running time entries. Tap OK to stop them now and proceed.";
 
+	/** Five 10-minute periods and a last one of an hour: more rows than the edit screens show at once. */
+	private static final int[][] PERIODS = { { 600, 590 }, { 580, 570 }, { 560, 550 }, { 540, 530 }, { 520, 510 }, { 60, 0 } };
+
 	private TestSupport.Server server;
 	private ShiftNavigationActivity activity;
 	private Database db;
@@ -92,7 +95,6 @@ public class TimecardJobsTest
 	}
 
 	/** The row of the shown list whose employee_name reads name. */
-
 	private View row(int listId, String name)
 	{
 		ListView list = (ListView)activity.findViewById(listId);
@@ -118,7 +120,6 @@ public class TimecardJobsTest
 	}
 
 	/** Taps the employee's clock state and answers the signature screen with Save or Refuse. */
-
 	private void tapClock(String name, int signatureButton)
 	{
 		clock(name).performClick();
@@ -127,11 +128,10 @@ public class TimecardJobsTest
 	}
 
 	/** Moves the employee's open period's time in back, as if clocked in that long ago. */
-
 	private void clockedInMinutesAgo(Employee employee, int minutes)
 	{
 		Timecard.TimePeriod period = activity.getTimecardForEmployee(employee).getOpenTimePeriod();
-		period.setTimeIn(new Date(System.currentTimeMillis() - minutes * 60000L));
+		period.setTimeIn(ago(minutes));
 		db.getTimecardTimePeriodManager().save(period);
 	}
 
@@ -140,19 +140,33 @@ public class TimecardJobsTest
 		return db.getShiftSessionManager().get(activity.getShift().getId());
 	}
 
-	/** Stores a period for the employee through the app's persister; timeOut null keeps it running. */
+	private static Date ago(int minutes)
+	{
+		return new Date(System.currentTimeMillis() - minutes * 60000L);
+	}
 
+	/** Stores a period for the employee through the app's persister; minutesAgoOut null keeps it running. */
 	private void period(Employee employee, int minutesAgoIn, Integer minutesAgoOut)
 	{
 		Timecard.TimePeriod period = new Timecard.TimePeriod();
 		period.setTimecardId(activity.getTimecardForEmployee(employee).getId().intValue());
-		period.setTimeIn(new Date(System.currentTimeMillis() - minutesAgoIn * 60000L));
-		period.setTimeOut(minutesAgoOut == null ? null : new Date(System.currentTimeMillis() - minutesAgoOut * 60000L));
+		period.setTimeIn(ago(minutesAgoIn));
+		period.setTimeOut(minutesAgoOut == null ? null : ago(minutesAgoOut));
 		db.getTimecardTimePeriodManager().save(period);
 	}
 
-	/** Opens the context menu the button opens on a tap and picks the item with that title. */
+	/** Scrolls the interval list to its end (the screen shows only some rows), ticks the last row and removes it. */
+	private void removeLastInterval(int listId, int removeId)
+	{
+		ListView list = (ListView)activity.findViewById(listId);
+		list.setSelection(list.getCount() - 1);
+		idle();
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.time_interval_selected).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(removeId).getVisibility());
+		click(removeId);
+	}
 
+	/** Opens the context menu the button opens on a tap and picks the item with that title. */
 	private void contextMenu(int buttonId, String title)
 	{
 		activity.findViewById(buttonId).performClick();
@@ -171,7 +185,6 @@ public class TimecardJobsTest
 	}
 
 	/** Checks the shown dialog's message and presses one of its buttons. */
-
 	private static void verify(String message, int button)
 	{
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
@@ -192,7 +205,6 @@ public class TimecardJobsTest
 	}
 
 	/** Types into the shown dialog's text field and presses OK. */
-
 	private static void enter(String text)
 	{
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
@@ -203,7 +215,6 @@ public class TimecardJobsTest
 	}
 
 	/** Taps a time label and sets the shown time picker to hour:minute. */
-
 	private static void pickTime(View label, int hour, int minute)
 	{
 		label.performClick();
@@ -311,26 +322,24 @@ public class TimecardJobsTest
 	}
 
 	@Test
-	public void removesTickedIntervalsAndTheWholeEntry() throws Exception
+	public void removesTheTickedIntervalOfAScrolledListAndTheWholeEntry() throws Exception
 	{
-		period(employee(110), 90, 0);
+		for (int[] minutesAgo : PERIODS)
+		{
+			period(employee(110), minutesAgo[0], minutesAgo[1]);
+		}
 		menu(2);
 		row(R.id.timesheet_list, "Ann Lee").findViewById(R.id.employee_name).performClick();
 		idle();
-		click(R.id.total_timesheet_time_entry_add_interval);
-		((ListView)activity.findViewById(R.id.total_time_list)).getChildAt(0).findViewById(R.id.time_interval_selected).performClick();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.total_timesheet_time_entry_remove_interval).getVisibility());
-		click(R.id.total_timesheet_time_entry_remove_interval);
-		assertEquals("0.00", text(R.id.sum_hours));
+		removeLastInterval(R.id.total_time_list, R.id.total_timesheet_time_entry_remove_interval);
+		assertEquals("0.83", text(R.id.sum_hours));
 		click(R.id.time_entry_ok_button);
-		Timecard.TimePeriod left = activity.getTimePeriodsForEmployee(employee(110)).get(0);
-		assertNull(left.getTimeOut());
-		assertEquals(1, activity.getTimePeriodsForEmployee(employee(110)).size());
+		assertEquals(5, activity.getTimePeriodsForEmployee(employee(110)).size());
 
 		row(R.id.timesheet_list, "Ann Lee").findViewById(R.id.employee_name).performClick();
 		idle();
 		click(R.id.time_entry_remove_entry_button);
-		verify("Are you sure you want to remove the 1 entry for this employee?", AlertDialog.BUTTON_POSITIVE);
+		verify("Are you sure you want to remove the 5 entries for this employee?", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.getTimePeriodsForEmployee(employee(110)).isEmpty());
 	}
 
@@ -361,20 +370,33 @@ public class TimecardJobsTest
 	}
 
 	@Test
-	public void perUnitTimeListsOnlyEmployeesWithTimeAndRemovesAnEmployee() throws Exception
+	public void perUnitTimeRemovesTheTickedIntervalSkipsEmptyOnesAndRemovesAnEmployee() throws Exception
 	{
 		menu(1);
 		shadowOf((GridView)activity.findViewById(R.id.per_unit_service_icons)).performItemClick(0);
 		idle();
+		DistributionCenter.Service centerService = activity.getOrCreateServiceCenterForEmployee(employee(110));
+		for (int[] minutesAgo : PERIODS)
+		{
+			DistributionCenter.ServiceTimePeriod period = new DistributionCenter.ServiceTimePeriod();
+			period.setDistributionCenterServiceId(centerService.getId().intValue());
+			period.setTimeIn(ago(minutesAgo[0]));
+			period.setTimeOut(ago(minutesAgo[1]));
+			db.getDistributionCenterServiceTimePeriodManager().save(period);
+		}
 		contextMenu(R.id.per_unit_time_add_employee, "Ann Lee");
+		removeLastInterval(R.id.per_unit_time_list, R.id.per_unit_time_entry_remove_interval);
+		assertEquals("0.83", text(R.id.sum_hours));
 		click(R.id.per_unit_time_entry_add_interval);
 		click(R.id.per_unit_time_entry_ok_button);
-		assertEquals(0, ((ListView)activity.findViewById(R.id.per_unit_time_list)).getCount());
-		assertTrue(activity.getServiceCenterForEmployee(employee(110)).getTimePeriods().isEmpty());
+		assertEquals("0.83", ((TextView)row(R.id.per_unit_time_list, "Ann Lee").findViewById(R.id.total_hours)).getText().toString());
+		assertEquals(5, activity.getServiceCenterForEmployee(employee(110)).getTimePeriods().size());
 
-		contextMenu(R.id.per_unit_time_add_employee, "Ann Lee");
+		row(R.id.per_unit_time_list, "Ann Lee").findViewById(R.id.employee_name).performClick();
+		idle();
 		click(R.id.time_entry_remove_entry_button);
 		verify("Are you sure you want to remove this employee?", AlertDialog.BUTTON_POSITIVE);
 		assertNull(activity.getServiceCenterForEmployee(employee(110)));
+		assertEquals(0, ((ListView)activity.findViewById(R.id.per_unit_time_list)).getCount());
 	}
 }

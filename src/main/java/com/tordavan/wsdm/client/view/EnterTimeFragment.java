@@ -142,7 +142,7 @@ public class EnterTimeFragment extends Fragment
                     }
 
                     ViewGroup row = (ViewGroup)enteredTimeIntervalsList.getChildAt(i);
-                    int itemIndex = enteredTimeIntervalsList.indexOfChild(row);
+                    int itemIndex = enteredTimeIntervalsList.getPositionForView(row);
                     CheckBox selector = (CheckBox)row.findViewById(R.id.time_interval_selected);
                     if (selector.isChecked()) {
                         TimePeriod timePeriod = timePeriods.remove(itemIndex);

@@ -149,7 +149,7 @@ public class PerUnitEnterTimeFragment extends Fragment {
                     int children = perUnitEnteredTimeIntervalsList.getChildCount();
                     if ( i < children ) {
                         ViewGroup row = (ViewGroup) perUnitEnteredTimeIntervalsList.getChildAt(i);
-                        int index = perUnitEnteredTimeIntervalsList.indexOfChild(row);
+                        int index = perUnitEnteredTimeIntervalsList.getPositionForView(row);
 
                         CheckBox b = (CheckBox) row.findViewById(R.id.time_interval_selected);
                         if ( b.isChecked() == true ) {
