@@ -224,6 +224,7 @@ public class TimecardJobsTest
 		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}
+
 	@Test
 	public void clocksInAndOutWithSignatureSetsBreakAndCompletesTimesheet() throws Exception
 	{
