@@ -15,6 +15,7 @@ import com.tordavan.wsdm.client.model.DataPoint;
 import com.tordavan.wsdm.client.model.DistributionCenter;
 import com.tordavan.wsdm.client.model.Job;
 import com.tordavan.wsdm.client.model.JobDataPoint;
+import com.tordavan.wsdm.client.model.SatisfactionSurveyResponse;
 import com.tordavan.wsdm.client.model.Service;
 import com.tordavan.wsdm.client.model.ServiceDataPoint;
 import com.tordavan.wsdm.client.model.ShiftComment;
@@ -403,6 +404,29 @@ public abstract class ShiftActivity extends WSDMClientActivity implements
                                 "Item", exception.getItem(), "ItemCount", exception.getItemCount(),
                                 "FaultOfCarrier", exception.isFaultOfCarrier()));
                     }
+                }
+            }
+
+            JSONArray centerServices = addDatatable(datatables, "CenterService");
+            JSONArray centerServicePeriods = addDatatable(datatables, "CenterServiceTimePeriod");
+            for (DistributionCenter.Service centerService : database.getDistributionCenterServiceManager().getAllCenterServicesByShift(session.getId())) {
+                centerServices.put(toJSONRow(dateFormat, "CenterServiceID", centerService.getId(),
+                        "ShiftSessionID", centerService.getShiftSessionId(), "ServiceID", centerService.getServiceId(),
+                        "ServiceVersion", centerService.getServiceVersion(), "JobID", centerService.getJobId(),
+                        "EmployeeID", centerService.getEmployeeId(), "UnitDataPointID", centerService.getUnitDataPointId(),
+                        "UnitValue", centerService.getUnitValue(), "Wage", centerService.getWage(),
+                        "Comments", centerService.getComments()));
+                for (DistributionCenter.ServiceTimePeriod period : database.getDistributionCenterServiceTimePeriodManager().getTimePeriods(centerService)) {
+                    centerServicePeriods.put(toJSONRow(dateFormat, "CenterServiceID", period.getDistributionCenterServiceId(),
+                            "TimeIn", period.getTimeIn(), "TimeOut", period.getTimeOut()));
+                }
+            }
+
+            JSONArray surveyResponses = addDatatable(datatables, "SatisfactionSurveyResponse");
+            for (SatisfactionSurveyResponse response : database.getSatisfactionSurveyResponseManager().getAll()) {
+                if (response.getShiftSessionId() == session.getId()) {
+                    surveyResponses.put(toJSONRow(dateFormat, "shift_session_id", response.getShiftSessionId(),
+                            "question_id", response.getQuestionId(), "answer", response.getAnswer()));
                 }
             }
 

@@ -70,6 +70,15 @@ public class ShiftEndActivityTest
 		db.getTransactionManager().save(workOrder);
 		session.setTimesheetComplete(true);
 		db.getShiftSessionManager().save(session);
+		DistributionCenter.Service perUnit = new DistributionCenter.Service();
+		perUnit.setShiftSessionId(session.getId().intValue());
+		perUnit.setEmployeeId(7);
+		db.getDistributionCenterServiceManager().save(perUnit);
+		DistributionCenter.ServiceTimePeriod period = new DistributionCenter.ServiceTimePeriod();
+		period.setDistributionCenterServiceId(perUnit.getId().intValue());
+		period.setTimeIn(new Date());
+		period.setTimeOut(new Date());
+		db.getDistributionCenterServiceTimePeriodManager().save(period);
 
 		ShiftNavigationActivity shiftScreen = Robolectric.buildActivity(ShiftNavigationActivity.class,
 				ShiftTestSupport.follow(LoadingActivity.class, loading)).setup().get();
@@ -96,14 +105,15 @@ public class ShiftEndActivityTest
 
 		String name = Utils.getCalculatedShiftIdValue(ended) + "." + Utils.JSON;
 		assertTrue(Utils.getFilenamesInExternalStorage(end, Utils.JSON).contains(name));
-		File file = new File(Environment.getExternalStorageDirectory(), "Android/data/com.tordavan.wsdm.client/files/completedShifts/" + name);
-		JSONArray tables = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("datatables");
+		JSONArray tables = shiftFileTables(ended);
 		JSONObject shiftRow = row(tables, "ShiftSession");
 		assertEquals(session.getId().longValue(), shiftRow.getLong("ShiftSessionID"));
 		assertTrue(shiftRow.getBoolean("Completed"));
 		assertEquals(ended.getSignatureId(), row(tables, "Signature").getInt("SignatureID"));
 		assertEquals(21, row(tables, "TxInfo").getInt("JobID"));
 		assertEquals("Cash in safe", row(tables, "Comments").getString("Comment"));
+		assertEquals(7, row(tables, "CenterService").getInt("EmployeeID"));
+		assertEquals(perUnit.getId().intValue(), row(tables, "CenterServiceTimePeriod").getInt("CenterServiceID"));
 	}
 
 	@Test
@@ -156,6 +166,7 @@ public class ShiftEndActivityTest
 		shadowOf(end).receiveResult(surveyIntent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
 		end.endShift(null);
 		assertEquals(ShiftStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("1002", row(shiftFileTables(session), "SatisfactionSurveyResponse").getString("answer"));
 	}
 
 	private ShiftEndActivity endScreen()
@@ -170,6 +181,14 @@ public class ShiftEndActivityTest
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 30, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 120, 20, 0));
+	}
+
+	/** The "datatables" of the session's file in completedShifts. */
+	private static JSONArray shiftFileTables(ShiftSession ended) throws Exception
+	{
+		File file = new File(Environment.getExternalStorageDirectory(), "Android/data/com.tordavan.wsdm.client/files/completedShifts/"
+				+ Utils.getCalculatedShiftIdValue(ended) + "." + Utils.JSON);
+		return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("datatables");
 	}
 
 	/** The first "add" row of the named table. */
