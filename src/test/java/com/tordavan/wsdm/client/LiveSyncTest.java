@@ -1,12 +1,8 @@
 package com.tordavan.wsdm.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.tordavan.wsdm.client.persist.SettingsManager;
@@ -14,7 +10,6 @@ import com.tordavan.wsdm.client.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,41 +23,19 @@ import java.util.List;
 
 /** J23: with live sync on, a finished work order uploads the open shift. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveSyncTest
+public class LiveSyncTest extends TestSupport.WithServer
 {
-	private TestSupport.Server server;
-
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		TestSupport.resetApp();
-		server = new TestSupport.Server();
-		TestSupport.configure(server.port);
-		TestSupport.context().getSharedPreferences("com.tordavan.wsdm.client.settings", Context.MODE_PRIVATE).edit()
-				.putBoolean(SettingsManager.SETTING_IS_LIVE_SYNC, true).commit();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		server.close();
-		TestSupport.resetApp();
+		TestSupport.settings().putBoolean(SettingsManager.SETTING_IS_LIVE_SYNC, true).commit();
 	}
 
 	@Test
 	public void finishedWorkOrderUploadsTheOpenShift() throws Exception
 	{
 		// Log in (first download), start a shift and open it.
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText)login.findViewById(R.id.login_edit_username)).setText(TestSupport.USERNAME);
-		((EditText)login.findViewById(R.id.login_edit_password)).setText(TestSupport.PASSWORD);
-		login.onLoginPressed(null);
-		TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		ShiftStartActivity start = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
-		start.startShift(null);
-		Intent loading = shadowOf(start).getNextStartedActivity();
-		ShiftNavigationActivity shift = Robolectric.buildActivity(ShiftNavigationActivity.class,
-				new Intent(TestSupport.context(), ShiftNavigationActivity.class).putExtras(loading)).setup().get();
+		ShiftNavigationActivity shift = Robolectric.buildActivity(ShiftNavigationActivity.class, ShiftTestSupport.logInAndStartShift()).setup().get();
 
 		// New work order: pick the first service, then Done on the shipment tab.
 		shift.getWorkOrderController().onAddWorkOrder();

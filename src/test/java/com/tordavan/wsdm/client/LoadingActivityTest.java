@@ -26,7 +26,7 @@ public class LoadingActivityTest
 			ShiftTestSupport.logIn(server);
 		}
 		Long shiftId = (Long)ShiftTestSupport.startShift().getSerializableExtra("shiftId");
-		ShiftTestSupport.resetApp();
+		TestSupport.resetApp();
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		String label = ((Button)login.findViewById(R.id.continue_open_shift)).getText().toString();

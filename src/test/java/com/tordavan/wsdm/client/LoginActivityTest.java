@@ -13,14 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.tordavan.android.ui.Dialogs;
 import com.tordavan.wsdm.client.model.Employee;
 import com.tordavan.wsdm.client.model.Service;
 import com.tordavan.wsdm.client.persist.Database;
-import com.tordavan.wsdm.client.persist.SettingsManager;
-import com.tordavan.wsdm.client.util.MyDialogs;
 import com.tordavan.wsdm.client.util.Utils;
 
 import org.junit.After;
@@ -32,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -46,7 +41,6 @@ public class LoginActivityTest
 	public void setUp() throws Exception
 	{
 		TestSupport.resetApp();
-		resetDialogs();
 	}
 
 	@After
@@ -108,10 +102,10 @@ public class LoginActivityTest
 		server = new TestSupport.Server();
 		TestSupport.configure(server.port);
 		LoginActivity activity = login("", "");
-		assertEquals("Username and password are required.", latestMessage());
+		assertEquals("Username and password are required.", TestSupport.latestMessage());
 
 		press(activity, TestSupport.USERNAME, "wrong");
-		TestSupport.idleUntil(() -> "Could not log in. Please try again.".equals(latestMessage()));
+		TestSupport.idleUntil(() -> "Could not log in. Please try again.".equals(TestSupport.latestMessage()));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNull(WSDMClientActivity.getCache().getUsername());
 		assertTrue(activity.findViewById(R.id.button_login).isEnabled()); // the user can try again
@@ -140,9 +134,7 @@ public class LoginActivityTest
 	public void logsInByItselfWithTheCachedCredentials() throws Exception
 	{
 		TestSupport.configure(1); // nothing listens there
-		TestSupport.context().getSharedPreferences("com.tordavan.wsdm.client.settings", 0).edit()
-				.putString(SettingsManager.SETTING_USERNAME, TestSupport.USERNAME)
-				.putString(SettingsManager.SETTING_PASSWORD, TestSupport.PASSWORD).commit();
+		TestSupport.cacheLogin();
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		assertEquals(ShiftStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -162,27 +154,6 @@ public class LoginActivityTest
 		((EditText)activity.findViewById(R.id.login_edit_username)).setText(username);
 		((EditText)activity.findViewById(R.id.login_edit_password)).setText(password);
 		shadowOf((View)activity.findViewById(R.id.button_login)).checkedPerformClick();
-	}
-
-	/** Dialogs and MyDialogs keep their alert and progress dialog in statics; an earlier test's must not be dismissed. */
-	static void resetDialogs() throws Exception
-	{
-		for (Class<?> dialogs : new Class<?>[] { Dialogs.class, MyDialogs.class })
-		{
-			for (String name : new String[] { "alertDialog", "progressDialog" })
-			{
-				Field field = dialogs.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-		}
-	}
-
-	static String latestMessage()
-	{
-		TextView message = ShadowDialog.getLatestDialog() == null ? null
-				: (TextView)ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 
 	/** The file the app wrote holds what the stand-in server sent from stubs/server/NAME. */

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tordavan.wsdm.client.model.ShiftSession;
 
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Date;
@@ -30,7 +26,6 @@ public class MainActivityTest
 	public void setUp() throws Exception
 	{
 		TestSupport.resetApp();
-		LoginActivityTest.resetDialogs();
 	}
 
 	@Test
@@ -38,8 +33,7 @@ public class MainActivityTest
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.onSave(null);
-		TextView message = (TextView)ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		assertEquals("Invalid server field(s).", message.getText().toString());
+		assertEquals("Invalid server field(s).", TestSupport.latestMessage());
 
 		((EditText)activity.findViewById(R.id.main_edit_device_id)).setText("WSDM-01");
 		((EditText)activity.findViewById(R.id.main_edit_server_url)).setText("http://127.0.0.1");

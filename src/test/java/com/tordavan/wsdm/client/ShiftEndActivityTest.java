@@ -124,14 +124,14 @@ public class ShiftEndActivityTest
 		db.getShiftSessionManager().save(session);
 		ShiftEndActivity end = endScreen();
 		end.endShift(null);
-		assertEquals("Shifts must start and end within 24 hours.", ShiftTestSupport.latestDialogMessage());
+		assertEquals("Shifts must start and end within 24 hours.", TestSupport.latestMessage());
 
 		session.setStartDate(new Date());
 		session.setTimesheetComplete(false);
 		db.getShiftSessionManager().save(session);
 		end = endScreen();
 		end.endShift(null);
-		assertEquals("The timecard has not been finalized", ShiftTestSupport.latestDialogMessage());
+		assertEquals("The timecard has not been finalized", TestSupport.latestMessage());
 		assertNull(shadowOf(end).getNextStartedActivity());
 		assertTrue(db.getShiftSessionManager().get(session.getId()).isOpen());
 	}
@@ -146,7 +146,7 @@ public class ShiftEndActivityTest
 		db.getShiftSessionManager().save(session);
 		ShiftEndActivity end = endScreen();
 		end.endShift(null);
-		assertEquals("The satisfaction survey must be completed to continue.", ShiftTestSupport.latestDialogMessage());
+		assertEquals("The satisfaction survey must be completed to continue.", TestSupport.latestMessage());
 
 		View surveyButton = end.findViewById(R.id.btn_satisfaction_survey);
 		assertEquals(View.VISIBLE, surveyButton.getVisibility());

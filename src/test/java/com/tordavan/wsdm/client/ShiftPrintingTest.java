@@ -8,18 +8,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordavan.android.ui.Dialogs;
 import com.tordavan.wsdm.client.model.Service;
 import com.tordavan.wsdm.client.model.ShiftSession;
 import com.tordavan.wsdm.client.model.Transaction;
 import com.tordavan.wsdm.client.model.TransactionGroup;
 import com.tordavan.wsdm.client.persist.Database;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,37 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
 /** Printing receipts, job summaries and the shift summary on the default Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
-public class ShiftPrintingTest
+public class ShiftPrintingTest extends TestSupport.WithServer
 {
-	private TestSupport.Server server;
 	private ShiftSession shift;
 	private Transaction workOrder;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.resetApp();
-		// Dialogs keeps the last alert and progress dialog in statics; one left from an earlier test
-		// cannot be dismissed once Robolectric has reset the looper.
-		for (String name : new String[] { "alertDialog", "progressDialog" })
-		{
-			Field field = Dialogs.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		server = new TestSupport.Server();
-		TestSupport.configure(server.port);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText)login.findViewById(R.id.login_edit_username)).setText(TestSupport.USERNAME);
-		((EditText)login.findViewById(R.id.login_edit_password)).setText(TestSupport.PASSWORD);
-		login.onLoginPressed(null);
-		TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		TestSupport.logIn();
 		Database db = WSDMClientActivity.getDatabase();
 
 		shift = new ShiftSession();
@@ -104,12 +84,6 @@ public class ShiftPrintingTest
 		group.setShiftSessionId(shift.getId().intValue());
 		group.addTransaction(workOrder);
 		group.saveGroup(db.getTransactionGroupManager(), db.getTransactionManager());
-	}
-
-	@After
-	public void tearDown()
-	{
-		server.close();
 	}
 
 	@Test

@@ -65,11 +65,11 @@ public class ShiftStartActivityTest
 	@Test
 	public void needsADockAndAShift() throws Exception
 	{
-		ShiftTestSupport.resetApp();
+		TestSupport.resetApp();
 		TestSupport.configure(8080);
 		ShiftStartActivity start = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
 		start.startShift(null);
-		assertEquals("You must complete all fields to continue.", ShiftTestSupport.latestDialogMessage());
+		assertEquals("You must complete all fields to continue.", TestSupport.latestMessage());
 		assertNull(shadowOf(start).getNextStartedActivity());
 		assertNull(WSDMClientActivity.getDatabase().getShiftSessionManager().getOpenShift());
 	}

@@ -13,7 +13,6 @@ import android.os.Environment;
 import com.tordavan.wsdm.client.model.ShiftSession;
 import com.tordavan.wsdm.client.util.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,27 +27,16 @@ import java.util.Date;
 
 /** J6: completed shifts and their photos are uploaded from the shift start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ShiftUploadTest
+public class ShiftUploadTest extends TestSupport.WithServer
 {
-	private TestSupport.Server server;
 	private File photo;
 	private File shiftFile;
 	private long shiftId;
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		TestSupport.resetApp();
-		server = new TestSupport.Server();
-		TestSupport.configure(server.port);
-		SyncTest.cacheLogin();
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		server.close();
-		TestSupport.resetApp();
+		TestSupport.cacheLogin();
 	}
 
 	@Test

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tordavan.wsdm.client.model.ShiftSession;
 import com.tordavan.wsdm.client.persist.SettingsManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,29 +29,12 @@ import java.util.List;
 
 /** J5: sync from the menu and the full re-download offered at login; the script rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest
+public class SyncTest extends TestSupport.WithServer
 {
-	private TestSupport.Server server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		TestSupport.resetApp();
-		server = new TestSupport.Server();
-		TestSupport.configure(server.port);
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		server.close();
-		TestSupport.resetApp();
-	}
-
 	@Test
 	public void menuSyncDownloadsEverythingInOrder() throws Exception
 	{
-		cacheLogin();
+		TestSupport.cacheLogin();
 		ShiftStartActivity activity = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.main_menu_sync);
 		TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -77,10 +56,10 @@ public class SyncTest
 		{
 			TestSupport.configure(closed.getLocalPort());
 		}
-		cacheLogin();
+		TestSupport.cacheLogin();
 		ShiftStartActivity activity = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.main_menu_sync);
-		TestSupport.idleUntil(() -> "Could not log in. Please try again.".equals(latestMessage()));
+		TestSupport.idleUntil(() -> "Could not log in. Please try again.".equals(TestSupport.latestMessage()));
 	}
 
 	@Test
@@ -100,7 +79,7 @@ public class SyncTest
 		{
 			TestSupport.configure(failing.port);
 			loginWithUnsyncedData();
-			TestSupport.idleUntil(() -> "Could not download device data. Please try again.".equals(latestMessage()));
+			TestSupport.idleUntil(() -> "Could not download device data. Please try again.".equals(TestSupport.latestMessage()));
 			// The failed DeviceInfo cleared the script: services and logo were never asked for.
 			assertEquals(Arrays.asList("/LoginJSON.html", "/DeviceInfo.html"), failing.paths);
 			assertEquals(1, WSDMClientActivity.getDatabase().getShiftSessionManager().getCompletedShifts().size());
@@ -110,8 +89,7 @@ public class SyncTest
 	/** Logs in online with a completed shift stored and "needsSync" set, and answers Yes to the sync offer. */
 	private LoginActivity loginWithUnsyncedData() throws Exception
 	{
-		TestSupport.context().getSharedPreferences("com.tordavan.wsdm.client.settings", Context.MODE_PRIVATE).edit()
-				.putBoolean(SettingsManager.SETTING_NEEDS_SYNC, true).commit();
+		TestSupport.settings().putBoolean(SettingsManager.SETTING_NEEDS_SYNC, true).commit();
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		ShiftSession old = new ShiftSession();
 		old.setStartDate(new Date());
@@ -120,24 +98,9 @@ public class SyncTest
 		((EditText)activity.findViewById(R.id.login_edit_password)).setText(TestSupport.PASSWORD);
 		activity.onLoginPressed(null);
 		String offer = "You have data that has not been synced. Would you like to sync now?";
-		TestSupport.idleUntil(() -> offer.equals(latestMessage()));
+		TestSupport.idleUntil(() -> offer.equals(TestSupport.latestMessage()));
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return activity;
-	}
-
-	/** The credentials a previous login left in the settings. */
-	static void cacheLogin()
-	{
-		TestSupport.context().getSharedPreferences("com.tordavan.wsdm.client.settings", Context.MODE_PRIVATE).edit()
-				.putString(SettingsManager.SETTING_USERNAME, TestSupport.USERNAME)
-				.putString(SettingsManager.SETTING_PASSWORD, TestSupport.PASSWORD).commit();
-	}
-
-	static String latestMessage()
-	{
-		TextView message = ShadowDialog.getLatestDialog() == null ? null
-				: (TextView)ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 
 	/** The paths the stand-in server was asked for, in order (from its log). */

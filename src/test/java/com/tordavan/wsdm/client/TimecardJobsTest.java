@@ -29,11 +29,9 @@ import com.tordavan.wsdm.client.model.Signature;
 import com.tordavan.wsdm.client.model.Timecard;
 import com.tordavan.wsdm.client.persist.Database;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,46 +39,23 @@ import java.util.Date;
 
 /** Timecards (J13-J15) and per-unit service time (J16), reached through the shift screen's side menu. */
 @RunWith(RobolectricTestRunner.class)
-public class TimecardJobsTest
+public class TimecardJobsTest extends TestSupport.WithServer
 {
 	private static final String RUNNING = "One or more employees have running time entries. Tap OK to stop them now and proceed.";
 
 	/** Five 10-minute periods and a last one of an hour: more rows than the edit screens show at once. */
 	private static final int[][] PERIODS = { { 600, 590 }, { 580, 570 }, { 560, 550 }, { 540, 530 }, { 520, 510 }, { 60, 0 } };
 
-	private TestSupport.Server server;
 	private ShiftNavigationActivity activity;
 	private Database db;
 
+	/** Logs in against the stand-in server, starts a shift on the first dock and shift, and loads it as the app does. */
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.resetApp();
-		server = new TestSupport.Server();
-		TestSupport.configure(server.port);
-		activity = openShift();
+		TestSupport.logIn();
+		activity = ShiftTestSupport.openShift();
 		db = WSDMClientActivity.getDatabase();
-	}
-
-	@After
-	public void tearDown()
-	{
-		server.close();
-	}
-
-	/** Logs in against the stand-in server, starts a shift on the first dock and shift, and loads it as the app does. */
-	private static ShiftNavigationActivity openShift() throws Exception
-	{
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText)login.findViewById(R.id.login_edit_username)).setText(TestSupport.USERNAME);
-		((EditText)login.findViewById(R.id.login_edit_password)).setText(TestSupport.PASSWORD);
-		login.onLoginPressed(null);
-		TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		ShiftStartActivity start = Robolectric.buildActivity(ShiftStartActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-		start.startShift(null);
-		final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-		TestSupport.idleUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(ShiftNavigationActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
 	}
 
 	private void menu(int position)

@@ -33,7 +33,6 @@ public class WSDMClientActivityTest
 	public void setUp() throws Exception
 	{
 		TestSupport.resetApp();
-		LoginActivityTest.resetDialogs();
 		TestSupport.configure(8080);
 		activity = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
 		WSDMClientActivity.getCache().setUsername(TestSupport.USERNAME);
@@ -49,7 +48,7 @@ public class WSDMClientActivityTest
 		EditText port = (EditText)settings.findViewById(R.id.settings_edit_server_port);
 		port.setText("");
 		settings.onSave(null);
-		assertEquals("Invalid server field(s).", LoginActivityTest.latestMessage());
+		assertEquals("Invalid server field(s).", TestSupport.latestMessage());
 		assertFalse(settings.isFinishing());
 
 		port.setText("9090");
@@ -71,7 +70,7 @@ public class WSDMClientActivityTest
 		ListView topics = (ListView)help.findViewById(R.id.help_activity_list);
 		assertEquals(3, topics.getCount());
 		topics.performItemClick(null, 2, 2);
-		String text = LoginActivityTest.latestMessage();
+		String text = TestSupport.latestMessage();
 		assertTrue(text, text.startsWith("On occasion, it may be necessary to clear all data\nfrom the tablet"));
 		assertTrue(text, text.contains("relating to this application.\n\nDo NOT do this unless directed by a supervisor.\n\n\n1) Exit"));
 		assertFalse(text, text.contains("a~"));
@@ -83,14 +82,14 @@ public class WSDMClientActivityTest
 	public void showsAboutWithTheVersion()
 	{
 		shadowOf(activity).clickMenuItem(R.id.main_menu_about);
-		assertTrue(LoginActivityTest.latestMessage().contains("Version 1.0"));
+		assertTrue(TestSupport.latestMessage().contains("Version 1.0"));
 	}
 
 	@Test
 	public void logsOut()
 	{
 		shadowOf(activity).clickMenuItem(R.id.main_menu_logout);
-		assertEquals("Are you sure you want to log out?", LoginActivityTest.latestMessage());
+		assertEquals("Are you sure you want to log out?", TestSupport.latestMessage());
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -100,7 +99,7 @@ public class WSDMClientActivityTest
 		// Logged out, an empty login does not let the user in.
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		login.onLoginPressed(null);
-		assertEquals("Username and password are required.", LoginActivityTest.latestMessage());
+		assertEquals("Username and password are required.", TestSupport.latestMessage());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 

@@ -39,8 +39,6 @@ import com.tordavan.wsdm.client.persist.Database;
 import com.tordavan.wsdm.client.view.ScheduleListFragment;
 import com.tordavan.wsdm.client.view.WorkOrderShipmentFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,30 +55,12 @@ import java.util.List;
 
 /** The shift's work-order list (J9) and a work order created through its tabs (J10), on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkOrderTest
+public class WorkOrderTest extends TestSupport.WithServer
 {
-	private TestSupport.Server server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		TestSupport.resetApp();
-		server = new TestSupport.Server();
-		TestSupport.configure(server.port);
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		server.close();
-		// The open shift stays in the static database otherwise, and the next test's first screen would resume it.
-		TestSupport.resetApp();
-	}
-
 	@Test
 	public void listsOnlyThisShiftsWorkOrdersAndOffersTheSchedule() throws Exception
 	{
-		Intent shift = logInAndStartShift();
+		Intent shift = ShiftTestSupport.logInAndStartShift();
 		Database db = WSDMClientActivity.getDatabase();
 		ShiftSession earlier = new ShiftSession();
 		earlier.setStartDate(new Date());
@@ -104,7 +84,7 @@ public class WorkOrderTest
 	@Test
 	public void createsAWorkOrderThroughItsTabs() throws Exception
 	{
-		final ShiftNavigationActivity activity = Robolectric.buildActivity(ShiftNavigationActivity.class, logInAndStartShift()).setup().get();
+		final ShiftNavigationActivity activity = Robolectric.buildActivity(ShiftNavigationActivity.class, ShiftTestSupport.logInAndStartShift()).setup().get();
 		click(content(activity).getView().findViewById(R.id.work_order_add));
 		answer("Would you like to select transaction form the list of scheduled transactions?", DialogInterface.BUTTON_NEGATIVE);
 		((GridView)content(activity).getView().findViewById(R.id.work_order_service_icons)).performItemClick(null, 0, 0);
@@ -187,19 +167,6 @@ public class WorkOrderTest
 		assertEquals(Arrays.asList(TransactionException.Type.Damage, "SKU-9", 3, true, 1), Arrays.asList(exception.getType(), exception.getItem(),
 				exception.getItemCount(), exception.isFaultOfCarrier(), exception.getPhotos().size()));
 		assertTrue(new File(exception.getPhotos().get(0).getFilePath()).exists());
-	}
-
-	/** Logs in online (the download fills the reference data) and starts a shift; returns the shift screen's intent. */
-	public static Intent logInAndStartShift() throws Exception
-	{
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText)login.findViewById(R.id.login_edit_username)).setText(TestSupport.USERNAME);
-		((EditText)login.findViewById(R.id.login_edit_password)).setText(TestSupport.PASSWORD);
-		login.onLoginPressed(null);
-		TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		ShiftStartActivity start = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
-		start.startShift(null);
-		return new Intent(start, ShiftNavigationActivity.class).putExtras(shadowOf(start).getNextStartedActivity());
 	}
 
 	/** A finished, unpriced-by-model Unload work order in a new group of the session. */

@@ -6,23 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tordavan.wsdm.client.TestSupport;
 import com.tordavan.wsdm.client.model.AddonJob;
 import com.tordavan.wsdm.client.model.Employee;
 import com.tordavan.wsdm.client.model.Job;
 import com.tordavan.wsdm.client.model.Service;
 import com.tordavan.wsdm.client.model.Transaction;
 import com.tordavan.wsdm.client.model.TransactionException;
-import com.tordavan.wsdm.client.persist.Database;
 import com.tordavan.wsdm.client.persist.EmployeePersister;
 import com.tordavan.wsdm.client.persist.ServiceJobMappingPersister;
 import com.tordavan.wsdm.client.persist.TransactionExceptionPersister;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,22 +27,8 @@ import java.util.List;
 
 /** The SQLite persister layer, through the app's own Database and its persisters. */
 @RunWith(RobolectricTestRunner.class)
-public class SQLitePersisterTest
+public class SQLitePersisterTest extends TestSupport.WithDatabase
 {
-	private Database db;
-
-	@Before
-	public void setUp()
-	{
-		db = new Database(RuntimeEnvironment.getApplication().getAssets(), RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown()
-	{
-		db.close();
-	}
-
 	private static Employee employee(Long id, String first, String last)
 	{
 		Employee employee = new Employee();

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.tordavan.wsdm.client.ShiftActivity;
 import com.tordavan.wsdm.client.ShiftNavigationActivity;
+import com.tordavan.wsdm.client.ShiftTestSupport;
 import com.tordavan.wsdm.client.TestSupport;
 import com.tordavan.wsdm.client.WSDMClientActivity;
-import com.tordavan.wsdm.client.WorkOrderTest;
 import com.tordavan.wsdm.client.persist.Database;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,30 +22,12 @@ import java.util.List;
 
 /** The checks a work order passes before it can be marked complete, and the message each failure leaves. */
 @RunWith(RobolectricTestRunner.class)
-public class TransactionValidationTest
+public class TransactionValidationTest extends TestSupport.WithServer
 {
-	private TestSupport.Server server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		TestSupport.resetApp();
-		server = new TestSupport.Server();
-		TestSupport.configure(server.port);
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		server.close();
-		// The open shift stays in the static database otherwise, and the next test's first screen would resume it.
-		TestSupport.resetApp();
-	}
-
 	@Test
 	public void checksEachRuleInTurn() throws Exception
 	{
-		Robolectric.buildActivity(ShiftNavigationActivity.class, WorkOrderTest.logInAndStartShift()).setup();
+		Robolectric.buildActivity(ShiftNavigationActivity.class, ShiftTestSupport.logInAndStartShift()).setup();
 		Database db = WSDMClientActivity.getDatabase();
 		Transaction transaction = new Transaction();
 		transaction.setService(db.getServiceManager().get(1));

@@ -4,40 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tordavan.wsdm.client.TestSupport;
 import com.tordavan.wsdm.client.model.Employee;
 import com.tordavan.wsdm.client.model.Service;
 import com.tordavan.wsdm.client.model.Shift;
-import com.tordavan.wsdm.client.persist.Database;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 
 /** The datatables payload, in the shape the stand-in server sends, written into the database. */
 @RunWith(RobolectricTestRunner.class)
-public class DatatableParserTest
+public class DatatableParserTest extends TestSupport.WithDatabase
 {
-	private Database db;
-
-	@Before
-	public void setUp()
-	{
-		db = new Database(RuntimeEnvironment.getApplication().getAssets(), RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown()
-	{
-		db.close();
-	}
-
 	private static String table(String name, String rows)
 	{
 		return "{\"tablename\":\"" + name + "\",\"add\":[" + rows + "],\"update\":[],\"delete\":[]}";

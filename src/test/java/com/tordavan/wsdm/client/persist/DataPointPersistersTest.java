@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tordavan.wsdm.client.TestSupport;
 import com.tordavan.wsdm.client.model.AddonJob;
 import com.tordavan.wsdm.client.model.DataPoint;
 import com.tordavan.wsdm.client.model.DataPointMapping;
@@ -12,12 +13,9 @@ import com.tordavan.wsdm.client.model.Job;
 import com.tordavan.wsdm.client.model.JobDataPoint;
 import com.tordavan.wsdm.client.model.Transaction;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,22 +23,8 @@ import java.util.List;
 
 /** The data point, add-on job and transaction data point persisters round-tripping real rows. */
 @RunWith(RobolectricTestRunner.class)
-public class DataPointPersistersTest
+public class DataPointPersistersTest extends TestSupport.WithDatabase
 {
-	private Database db;
-
-	@Before
-	public void setUp()
-	{
-		db = new Database(RuntimeEnvironment.getApplication().getAssets(), RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown()
-	{
-		db.close();
-	}
-
 	private static Job job(long id)
 	{
 		Job job = new Job();

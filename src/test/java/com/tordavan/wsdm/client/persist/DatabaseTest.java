@@ -17,13 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseTest
+public class DatabaseTest extends TestSupport.WithDatabase
 {
 	@Test
 	public void clearBacksUpTheFileThenEmptiesTheTablesAndRestoreBringsItBack() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		Database db = new Database(context.getAssets(), context);
 		Employee employee = new Employee();
 		employee.setId(100L);
 		employee.setUsername("jsmith");
@@ -51,6 +50,5 @@ public class DatabaseTest
 		assertTrue(db.restoreBackupDatabase());
 		assertEquals("jsmith", db.getEmployeeManager().getEmployee("jsmith").getUsername());
 		assertFalse(context.getDatabasePath("wsdm_client_bak").exists());
-		db.close();
 	}
 }

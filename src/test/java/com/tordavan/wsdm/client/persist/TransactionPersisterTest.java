@@ -20,7 +20,7 @@ import java.util.List;
 
 /** Which downloaded work orders the schedule screen lists (getScheduledTransactions_StyleB). */
 @RunWith(RobolectricTestRunner.class)
-public class TransactionPersisterTest
+public class TransactionPersisterTest extends TestSupport.WithDatabase
 {
 	private static final Date DAY = new GregorianCalendar(2025, 4, 12, 9, 30).getTime();
 
@@ -36,7 +36,7 @@ public class TransactionPersisterTest
 	@Test
 	public void schedulesAreTheUngroupedWorkOrdersOfTheDayAtTheDock()
 	{
-		TransactionPersister persister = new Database(TestSupport.context().getAssets(), TestSupport.context()).getTransactionManager();
+		TransactionPersister persister = db.getTransactionManager();
 		Transaction first = tx(1, 0, DateUtils.setTime(DAY, 0, 0, 0, 0)), last = tx(2, 0, DateUtils.setTime(DAY, 23, 59, 59, 0));
 		Transaction nextDay = tx(3, 0, DateUtils.addDaysToDate(DateUtils.setTime(DAY, 0, 0, 0, 0), 1)), taken = tx(4, 7, DAY);
 		List<Transaction> all = Arrays.asList(first, last, nextDay, taken);

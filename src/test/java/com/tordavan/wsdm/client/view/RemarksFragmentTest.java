@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.tordavan.wsdm.client.LoadingActivity;
 import com.tordavan.wsdm.client.R;
 import com.tordavan.wsdm.client.ShiftNavigationActivity;
 import com.tordavan.wsdm.client.ShiftTestSupport;
@@ -17,7 +16,6 @@ import com.tordavan.wsdm.client.model.ShiftComment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -32,8 +30,7 @@ public class RemarksFragmentTest
 		{
 			ShiftTestSupport.logIn(server);
 		}
-		ShiftNavigationActivity shiftScreen = Robolectric.buildActivity(ShiftNavigationActivity.class,
-				ShiftTestSupport.follow(LoadingActivity.class, ShiftTestSupport.startShift())).setup().get();
+		ShiftNavigationActivity shiftScreen = ShiftTestSupport.openShift();
 		((ListView)shiftScreen.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
 		shadowOf(Looper.getMainLooper()).idle();
 		EditText text = (EditText)shiftScreen.findViewById(R.id.edtComment);

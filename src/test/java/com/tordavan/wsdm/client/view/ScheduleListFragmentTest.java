@@ -47,26 +47,15 @@ public class ScheduleListFragmentTest
 		shift.close();
 	}
 
-	private ListView list(int id)
-	{
-		return (ListView)shift.activity.findViewById(id);
-	}
-
-	private void click(int id)
-	{
-		shift.activity.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Waits for the background reload of the schedule rows. */
 	private void awaitRows(int rows) throws Exception
 	{
-		TestSupport.idleUntil(() -> list(R.id.schedule_list).getAdapter().getCount() == rows);
+		TestSupport.idleUntil(() -> shift.list(R.id.schedule_list).getAdapter().getCount() == rows);
 	}
 
 	private void openSchedule(int rows) throws Exception
 	{
-		list(R.id.left_drawer).performItemClick(null, 3, 3);
+		shift.list(R.id.left_drawer).performItemClick(null, 3, 3);
 		ShadowLooper.idleMainLooper();
 		awaitRows(rows);
 	}
@@ -74,7 +63,7 @@ public class ScheduleListFragmentTest
 	/** Ticks the row of the scheduled work order with the given id. */
 	private void tick(long id)
 	{
-		ListView list = list(R.id.schedule_list);
+		ListView list = shift.list(R.id.schedule_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			if (((Transaction)list.getAdapter().getItem(i)).getId() == id)
@@ -87,7 +76,7 @@ public class ScheduleListFragmentTest
 	@Test
 	public void listsTheScheduleOfferedByAddAndFiltersItByDockTextAndDate() throws Exception
 	{
-		click(R.id.work_order_add);
+		shift.click(R.id.work_order_add);
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		awaitRows(2);    // the third scheduled work order is tomorrow's
@@ -95,24 +84,24 @@ public class ScheduleListFragmentTest
 		Spinner dock = (Spinner)shift.activity.findViewById(R.id.schedule_list_dock);
 		dock.setSelection(2);    // Dock B
 		awaitRows(1);
-		assertEquals(900002L, ((Transaction)list(R.id.schedule_list).getAdapter().getItem(0)).getId().longValue());
+		assertEquals(900002L, ((Transaction)shift.list(R.id.schedule_list).getAdapter().getItem(0)).getId().longValue());
 		dock.setSelection(0);    // All
 		awaitRows(2);
 
 		((EditText)shift.activity.findViewById(R.id.schedule_list_filter)).setText("4711");
-		assertEquals(1, list(R.id.schedule_list).getAdapter().getCount());
-		assertEquals(900001L, ((Transaction)list(R.id.schedule_list).getAdapter().getItem(0)).getId().longValue());
-		click(R.id.schedule_list_filterclear);
-		assertEquals(2, list(R.id.schedule_list).getAdapter().getCount());
+		assertEquals(1, shift.list(R.id.schedule_list).getAdapter().getCount());
+		assertEquals(900001L, ((Transaction)shift.list(R.id.schedule_list).getAdapter().getItem(0)).getId().longValue());
+		shift.click(R.id.schedule_list_filterclear);
+		assertEquals(2, shift.list(R.id.schedule_list).getAdapter().getCount());
 
-		click(R.id.schedule_list_date);
+		shift.click(R.id.schedule_list_date);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		DatePickerDialog picker = (DatePickerDialog)ShadowDialog.getLatestDialog();
 		picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitRows(1);
-		assertEquals(900003L, ((Transaction)list(R.id.schedule_list).getAdapter().getItem(0)).getId().longValue());
+		assertEquals(900003L, ((Transaction)shift.list(R.id.schedule_list).getAdapter().getItem(0)).getId().longValue());
 	}
 
 	@Test
@@ -122,9 +111,9 @@ public class ScheduleListFragmentTest
 		tick(900001L);
 		tick(900002L);
 		assertFalse(shift.activity.findViewById(R.id.schedule_list_newtransaction).isEnabled());
-		click(R.id.schedule_list_combinenew);
+		shift.click(R.id.schedule_list_combinenew);
 
-		assertEquals(2, list(R.id.work_order_transaction_list).getAdapter().getCount());
+		assertEquals(2, shift.list(R.id.work_order_transaction_list).getAdapter().getCount());
 		TransactionGroup group = WSDMClientActivity.getDatabase().getTransactionGroupManager().get(transactions.get(900001L).getTransactionGroupId());
 		assertEquals(shift.activity.getShift().getId().intValue(), group.getShiftSessionId());
 		assertEquals(group.getId().intValue(), transactions.get(900002L).getTransactionGroupId());
@@ -135,25 +124,25 @@ public class ScheduleListFragmentTest
 	{
 		openSchedule(2);
 		tick(900002L);
-		click(R.id.schedule_list_newtransaction);
-		ListView rows = list(R.id.work_order_transaction_list);
+		shift.click(R.id.schedule_list_newtransaction);
+		ListView rows = shift.list(R.id.work_order_transaction_list);
 		assertEquals(1, rows.getAdapter().getCount());
 		// Edit, then Done on the shipment tab: the work order is saved unfinished (no time out), "No" to printing.
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.transaction_group_list_button).performClick();
 		ShadowLooper.idleMainLooper();
-		click(R.id.work_order_shipment_done);
+		shift.click(R.id.work_order_shipment_done);
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 
 		openSchedule(1);
 		tick(900001L);
 		assertTrue(shift.activity.findViewById(R.id.schedule_list_combineexisting).isEnabled());
-		click(R.id.schedule_list_combineexisting);
+		shift.click(R.id.schedule_list_combineexisting);
 		ListView partial = (ListView)((android.app.AlertDialog)ShadowDialog.getLatestDialog()).findViewById(R.id.partial_txtitem).getParent().getParent();
 		partial.performItemClick(partial.getAdapter().getView(0, null, partial), 0, 0);
 		ShadowLooper.idleMainLooper();
 
-		assertEquals(2, list(R.id.work_order_transaction_list).getAdapter().getCount());
+		assertEquals(2, shift.list(R.id.work_order_transaction_list).getAdapter().getCount());
 		assertEquals(transactions.get(900002L).getTransactionGroupId(), transactions.get(900001L).getTransactionGroupId());
 	}
 }

@@ -43,17 +43,6 @@ public class TransactionGroupFragmentTest
 		shift.close();
 	}
 
-	private ListView list(int id)
-	{
-		return (ListView)shift.activity.findViewById(id);
-	}
-
-	private void click(int id)
-	{
-		shift.activity.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private AlertDialog dialog(String title)
 	{
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
@@ -68,13 +57,13 @@ public class TransactionGroupFragmentTest
 	 */
 	private void openGroupOfTodaysSchedule() throws Exception
 	{
-		list(R.id.left_drawer).performItemClick(null, 3, 3);
+		shift.list(R.id.left_drawer).performItemClick(null, 3, 3);
 		ShadowLooper.idleMainLooper();
-		TestSupport.idleUntil(() -> list(R.id.schedule_list).getAdapter().getCount() == 2);
-		list(R.id.schedule_list).performItemClick(null, 0, 0);
-		list(R.id.schedule_list).performItemClick(null, 1, 1);
-		click(R.id.schedule_list_combinenew);
-		click(R.id.transaction_group_done);
+		TestSupport.idleUntil(() -> shift.list(R.id.schedule_list).getAdapter().getCount() == 2);
+		shift.list(R.id.schedule_list).performItemClick(null, 0, 0);
+		shift.list(R.id.schedule_list).performItemClick(null, 1, 1);
+		shift.click(R.id.schedule_list_combinenew);
+		shift.click(R.id.transaction_group_done);
 		Transaction first = db.getTransactionManager().get(900001L);
 		first.setPaymentType(Service.PaymentType.Check);
 		db.getTransactionManager().save(first);
@@ -85,25 +74,25 @@ public class TransactionGroupFragmentTest
 		db.getTransactionPaymentDataPointManager().save(checkCompany);
 		shift.reopen();
 
-		ListView workOrders = list(R.id.work_order_list);
+		ListView workOrders = shift.list(R.id.work_order_list);
 		assertEquals(2, workOrders.getAdapter().getCount());
 		assertEquals(900002L, ((Transaction)workOrders.getAdapter().getItem(1)).getId().longValue());
 		workOrders.performItemClick(null, 1, 1);    // PO-4712, not the group's first work order
 		ShadowLooper.idleMainLooper();
-		assertEquals(2, list(R.id.work_order_transaction_list).getAdapter().getCount());
+		assertEquals(2, shift.list(R.id.work_order_transaction_list).getAdapter().getCount());
 	}
 
 	@Test
 	public void groupPricingSharesPaymentAndTimesSoTheGroupCanBeMarkedComplete() throws Exception
 	{
 		openGroupOfTodaysSchedule();
-		click(R.id.transaction_group_mark_complete_button);
+		shift.click(R.id.transaction_group_mark_complete_button);
 		assertEquals("Unload - PO-4712 - FedEx: A payment type must be selected.",
 				((TextView)dialog("Cannot Complete").findViewById(android.R.id.message)).getText().toString());
 		dialog("Cannot Complete").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		click(R.id.transaction_group_chkPricing);
-		click(R.id.transaction_group_mark_complete_button);
+		shift.click(R.id.transaction_group_chkPricing);
+		shift.click(R.id.transaction_group_mark_complete_button);
 		dialog("Verify").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 
@@ -111,7 +100,7 @@ public class TransactionGroupFragmentTest
 		assertTrue(second.isComplete() && second.getTransactionGroup().isComplete() && second.getTransactionGroup().isGroupPricing());
 		assertEquals(Service.PaymentType.Check, second.getPaymentType());
 		assertEquals(db.getTransactionManager().get(900001L).getTimeOut(), second.getTimeOut());
-		assertEquals(2, list(R.id.work_order_list).getAdapter().getCount());
+		assertEquals(2, shift.list(R.id.work_order_list).getAdapter().getCount());
 	}
 
 	@Test
@@ -121,7 +110,7 @@ public class TransactionGroupFragmentTest
 		Spinner services = (Spinner)shift.activity.findViewById(R.id.transaction_group_services_spinner);
 		services.setSelection(1);    // below the blank option: Unload
 		ShadowLooper.idleMainLooper();
-		click(R.id.transaction_group_add_button);
+		shift.click(R.id.transaction_group_add_button);
 		TestSupport.idleUntil(() -> shift.activity.findViewById(R.id.work_order_shipment_next) != null);
 
 		Transaction added = WorkOrderFragmentController.getInstance().openTransaction;
