@@ -87,7 +87,8 @@ public interface IPersister<OBJECT_TYPE extends IPersistentObject> {
 	/**
 	 * Deletes all objects from persistent storage that match the provided where clause.
 	 * @param where A SQL where clause to apply to the deletion.
+	 * @param whereArgs Values bound to the clause's ? placeholders.
 	 * @return Number of objects removed.
 	 */
-	public int remove(String where);
+	public int remove(String where, String... whereArgs);
 }

@@ -435,7 +435,7 @@ public abstract class ShiftActivity extends WSDMClientActivity implements
                 Signature signature = signatureId > 0 ? database.getSignatureManager().get(signatureId) : null;
                 if (signature != null) {
                     signatures.put(toJSONRow(dateFormat, "SignatureID", signature.getId(),
-                            "Signed", signature.isSigned(), "Signature", signature.getEncodedSignature()));
+                            "Signed", signature.getEncodedSignature() != null, "Signature", signature.getEncodedSignature()));
                 }
             }
 

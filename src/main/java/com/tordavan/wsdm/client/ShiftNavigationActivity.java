@@ -1436,7 +1436,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                         if (serviceTimeEmployees != null) {
                             for (Employee employee : serviceTimeEmployees) {
                                 for ( DistributionCenter.Service dcs : centerServices){
-                                    if(dcs.getServiceId() == selectedServiceId) {
+                                    if(dcs.getServiceId() == selectedServiceId && dcs.getEmployeeId() == employee.getId() && dcs.getJobId() == selectedJob.getId()) {
                                         {
                                             int wage = dcs.getWage();
                                             String wagestr = "";

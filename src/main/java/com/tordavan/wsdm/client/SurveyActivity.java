@@ -210,7 +210,8 @@ public class SurveyActivity extends WSDMClientActivity {
 			}
 		}
 				
-		// Clears the previous page's buttons before adding this page's options.
+		// Clears the previous page's listener and buttons before adding this page's options.
+		rgp.setOnCheckedChangeListener(null);
 		rgp.removeAllViews();
 		int buttons = (int) options.size();	
 		for(int i = 1; i <= buttons; i++) {

@@ -594,6 +594,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 			jobDataPointMappings.clear();
 		}
 		List<Job> jobs = db.getServiceJobMappingManager().getPrimaryJobs(txInfo.getService());
+		initialJob = null;
 
 		for (Job job : jobs) {
 			// For each primary job the list holds its sorted regular mappings first, then the
@@ -1527,9 +1528,8 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 				activityReference.get().openTransactionGroup.setShiftSessionId(activityReference.get().activity.getShift().getId().intValue());
 				activityReference.get().serviceDataPointMappings = activityReference.get().getServiceDataPointMappings(activityReference.get().openTransaction);
 				activityReference.get().jobDataPointMappings = activityReference.get().getJobDataPointMappings(activityReference.get().openTransaction);
-				// getJobDataPointMappings assigns initialJob only while it is null. So this is the
-				// first primary job seen by any mapping load on this controller, and the mappings
-				// must be loaded before this line.
+				// getJobDataPointMappings sets initialJob to the first primary job of this
+				// service, so the mappings must be loaded before this line.
 				activityReference.get().openTransaction.setJob(activityReference.get().initialJob);
 				activityReference.get().laborers = activityReference.get().getLaborerMap();
 				activityReference.get().setMissingRequiredServiceDataPoints(activityReference.get().serviceDataPointMappings);

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.tordavan.wsdm.client.model.DistributionCenter;
+import com.tordavan.wsdm.client.model.SatisfactionSurvey;
+import com.tordavan.wsdm.client.model.SatisfactionSurveyAnswer;
 import com.tordavan.wsdm.client.model.SatisfactionSurveyResponse;
 import com.tordavan.wsdm.client.model.ShiftSession;
 import com.tordavan.wsdm.client.model.Transaction;
@@ -110,6 +112,7 @@ public class ShiftEndActivityTest
 		assertEquals(session.getId().longValue(), shiftRow.getLong("ShiftSessionID"));
 		assertTrue(shiftRow.getBoolean("Completed"));
 		assertEquals(ended.getSignatureId(), row(tables, "Signature").getInt("SignatureID"));
+		assertTrue(row(tables, "Signature").getBoolean("Signed"));
 		assertEquals(21, row(tables, "TxInfo").getInt("JobID"));
 		assertEquals("Cash in safe", row(tables, "Comments").getString("Comment"));
 		assertEquals(7, row(tables, "CenterService").getInt("EmployeeID"));
@@ -144,6 +147,16 @@ public class ShiftEndActivityTest
 		db.getDistributionCenterManager().save(center);
 		session.setTimesheetComplete(true);
 		db.getShiftSessionManager().save(session);
+		// A third, multiple-choice question after the text one.
+		SatisfactionSurvey onTime = new SatisfactionSurvey();
+		onTime.setQuestionId(3);
+		onTime.setIsMultipleChoice(true);
+		onTime.setQuestionText("On time?");
+		db.getSatisfactionSurveyManager().save(onTime);
+		SatisfactionSurveyAnswer yes = new SatisfactionSurveyAnswer();
+		yes.setQuestionId(3);
+		yes.setAnswer("Yes");
+		db.getSatisfactionSurveyAnswerManager().save(yes);
 		ShiftEndActivity end = endScreen();
 		end.endShift(null);
 		assertEquals("The satisfaction survey must be completed to continue.", TestSupport.latestMessage());
@@ -156,12 +169,19 @@ public class ShiftEndActivityTest
 		((RadioGroup)survey.findViewById(R.id.survey_group)).check(1002);
 		survey.findViewById(R.id.btnNext).performClick();
 		((EditText)survey.findViewById(R.id.survey_answer_text)).setText("Great crew");
+		survey.findViewById(R.id.btnNext).performClick();
+		((RadioGroup)survey.findViewById(R.id.survey_group)).check(1001);
+		// Paging back shows page 1's answer and keeps each page's answer its own.
+		survey.findViewById(R.id.btnPrevious).performClick();
+		survey.findViewById(R.id.btnPrevious).performClick();
+		assertEquals(1002, ((RadioGroup)survey.findViewById(R.id.survey_group)).getCheckedRadioButtonId());
 		survey.findViewById(R.id.btnComplete).performClick();
 		assertTrue(survey.isFinishing());
 		List<SatisfactionSurveyResponse> answers = db.getSatisfactionSurveyResponseManager().get("shift_session_id = " + session.getId());
-		assertEquals(2, answers.size());
+		assertEquals(3, answers.size());
 		assertEquals("1002", answers.get(0).getAnswer());
 		assertEquals("Great crew", answers.get(1).getAnswer());
+		assertEquals("1001", answers.get(2).getAnswer());
 
 		shadowOf(end).receiveResult(surveyIntent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
 		end.endShift(null);

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tordavan.wsdm.client.model.DistributionCenter;
 import com.tordavan.wsdm.client.model.Service;
 import com.tordavan.wsdm.client.model.ShiftSession;
 import com.tordavan.wsdm.client.model.Transaction;
@@ -96,6 +97,13 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 		ListView groupList = (ListView)activity.findViewById(R.id.work_order_transaction_list);
 		groupList.getChildAt(0).findViewById(R.id.transaction_group_list_button).performClick();
 		idle();
+		// Pricing another work order leaves this one's work code.
+		Database db = WSDMClientActivity.getDatabase();
+		Transaction other = new Transaction();
+		other.setService(db.getServiceManager().get(1));
+		other.setJob(db.getJobManager().get(21));
+		db.getTransactionManager().save(other);
+		other.setPricingModel(db.getDataPointManager().getAll(), db.getPricingModelManager().get(81));
 		shadowOf(activity).clickMenuItem(R.id.main_menu_print);
 		for (int id : new int[] { R.id.print_shift_dialog_receipt, R.id.print_shift_dialog_receipt_duplicate, R.id.print_shift_dialog_summary })
 		{
@@ -116,11 +124,11 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 				BluetoothPrinter.row("Door #:", "3"), BluetoothPrinter.row("Service:", "Unload"),
 				BluetoothPrinter.row("Payment Method:", "Cash"), BluetoothPrinter.row("Total:", "$42.50"),
 				BluetoothPrinter.row("Federal ID#:", "12-3456789"), BluetoothPrinter.row("Transaction ID:", workOrder.getId().toString()),
-				"         Summary Report         ", BluetoothPrinter.row("    Ann Lee", "100%"), BluetoothPrinter.row("  Charge:", "$42.50") })
+				"         Summary Report         ", BluetoothPrinter.row("    Ann Lee", "100%"), BluetoothPrinter.row("  Work Codes:", "A"),
+				BluetoothPrinter.row("  Charge:", "$42.50") })
 		{
 			assertTrue(row + " in\n" + printed, printed.contains(row + "\n"));
 		}
-		Database db = WSDMClientActivity.getDatabase();
 		List<Transaction.Receipt> receipts = db.getTransactionReceiptManager().getAll();
 		assertEquals(1, receipts.size());
 		assertEquals(425000, receipts.get(0).getPrice());
@@ -130,6 +138,10 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 	@Test
 	public void printsTheShiftSummaryFromTheWorkOrderList() throws Exception
 	{
+		// Per-unit Sorting time: Ann 08:00-10:15, Ben 09:00-09:45 and 13:00-14:00.
+		long hour = 3600000L;
+		addServiceTime(110, 8 * hour, 41 * hour / 4);
+		addServiceTime(111, 9 * hour, 39 * hour / 4, 13 * hour, 14 * hour);
 		BluetoothPrinter printer = new BluetoothPrinter();
 		ShiftNavigationActivity activity = openShift();
 		shadowOf(activity).clickMenuItem(R.id.main_menu_print);
@@ -142,7 +154,8 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 				BluetoothPrinter.row("Dock:", "Dock A"), BluetoothPrinter.row("Shift:", "Day"), BluetoothPrinter.row("Total Services:", "1"),
 				BluetoothPrinter.row("Service:", "Unload"), BluetoothPrinter.row("Carrier:", "UPS"), BluetoothPrinter.row("PO #:", "PO-4711"),
 				BluetoothPrinter.row("Door #:", "3"), BluetoothPrinter.row("Price:", "$42.50"), BluetoothPrinter.row("Crew:", "Ann Lee 100%"),
-				BluetoothPrinter.row("Grand Total:", "$42.50") })
+				BluetoothPrinter.row("Grand Total:", "$42.50"), BluetoothPrinter.row("Job:", "Sort and stack"),
+				BluetoothPrinter.row(" ", "Ann Lee @DEF.WAGE 2.25hrs"), BluetoothPrinter.row(" ", "Ben Khan Jr @DEF.WAGE 1.75hrs") })
 		{
 			assertTrue(row + " in\n" + printed, printed.contains(row + "\n"));
 		}
@@ -164,6 +177,26 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 		TestSupport.idleUntil(() -> alert().startsWith("Bluetooth Error"));
 		assertEquals("Bluetooth Error\nMake sure the printer is on and within range.", alert());
 		assertEquals("", printer.text());
+	}
+
+	/** A per-unit Sorting row of the shift for the employee, with periods from the pairs of times. */
+	private void addServiceTime(int employeeId, long... times)
+	{
+		Database db = WSDMClientActivity.getDatabase();
+		DistributionCenter.Service centerService = new DistributionCenter.Service();
+		centerService.setShiftSessionId(shift.getId().intValue());
+		centerService.setEmployeeId(employeeId);
+		centerService.setServiceId(2);
+		centerService.setJobId(24);
+		db.getDistributionCenterServiceManager().save(centerService);
+		for (int i = 0; i < times.length; i += 2)
+		{
+			DistributionCenter.ServiceTimePeriod period = new DistributionCenter.ServiceTimePeriod();
+			period.setDistributionCenterServiceId(centerService.getId().intValue());
+			period.setTimeIn(new Date(times[i]));
+			period.setTimeOut(new Date(times[i + 1]));
+			db.getDistributionCenterServiceTimePeriodManager().save(period);
+		}
 	}
 
 	/** Title and message of the latest dialog. */

@@ -105,6 +105,11 @@ public class WorkOrderTest extends TestSupport.WithServer
 		View work = content(activity).getView();
 		addLaborer(work, "Ann Lee");
 		addLaborer(work, "Ben Khan Jr");
+		ListView laborers = (ListView)work.findViewById(R.id.work_order_work_laborers);
+		click(laborers.getAdapter().getView(1, null, laborers).findViewById(R.id.list_item_work_order_work_laborer_edit));
+		AlertDialog percent = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals("Ben Khan Jr Contribution", text(percent.getWindow().getDecorView(), R.id.alertTitle));
+		click(percent.getButton(DialogInterface.BUTTON_NEGATIVE));
 		setTime(work, R.id.work_order_work_time_in_button, 8, 0);
 		setTime(work, R.id.work_order_work_time_out_button, 10, 30);
 		click(work.findViewById(R.id.work_order_work_next));

@@ -147,16 +147,16 @@ public abstract class SQLitePersister <OBJECT_TYPE extends IPersistentObject> ex
     /**
      * Removes object from the database where the specified criteria is met.
      * @param where The criteria for removal (without the word WHERE, for example "id = 1").
+     * @param whereArgs Values bound to the criteria's ? placeholders.
      * @return The number of rows affected, 0 if the criteria is blank.
      */
     @Override
-    public int remove(String where) {
+    public int remove(String where, String... whereArgs) {
         int rowsAffected = 0;
         // A blank clause deletes nothing and returns 0. SQLiteDatabase.delete with a null or empty
         // clause would remove every row.
         if (!StringUtils.isBlank(where)) {
-            // No arguments are bound, so any values must be written into the clause itself.
-            rowsAffected = getDb().delete(getTableName(), where, null);
+            rowsAffected = getDb().delete(getTableName(), where, whereArgs);
         }
         return rowsAffected;
     }

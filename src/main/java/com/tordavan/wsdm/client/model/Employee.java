@@ -65,6 +65,14 @@ public class Employee extends PersistentObject implements Comparable<Employee> {
         return type != null && type.intValue() == TYPE_REGULAR;
     }
 
+    /**
+     * The display name, so an employee can be shown directly, as in the contribution dialog's title.
+     */
+    @Override
+    public String toString() {
+        return getDisplayName();
+    }
+
     @Override
     public int compareTo(Employee another) {
         return getDisplayName().compareToIgnoreCase(another.getDisplayName());

@@ -1929,8 +1929,8 @@ public class Transaction extends PersistentObject implements Comparable<Transact
             }
         }
         TransactionWorkCodePersister twcp = WSDMClientActivity.getDatabase().getTransactionWorkCodeManager();
-        // Rows matching this filter are removed before the rebuilt list is saved.
-        twcp.remove("id > 0");
+        // This work order's rows are removed before the rebuilt list is saved.
+        twcp.remove(TransactionWorkCodePersister.COLUMN_TRANSACTION_ID + " = ?", this.getId().toString());
         for (WorkCode wc : this.workCodes) {
             twcp.save(wc);
         }

@@ -106,15 +106,26 @@ public class TransactionGroupFragmentTest
 	@Test
 	public void addsAServiceToTheGroup() throws Exception
 	{
+		// Sorting made a second work-order service, added after an Unload work order of the group was opened.
+		Service sorting = db.getServiceManager().get(2);
+		sorting.setType(Service.Type.Transactional);
+		db.getServiceManager().save(sorting);
 		openGroupOfTodaysSchedule();
+		shift.list(R.id.work_order_transaction_list).getChildAt(0).findViewById(R.id.transaction_group_list_button).performClick();
+		ShadowLooper.idleMainLooper();
+		shift.list(R.id.left_drawer).performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		shift.list(R.id.work_order_list).performItemClick(null, 1, 1);
+		ShadowLooper.idleMainLooper();
 		Spinner services = (Spinner)shift.activity.findViewById(R.id.transaction_group_services_spinner);
-		services.setSelection(1);    // below the blank option: Unload
+		services.setSelection(2);    // below the blank option and Unload: Sorting
 		ShadowLooper.idleMainLooper();
 		shift.click(R.id.transaction_group_add_button);
 		TestSupport.idleUntil(() -> shift.activity.findViewById(R.id.work_order_shipment_next) != null);
 
 		Transaction added = WorkOrderFragmentController.getInstance().openTransaction;
-		assertEquals("Unload", added.getService().getName());
+		assertEquals("Sorting", added.getService().getName());
+		assertEquals("Sort and stack", added.getJob().getName());
 		assertEquals(db.getTransactionManager().get(900001L).getTransactionGroupId(), added.getTransactionGroupId());
 	}
 }
