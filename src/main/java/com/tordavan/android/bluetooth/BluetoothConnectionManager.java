@@ -185,6 +185,9 @@ public class BluetoothConnectionManager {
 						listener.onConnected(connectToPairedDevice(device));
 					}
 				});
+				if (pin != null && pin.length > 0) {
+					return;
+				}
 			}
 			else if (pin != null) {
 				if (pin != null && pin.length > 0) {
@@ -339,6 +342,9 @@ public class BluetoothConnectionManager {
 		if (success)   {
 			try {
 				// The first service UUID the device reports is used as the RFCOMM service record.
+				if (device.getUuids() == null || device.getUuids().length == 0) {
+					throw new IOException("No service UUID available for bluetooth device.");
+				}
 				UUID uuid = device.getUuids()[0].getUuid();
 				this.lastSocket = device.createRfcommSocketToServiceRecord(uuid);
 				// connect() blocks until the connection succeeds or fails, so every connect(...)
@@ -351,7 +357,9 @@ public class BluetoothConnectionManager {
 			catch (IOException e) {
 				Log.e(getClass().getSimpleName(), "Failed to establish bluetooth connection.", e);
 				try {
-					this.lastSocket.close();
+					if (this.lastSocket != null) {
+						this.lastSocket.close();
+					}
 				}
 				catch (IOException e1) {
 					Log.e(getClass().getSimpleName(), "Failed to close bluetooth connection.", e1);
