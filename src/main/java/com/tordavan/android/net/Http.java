@@ -401,9 +401,10 @@ public class Http {
                 connection.addRequestProperty("Authorization", auth);
             }
             
-            OutputStream outStream;
-            PrintWriter writer;
+            OutputStream outStream = null;
+            PrintWriter writer = null;
             
+            try {
             outStream = connection.getOutputStream();
             // PrintWriter's auto-flush only acts on println, printf and format, not append, hence
             // the explicit flush() calls. Flushing also makes the text headers reach outStream
@@ -427,9 +428,13 @@ public class Http {
                     file = files.get(fileInput);
                     // Entries with a null File are skipped, and no part is written for them.
                     if (file != null) {
+                        String contentType = URLConnection.guessContentTypeFromName(file.getName());
+                        if (contentType == null) {
+                            contentType = "application/octet-stream";
+                        }
                         writer.append("--").append(boudary).append("\r\n")
                         .append("Content-Disposition: form-data; name=\"").append(fileInput).append("\"; filename=\"").append(file.getName()).append("\"\r\n")
-                        .append("Content-Type: ").append(URLConnection.guessContentTypeFromName(file.getName())).append("\r\n")
+                        .append("Content-Type: ").append(contentType).append("\r\n")
                         .append("Content-Transfer-Encoding: binary\r\n\r\n")
                         .flush();
                         
@@ -438,13 +443,17 @@ public class Http {
                         byte[] buffer = new byte[4096];
 
                         fileStream = new FileInputStream(file);
+                        try {
                         // File bytes go straight to outStream in 4096-byte chunks, bypassing the
                         // writer; read returns -1 at end of file.
                         while ((bytesRead = fileStream.read(buffer)) != -1) {
                             outStream.write(buffer, 0, bytesRead);
                         }
                         outStream.flush();
-                        fileStream.close();
+                        }
+                        finally {
+                            fileStream.close();
+                        }
 
                         writer.append("\r\n").flush();
                     }  
@@ -454,6 +463,21 @@ public class Http {
             // The closing delimiter is "--boundary--". Closing the writer also closes the
             // connection's output stream, which ends the body.
             writer.append("\r\n").append("--").append(boudary).append("--\r\n").close();
+            }
+            catch (IOException e) {
+                if (writer != null) {
+                    writer.close();
+                }
+                else if (outStream != null) {
+                    try {
+                        outStream.close();
+                    }
+                    catch (IOException ignored) {
+                    }
+                }
+                connection.disconnect();
+                throw e;
+            }
             
             // No explicit connect(); the request is sent when the response code or body is first
             // read.
@@ -587,6 +611,7 @@ public class Http {
         }
         catch (Exception e) {
             Log.e(Http.class.getName(), "Failed to retrieve HTTP response.\n"  + connection.getURL(), e);
+            connection.disconnect();
             
             throw e;
         }
@@ -615,7 +640,7 @@ public class Http {
         String result;
         
         // Without a URL, only the "k=v&..." string is returned. With one, "?" is added unless the
-        // URL already ends with "?", e.g. "x" and {q="a b"} give "x?q=a+b", and an empty map gives
+        // URL already ends with "?" ("&" if it already has a query), e.g. "x" and {q="a b"} give "x?q=a+b", and an empty map gives
         // "x?".
         result = TextUtils.isEmpty(url) ? "" : url;
         if (params != null) {
@@ -634,7 +659,7 @@ public class Http {
                 }
             }
             if (!TextUtils.isEmpty(url) && !url.endsWith("?")) {
-                result += "?";
+                result += url.contains("?") ? (url.endsWith("&") ? "" : "&") : "?";
             }
             result += TextUtils.join("&", keyValues);
         }
