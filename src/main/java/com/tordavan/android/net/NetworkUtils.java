@@ -70,7 +70,13 @@ public class NetworkUtils {
                     url = new URL(source);
                     // On an IOException the result stays null, so the view is cleared and the
                     // handler receives null.
-                    result = Drawable.createFromStream((InputStream) url.getContent(), "");
+                    InputStream stream = (InputStream) url.getContent();
+                    try {
+                        result = Drawable.createFromStream(stream, "");
+                    }
+                    finally {
+                        stream.close();
+                    }
                 }
                 catch (IOException e) {
                     Log.e(NetworkUtils.class.getName(), "Failed to download image source", e);
