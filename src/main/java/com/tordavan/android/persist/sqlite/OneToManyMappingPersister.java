@@ -58,7 +58,9 @@ public abstract class OneToManyMappingPersister<PRIMARY_OBJECT_TYPE extends Pers
                             }
                         }
                     }
-                    execute(query.toString());
+                    if(secondaryIds != null && !secondaryIds.isEmpty()){
+                        execute(query.toString());
+                    }
                 }
                 catch(SQLException ex){
                     Log.e(getClass().getSimpleName(),"Failed to map IDs.",ex);
