@@ -71,6 +71,9 @@ public abstract class SQLitePersister <OBJECT_TYPE extends IPersistentObject> ex
             if (shouldSaveDependencies) {
                 startTransaction();
             }
+            // Stays false unless the save below runs to completion and succeeds.
+            boolean isCommittable = false;
+            try {
             // A null id means the object has never been saved, and SQLite assigns the id.
             // date_created is set only on this path.
             if (object.getId() == null) {
@@ -114,9 +117,14 @@ public abstract class SQLitePersister <OBJECT_TYPE extends IPersistentObject> ex
                 } else {
                     isSuccessfullySaved = false;
                 }
-                // Commits only when the row and its dependents all succeeded. Otherwise the
-                // transaction ends unmarked and SQLite rolls it back.
-                endTransaction(isSuccessfullySaved);
+                isCommittable = isSuccessfullySaved;
+            }
+            } finally {
+                if (shouldSaveDependencies) {
+                    // Commits only when the row and its dependents all succeeded. Otherwise the
+                    // transaction ends unmarked and SQLite rolls it back.
+                    endTransaction(isCommittable);
+                }
             }
         }
         // The object's date_modified, and date_created for a new object, has already been changed
