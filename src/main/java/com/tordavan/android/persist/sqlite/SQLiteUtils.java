@@ -32,10 +32,9 @@ public class SQLiteUtils {
 
         if (cursor != null) {
             for (int i = 0; i < cursor.getColumnCount(); i++) {
-                // REAL values are read with getFloat, so they are stored as float rather than
-                // double.
+                // REAL values are read with getDouble, so they are stored as double.
                 if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                    result.put(cursor.getColumnName(i), cursor.getFloat(i));
+                    result.put(cursor.getColumnName(i), cursor.getDouble(i));
                 } else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
                     result.put(cursor.getColumnName(i), cursor.getLong(i));
                 } else if (cursor.getType(i) == Cursor.FIELD_TYPE_STRING) {
