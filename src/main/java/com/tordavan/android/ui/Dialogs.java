@@ -126,10 +126,11 @@ public class Dialogs {
 		// Does nothing with a null activity, no dialog, or a dialog that is not showing. The
 		// isShowing check runs on the calling thread and the dismiss on the UI thread.
 		if (activity != null && alertDialog != null && alertDialog.isShowing()) {
+			final AlertDialog dialog = alertDialog;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					alertDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
 		}
@@ -202,10 +203,11 @@ public class Dialogs {
 	 */
 	public static void hideProgress(Activity activity) {
 		if (activity != null && progressDialog != null && progressDialog.isShowing()) {
+			final ProgressDialog dialog = progressDialog;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					progressDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
 		}
