@@ -42,7 +42,8 @@ public class SwipableListViewOnTouchListener implements View.OnTouchListener {
 		// Events are consumed except during vertical movement, including when no item view is
 		// touched.
 		boolean isTouchConsumed = true;
-		// The item view is requested on every event; a null or detached view skips all handling.
+		// The item view is requested on every event; a null or detached view skips all handling
+		// except clearing the sliding flags on UP or CANCEL.
 		_touchedItemView = _listener.getTouchedListItemView();
 		
 		if (_touchedItemView != null && _touchedItemView.getParent() != null) {
@@ -134,6 +135,12 @@ public class SwipableListViewOnTouchListener implements View.OnTouchListener {
 			}
 		}
 		
+	    if ((_touchedItemView == null || _touchedItemView.getParent() == null)
+	            && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+	        _isSlidingHorizontally = false;
+	        _isSlidingVertically = false;
+	    }
+	    
 	    return isTouchConsumed;
 	}
 	
