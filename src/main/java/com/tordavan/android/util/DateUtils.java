@@ -248,7 +248,7 @@ public class DateUtils {
         try {
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date gmtDate = df.parse(gmtDateString);
-            long millis = gmtDate.getTime() + getDiffMillis();
+            long millis = gmtDate.getTime() + TimeZone.getDefault().getOffset(gmtDate.getTime());
 
             s = df.format(new Date(millis));
         }
