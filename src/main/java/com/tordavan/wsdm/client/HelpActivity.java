@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Lists fixed help topics, and tapping one shows its text in an alert. helpActivity holds the
- * latest instance; it is set on create and never cleared here.
+ * latest instance; it is set on create and cleared on destroy if it still refers to that instance.
  */
 public class HelpActivity extends WSDMClientActivity {
     public static HelpActivity helpActivity;
@@ -197,6 +197,14 @@ public class HelpActivity extends WSDMClientActivity {
     @Override
     protected boolean isSyncAvailable() {
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (helpActivity == this) {
+            helpActivity = null;
+        }
+        super.onDestroy();
     }
 
 
