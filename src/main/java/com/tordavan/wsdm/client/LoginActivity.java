@@ -71,8 +71,8 @@ public class LoginActivity extends WSDMClientActivity
 
         loginButton.setEnabled(true);
 
-        usernameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        usernameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 
 
