@@ -44,9 +44,9 @@ public class SettingsActivity extends WSDMClientActivity
         serverPort = (EditText)findViewById(R.id.settings_edit_server_port);
         isLiveSyncSwitch = (Switch)findViewById(R.id.settings_switch_live_sync);
 
-        deviceId.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        serverUrl.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        serverPort.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        deviceId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        serverUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        serverPort.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         deviceId.setText(getCache().getDeviceId());
         serverUrl.setText(getCache().getServerUrl());
