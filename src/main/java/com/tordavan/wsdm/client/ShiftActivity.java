@@ -326,9 +326,11 @@ public abstract class ShiftActivity extends WSDMClientActivity implements
 
             JSONArray comments = addDatatable(datatables, "Comments");
             for (ShiftComment comment : database.getShiftCommentManager().getAll()) {
-                comments.put(toJSONRow(dateFormat, "ShiftSessionID", comment.getShiftSessionId(),
-                        "TypeID", comment.getTypeId() == null ? null : comment.getTypeId().getValue(),
-                        "Comment", comment.getComment()));
+                if (comment.getShiftSessionId() == session.getId()) {
+                    comments.put(toJSONRow(dateFormat, "ShiftSessionID", comment.getShiftSessionId(),
+                            "TypeID", comment.getTypeId() == null ? null : comment.getTypeId().getValue(),
+                            "Comment", comment.getComment()));
+                }
             }
 
             JSONArray timecards = addDatatable(datatables, "TimeCard");
