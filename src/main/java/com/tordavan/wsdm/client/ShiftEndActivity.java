@@ -179,7 +179,7 @@ public class ShiftEndActivity extends ShiftActivity implements SignatureFragment
      */
     private void saveDepositComments(String commentsStr) {
         int depositNotesCommentType = ShiftComment.CommentType.DepositNotes.getValue();
-        List<ShiftComment> comments = getDatabase().getShiftCommentManager().getAll();
+        List<ShiftComment> comments = getDatabase().getShiftCommentManager().get("shift_session_id = " + getShift().getId());
         ShiftComment shiftComment = null;
         for (int i = 0; i < comments.size(); i++) {
            if (comments.get(i).getTypeId().getValue() == depositNotesCommentType) {
@@ -190,7 +190,7 @@ public class ShiftEndActivity extends ShiftActivity implements SignatureFragment
 
         if (shiftComment == null) {
             shiftComment = new ShiftComment();
-            shiftComment.setShiftSessionId(1);
+            shiftComment.setShiftSessionId(getShift().getId().intValue());
             shiftComment.setTypeId(ShiftComment.CommentType.DepositNotes);
             shiftComment.setComment(commentsStr);
         }
@@ -210,9 +210,10 @@ public class ShiftEndActivity extends ShiftActivity implements SignatureFragment
 
         saveDepositComments(comments);
 
-        // 86400000 ms is 24 × 60 × 60 × 1000. Only spans longer than this are rejected, so an end
-        // time before the start time passes.
-        if ((endDate.getTime().getTime() - startDate.getTime().getTime()) > 86400000) {
+        // 86400000 ms is 24 × 60 × 60 × 1000. Spans longer than this are rejected, as are end
+        // times before the start time.
+        if ((endDate.getTime().getTime() - startDate.getTime().getTime()) > 86400000
+                || endDate.getTime().getTime() < startDate.getTime().getTime()) {
             Dialogs.showAlert(this, "Error", "Shifts must start and end within 24 hours.");
         }
         else if (checkForUnfinishedTimecard(getDatabase().getShiftSessionManager().getOpenShift())){
