@@ -712,7 +712,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
     @Override
     public String getCommentForType(ShiftComment.CommentType type) {
         List<ShiftComment> list = getDatabase().getShiftCommentManager().get(
-                "shift_session_id = 1 AND type_id = " + type.getValue()
+                "shift_session_id = " + getShift().getId() + " AND type_id = " + type.getValue()
         );
 
         // Returns the first matching comment, or null when there is none.
@@ -736,6 +736,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
         }
         else if(source == 3) {
             customerSignature = signature;
+            customerSignatureRefused = !signature.isSigned();
             CreateReceiptRecordAndPrint();
         }
         else if(source == 4) {
@@ -812,11 +813,11 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                 try {
                     if(desiredReceiptCollectionObject.wantReceipt == true) {
                         if(desiredReceiptCollectionObject.printReceiptObject != null) {
-                            printer.printReceipt(null, getDistributionCenter(), null, desiredReceiptCollectionObject.printReceiptObject);
-                            // The receipt record is saved right after the first copy and before
-                            // the duplicate. An exception from either receipt copy skips the
+                            // The receipt record is saved right after the first copy prints and
+                            // before the duplicate. An exception from either receipt copy skips the
                             // summary step below.
-                            mySaveReceiptInTransaction(desiredReceiptCollectionObject);
+                            if (printer.printReceipt(null, getDistributionCenter(), null, desiredReceiptCollectionObject.printReceiptObject))
+                                mySaveReceiptInTransaction(desiredReceiptCollectionObject);
                             if(desiredReceiptCollectionObject.wantDuplicate == true) {
                                 printer.printReceipt(null, getDistributionCenter(), null, desiredReceiptCollectionObject.printReceiptObject);
                             }
@@ -827,8 +828,8 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                         listtoprint.add(desiredReceiptCollectionObject.desiredTransaction);
                         // The single-item summary prints only this one transaction, then records a
                         // summary entry for it.
-                        printer.printSummaries(desiredReceiptCollectionObject.currentShift, listtoprint);
-                        mySaveSummaryInTransaction(desiredReceiptCollectionObject);
+                        if (printer.printSummaries(desiredReceiptCollectionObject.currentShift, listtoprint))
+                            mySaveSummaryInTransaction(desiredReceiptCollectionObject);
                     }
                 }
                 catch (Exception e) {
@@ -1016,6 +1017,8 @@ public class ShiftNavigationActivity extends ShiftActivity implements
             // validateReceiptRequirements only reaches this with at least one item, so get(0) is
             // in range.
             printHoldCurrentTransaction = xtransactions.get(0);
+            customerSignature = null;
+            customerSignatureRefused = false;
 
             handleDoWeHaveSupervisorSignature();
         }
@@ -1175,17 +1178,17 @@ public class ShiftNavigationActivity extends ShiftActivity implements
         if(desiredDP != null) {
             desiredDPid = desiredDP.getId().intValue();
 
-            // Breaking out of the labelled block ends the walk over all items, not only the
-            // current one. Items before the one with an existing entry get a new entry, and later
-            // items are left unchanged.
-            transactionLoop: {
+            // Continuing the labelled loop moves on to the next item. An item with an existing
+            // entry has it updated, and every other item gets a new entry.
+            {
+                transactionLoop:
                 for (Transaction transaction : transactions) {
                     List<Transaction.ServiceDataPoint> serviceDataPoints = transaction.getCurrentServiceDataPoints();
                     for (Transaction.ServiceDataPoint tsdp : serviceDataPoints) {
                         if (tsdp.dataPointId == desiredDPid) {
                             tsdp.setValue(String.valueOf(signature.getId()));
                             db.getTransactionServiceDataPointManager().save(tsdp);
-                            break transactionLoop;
+                            continue transactionLoop;
                         }
                     }
                     Transaction.ServiceDataPoint ntsdp = new Transaction.ServiceDataPoint();
@@ -1322,7 +1325,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                     printShiftInfo.supervisor = "";
                 }
             }
-            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM/dd/yyyy HH:mma");
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM/dd/yyyy hh:mma");
             String date_time = dateTimeFormat.format(new Date());
             printShiftInfo.date = date_time;
             {
@@ -1867,8 +1870,8 @@ public class ShiftNavigationActivity extends ShiftActivity implements
         if (supervisorSignature != null) {
             receipt.setSupervisorSignatureId(supervisorSignature.getId().intValue());
         }
-        if (customerSignatureRequired == true) {
-            if ((customerSignature == null) || (customerSignature.isSigned() == false)) {
+        if (printReceiptCollectionObject.customerSignatureNeeded == true) {
+            if ((customerSignature == null) || (customerSignature.getEncodedSignature() == null)) {
                 receipt.setRefused(true);
             }
             else {
@@ -2047,6 +2050,8 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                 activityReference.get().getPrinterConnection(1, printReceiptCollectionObject);
 
             } catch (Exception e) {
+                Log.e(getClass().getSimpleName(), "Failed to print.", e);
+                backgroundErrorMessageObject.active = true;
             }
             return null;
         }
