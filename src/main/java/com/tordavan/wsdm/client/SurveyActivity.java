@@ -96,7 +96,7 @@ public class SurveyActivity extends WSDMClientActivity {
 		
 		if(currentPage == 0) {
 			previousPage.setEnabled(false);
-			nextPage.setEnabled(true);
+			nextPage.setEnabled(numPages > 1);
 		} else if (currentPage == (numPages -1)) {
 			previousPage.setEnabled(true);
 			nextPage.setEnabled(false);
@@ -105,6 +105,9 @@ public class SurveyActivity extends WSDMClientActivity {
 			nextPage.setEnabled(true);
 		}
 		
+		if (currentPage >= numPages) {
+			return;
+		}
 		SatisfactionSurvey survey = surveyQuestions.get(currentPage);
 		TextView questionText = (TextView) findViewById(R.id.question_text);
 		numPages = surveyQuestions.size();
