@@ -344,7 +344,9 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
      * @param files
      */
     protected void addShiftUploadTask(final Webservice.Script script, List<String> files) {
+        int fileIndex = 0;
         for (final String filename : files){
+            final boolean isLastFile = ++fileIndex == files.size();
             Log.d(getClass().getSimpleName(), "Uploading file " + filename);
             String uniqueKey = Integer.toHexString(new Random().nextInt(0x0FFFFFFF));
             script.addTask(new UploadShiftJSONTask(this, getWebservice(), getCache(), filename, uniqueKey, false, new UploadShiftJSONTask.UploadShiftJSONTaskHandler() {
@@ -375,7 +377,9 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
                         Log.e(getClass().getSimpleName(), "Failed to upload shift data.");
                     }
 
-                    startActivity(new Intent(WSDMClientActivity.this, ShiftStartActivity.class));
+                    if (isLastFile) {
+                        startActivity(new Intent(WSDMClientActivity.this, ShiftStartActivity.class));
+                    }
                 }
             }));
         }
@@ -401,6 +405,7 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
 
                 @Override
                 public void handleResponse(UploadImageTask.UploadImageTaskResponseCode success) {
+                    MyDialogs.hideProgress(WSDMClientActivity.this);
                     if (success == UploadImageTask.UploadImageTaskResponseCode.SUCCESS) {
                         File f = new File(uploadFilename);
                         f.delete();
@@ -644,6 +649,7 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
                     }
                 } else {
                     script.clear(true);
+                    MyDialogs.hideProgress(WSDMClientActivity.this);
                     Log.e(getClass().getSimpleName(), "Failed to download service logos.");
                 }
             }
@@ -691,6 +697,7 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
                         addDownloadLogoTask(script);
                         break;
                     case REQUIRE_UPDATE:
+                        MyDialogs.hideProgress(WSDMClientActivity.this);
                         break;
                     case ERROR:
                         Log.e(getClass().getSimpleName(), "Failed to log in.");
@@ -781,9 +788,11 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
         Log.d("nowhere", "Test line 4");
         String logstr = "";
         int linecount = 0;
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(
+            process = Runtime.getRuntime().exec("logcat -d");
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             StringBuilder log = new StringBuilder();
@@ -798,6 +807,17 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return logstr;
     }
