@@ -748,10 +748,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 						break;
 					}
 				}
-				if (setDataPointAttributes(dataPointValue, dataPoint) && db.getTransactionServiceDataPointManager().save(dataPoint, false)) {
-					success = true;
-				}
-				else {
+				if (!(setDataPointAttributes(dataPointValue, dataPoint) && db.getTransactionServiceDataPointManager().save(dataPoint, false))) {
 					success = false;
 				}
 				if (isNew) {
@@ -774,6 +771,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 		if (!openTransaction.isComplete()) {
 			removePaymentDataPointsOfTransactionFromFullList(openTransaction);
 			if (dataPoints != null && dataPoints.size() > 0) {
+				paymentDataPoints = dataPoints;
 				db.startTransaction();
 				db.getTransactionManager().save(openTransaction);
 				db.endTransaction(true);
@@ -893,11 +891,8 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 						}
 						dataPoint.setJobId(currentJobId);
 
-						if (setDataPointAttributes(dataPointValue, dataPoint) &&
-								db.getTransactionJobDataPointManager().save(dataPoint, false)) {
-							success = true;
-						}
-						else {
+						if (!(setDataPointAttributes(dataPointValue, dataPoint) &&
+								db.getTransactionJobDataPointManager().save(dataPoint, false))) {
 							success = false;
 						}
 						if (isNew) {
