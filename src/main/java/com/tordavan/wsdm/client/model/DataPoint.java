@@ -313,7 +313,10 @@ public class DataPoint extends PersistentObject {
     	 */
     	@Override
     	public int compareTo(DataPoint.Option option) {
-    		return value != null ? value.compareTo(option.getValue()) : -1;
+    		String other = option.getValue();
+    		if (value == null)
+    			return other == null ? 0 : -1;
+    		return other != null ? value.compareTo(other) : 1;
     	}
     }
 }
