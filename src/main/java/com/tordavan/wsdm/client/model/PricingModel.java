@@ -285,18 +285,23 @@ public class PricingModel extends PersistentObject implements Comparable<Pricing
             return result;
         }
 
+        boolean addonsAdded = false;
+
         for (PricePolicy policy : pricePolicies) {
             if (policy.getJobId() == job.getId().intValue()) {
                 result += getPricingForPolicy(policy, serviceDataValues, jobDataValues, allJobDataValues);
 
-                // This loop is nested inside the job match, so the add-on sum repeats for each
-                // policy that carries the job's id.
-                for (Job addonJob : addonJobs) {
-                    for (PricePolicy policy2 : pricePolicies) {
-                        if (policy2.getJobId() == addonJob.getId().intValue()) {
-                            result += getPricingForPolicy(policy2, serviceDataValues, allJobDataValues, allJobDataValues);
+                // The add-on sum runs once, for the first policy that carries the job's id.
+                if (!addonsAdded) {
+                    addonsAdded = true;
 
-                            break;
+                    for (Job addonJob : addonJobs) {
+                        for (PricePolicy policy2 : pricePolicies) {
+                            if (policy2.getJobId() == addonJob.getId().intValue()) {
+                                result += getPricingForPolicy(policy2, serviceDataValues, allJobDataValues, allJobDataValues);
+
+                                break;
+                            }
                         }
                     }
                 }
