@@ -203,7 +203,7 @@ public class ShiftSession extends PersistentObject {
 			shiftSessionMedia = new String(id);
 		}
 	   
-		if (!shiftSessionMedia.contains(id)) {
+		if (!("," + shiftSessionMedia + ",").contains("," + id + ",")) {
 			shiftSessionMedia += "," + id;
 		}
 		WSDMClientActivity.getDatabase().getShiftSessionManager().save(this);
