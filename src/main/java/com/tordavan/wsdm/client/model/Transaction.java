@@ -776,13 +776,12 @@ public class Transaction extends PersistentObject implements Comparable<Transact
             DataPoint selectedCarrier = null;
             DataPoint selectedShipper = null;
             for (DataPoint transactionDataPoint : transactionDataPoints) {
-                if (transactionDataPoint.getId() == com.tordavan.wsdm.client.model.DataPoint.Code.Carrier.getValue()) {
+                com.tordavan.wsdm.client.model.DataPoint catalogDataPoint = com.tordavan.wsdm.client.model.DataPoint.findInListById(ShiftActivity.allDataPointsList, transactionDataPoint.getDataPointId());
+                if (catalogDataPoint != null && catalogDataPoint.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.Carrier) {
                     selectedCarrier = transactionDataPoint;
-                    break;
                 }
-                if (transactionDataPoint.getId() == com.tordavan.wsdm.client.model.DataPoint.Code.Shipper.getValue()) {
+                if (catalogDataPoint != null && catalogDataPoint.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.Shipper) {
                     selectedShipper = transactionDataPoint;
-                    break;
                 }
             }
             // With a carrier or shipper option selected, generic models are kept, plus any company
@@ -873,8 +872,17 @@ public class Transaction extends PersistentObject implements Comparable<Transact
             updateWorkCodes(dataPoints, transactionJobDataPointPersister);
         } else {
             if (checkCompany) {
-                DataPoint selectedCarrier = TransactionServiceDataPointPersister.findDataPointFromListByDataPointId(this.currentServiceDataPoints, CARRIER_CODE);
-                DataPoint selectedShipper = TransactionServiceDataPointPersister.findDataPointFromListByDataPointId(this.currentServiceDataPoints, SHIPPER_CODE);
+                DataPoint selectedCarrier = null;
+                DataPoint selectedShipper = null;
+                for (DataPoint transactionDataPoint : this.currentServiceDataPoints) {
+                    com.tordavan.wsdm.client.model.DataPoint catalogDataPoint = com.tordavan.wsdm.client.model.DataPoint.findInListById(ShiftActivity.allDataPointsList, transactionDataPoint.getDataPointId());
+                    if (catalogDataPoint != null && catalogDataPoint.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.Carrier) {
+                        selectedCarrier = transactionDataPoint;
+                    }
+                    if (catalogDataPoint != null && catalogDataPoint.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.Shipper) {
+                        selectedShipper = transactionDataPoint;
+                    }
+                }
 
                 int pricingModelCompanyId = pricingModel.getCompanyId();
                 // The current model is kept when it is generic (company id 0 or less), when the
@@ -1486,10 +1494,11 @@ public class Transaction extends PersistentObject implements Comparable<Transact
                 DataPoint calcManHours = new ServiceDataPoint();
                 calcManHours.setDataPointId(dataPoint.getId().intValue());
 
-                calcManHours.setValue(String.format("0.2f", Integer.valueOf(cal.get(Calendar.HOUR) * this.laborers.size())));
+                calcManHours.setValue(String.format("%.2f", Double.valueOf(cal.get(Calendar.HOUR) * this.laborers.size())));
                 result.add(calcManHours);
             }
 
+            dataPoint = null;
             for (com.tordavan.wsdm.client.model.DataPoint dp : dataPoints) {
                 if (dp.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.HoursWorked) {
                     dataPoint = dp;
@@ -1509,7 +1518,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
                 DataPoint workHours = new ServiceDataPoint();
                 workHours.setDataPointId(dataPoint.getId().intValue());
 
-                workHours.setValue(String.format("0.2f", Integer.valueOf(cal.get(Calendar.HOUR_OF_DAY))));
+                workHours.setValue(String.format("%.2f", Double.valueOf(cal.get(Calendar.HOUR_OF_DAY))));
                 result.add(workHours);
             }
         }
@@ -1645,7 +1654,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
                     if (dpm.isRequired()) {
                         int dpid = dpm.getDataPoint().getId().intValue();
                         ServiceDataPoint tsdp = TransactionServiceDataPointPersister.findDataPointFromListByDataPointId(currentServiceDataPoints, dpid);
-                        if (tsdp == null || tsdp.getValue().isEmpty()) {
+                        if (tsdp == null || TextUtils.isEmpty(tsdp.getValue())) {
                             String tstr = ShiftActivity.getValidationString(DATAPOINT_REQUIRED_VALIDATION_ERROR);
                             String tname = dpm.getDataPoint().getName();
                             validationError = tname + " " + tstr;
@@ -1658,7 +1667,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
                 if (this.jobDataPointMappings == null)
                     WorkOrderFragmentController.getInstance().getJobDataPointMappings(this);
 
-                long otjobid = job.getId();
+                long otjobid = job != null ? job.getId() : 0;
                 // Only the mapping list for this transaction's own job is checked. A required
                 // mapping fails unless a matching job data point has a value.
                 for (Map.Entry<Job, List<DataPointMapping>> mpe : this.jobDataPointMappings.entrySet()) {
@@ -2072,7 +2081,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
         // Times render in the default locale, like "3:05PM".
         DateFormat format = new SimpleDateFormat("h:mma");
 
-        switch (display.getCode()) {
+        switch (display.getCode() != null ? display.getCode() : com.tordavan.wsdm.client.model.DataPoint.Code.None) {
             case StartTime:
                 stringBuilder.append(prefix).append(format.format(transaction.getTimeIn()));
                 break;
