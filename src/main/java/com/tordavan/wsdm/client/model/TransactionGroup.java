@@ -66,7 +66,7 @@ public class TransactionGroup extends PersistentObject{
 			List<Transaction.PaymentDataPoint> txInfoPaymentDPs = txInfo.getAllPaymentDataPointsFromThisTransaction(ShiftActivity.allTransactionPaymentDataPoints);
 			
 			for (Transaction tx : transactions){
-				if (tx.getId()!=txInfo.getId())
+				if (!(tx.getId()==null ? txInfo.getId()==null : tx.getId().equals(txInfo.getId())))
 				{
 				    tx.setPaymentType(txInfo.getPaymentType());   
 				    if(ctl!=null)ctl.removePaymentDataPointsOfTransactionFromFullList(tx);
