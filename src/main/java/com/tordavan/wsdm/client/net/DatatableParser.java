@@ -93,7 +93,7 @@ public class DatatableParser {
      * value that doesn't match the pattern throws ParseException, and the whole sync is rolled
      * back.
      */
-    private static final DateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S");
+    private static final DateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
 
     private Database db;
 
