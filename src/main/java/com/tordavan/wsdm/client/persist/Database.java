@@ -392,17 +392,20 @@ public class Database extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces the live file with the copy made by makeBackupDatabase. close comes first so this
-     * helper holds no open handle on the file being deleted. deleteDatabase also removes the
-     * file's journal companions. The next getWritableDatabase reopens from the renamed file.
+     * Replaces the live file with the copy made by makeBackupDatabase. close comes before the
+     * delete so this helper holds no open handle on the file being deleted. deleteDatabase also
+     * removes the file's journal companions. The next getWritableDatabase reopens from the
+     * renamed file.
      */
     public boolean restoreBackupDatabase() {
+        File backupFile = this.context.getDatabasePath(DB_NAME + "_bak");
+        // When no backup exists, the live database is left in place and false is returned.
+        if (!backupFile.exists()) {
+            return false;
+        }
         this.close();
         this.context.deleteDatabase(DB_NAME);
-        File backupFile = this.context.getDatabasePath(DB_NAME + "_bak");
-        // renameTo returns false when no backup exists, and in that case the live database has
-        // already been deleted. A successful rename consumes the backup, so each backup can be
-        // restored only once.
+        // A successful rename consumes the backup, so each backup can be restored only once.
         return backupFile.renameTo(new File(backupFile.getParent(), DB_NAME));
     }
 
