@@ -62,6 +62,7 @@ public class ServicePaymentTypeMappingTableManager extends SQLiteTableManager {
 				}
 				cursor.moveToPosition(i);
 			}
+			cursor.close();
 		}
 		return paymentTypes;
 	}
