@@ -67,14 +67,13 @@ public class DatecsPrinter {
         this.context = context;
         this.status = Status.SUCCESS;
         printer = new Printer(conn.getLastPairedSocket().getOutputStream());
-        dateTimeFormat = new SimpleDateFormat("MM/dd/yyyy HH:mma");
-        timeFormat = new SimpleDateFormat("HH:mm a");
+        dateTimeFormat = new SimpleDateFormat("MM/dd/yyyy hh:mma");
+        timeFormat = new SimpleDateFormat("hh:mm a");
         groupPricedGroupIds = new HashSet<Integer>();
     }
 
     /**
-     * Returns true when no exception was thrown. Lines that printString drops after the printer
-     * enters FAILURE still count as printed.
+     * Returns true when no exception was thrown and the printer has not entered FAILURE.
      */
     public boolean printReceipt(Database database, DistributionCenter distributionCenter, Transaction transaction,
                                 Transaction.PrintReceiptData printReceiptInfo) throws IOException {
@@ -116,7 +115,7 @@ public class DatecsPrinter {
             printString(dashStr);
             printString("");
             printString("");
-            result = true;
+            result = isReady();
         }
         catch (Exception ex) {
             // Any exception ends the receipt partway through. Only its message is kept.
@@ -225,6 +224,7 @@ public class DatecsPrinter {
                     int contribution = laborer.getContribution();
                     int employeeId = laborer.getEmployeeId();
                     Employee employee = Employee.findInListById(employeeList, employeeId);
+                    label = null;
 
                     if (employee != null) {
                         label = employee.getDisplayName();
@@ -296,7 +296,7 @@ public class DatecsPrinter {
 			printBlankLine();
 			printBlankLine();
 
-			result = true;
+			result = isReady();
 		}
         catch (Exception ex) {
             errmessage = ex.getMessage();
@@ -383,7 +383,7 @@ public class DatecsPrinter {
 			printString("");
 			printString("");
 
-            result = true;
+            result = isReady();
 		}
         catch (Exception ex) {
             errmessage = ex.getMessage();
@@ -726,10 +726,11 @@ public class DatecsPrinter {
     }
     /**
      * Any odd extra space goes on the right. "Thank You" (9) gets 11 spaces on the left and 12 on
-     * the right. The text must be at most width characters, and width at most 32, or substring
-     * throws.
+     * the right. Longer text is cut to width characters, and width must be at most 32, or
+     * substring throws.
      */
     private String centerText(String label, int width) {
+        if (label.length() > width) label = label.substring(0, width);
         int labellng = label.length();
         int neededspaces = width - labellng;
         int leftSpace = neededspaces / 2;
