@@ -315,6 +315,10 @@ public class Utils {
         Double bval = 0D;
         try {
             aval = Double.parseDouble(astr);
+        } catch (Exception e){
+            ;
+        }
+        try {
             bval = Double.parseDouble(bstr);
         } catch (Exception e){
             ;
