@@ -156,7 +156,7 @@ public class DataPointFieldFactory {
 				EditText multiLine = new EditText(activity);
 				multiLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
-				multiLine.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				multiLine.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				//We may want to do this depending on the options.
 				multiLine.setLines(3);
 				multiLine.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -372,10 +372,10 @@ public class DataPointFieldFactory {
 						new DatePickerDialog.OnDateSetListener() {
 							@Override
 							public void onDateSet(DatePicker datePicker, int year, int month, int date) {
-								// With no stored value, or for a Time field, the picked date is
+								// With no stored value, or for a Date field, the picked date is
 								// sent on its own in the eight-digit yyyyMMdd form.
 								if(transactionDataPoint == null || dataPointMapping.getDataPoint().
-									getDisplayType() == DataPoint.DisplayType.Time) {
+									getDisplayType() == DataPoint.DisplayType.Date) {
 									listener.onDataPointValueSet(dataPointDateValueFormat.format(
 											DateUtils.setDate(new Date(), year, month, date)), dataPointMapping, null);
 								} else {
@@ -395,6 +395,7 @@ public class DataPointFieldFactory {
 									}
 								}
 								labelView.setTextColor(ContextCompat.getColor(activity, R.color.textColorLabel));
+								dateButton.setText(dateFormat.format(DateUtils.setDate(new Date(), year, month, date)));
 							}
 						}, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
 				datePickerDialog.show();
@@ -765,7 +766,7 @@ public class DataPointFieldFactory {
 			boolean match = false;
 			for (Option o : options) {
 				String ocs = o.getValue();
-				if (ocs.equalsIgnoreCase(ttext)) {
+				if (ttext.equalsIgnoreCase(ocs)) {
 					match = true;
 					break;
 				}
