@@ -108,7 +108,7 @@ public class DatecsPrinterDialog
                                                     dialogInterface.dismiss();
                                                 }
                                             });
-                                            chooseDialog.hide();
+                                            dialogInterface.dismiss();
                                             BluetoothDevice bluetoothDevice = foundDevices.get(which);
                                             // Discovery is stopped before connecting, because an
                                             // ongoing scan slows Bluetooth connections.
@@ -173,6 +173,11 @@ public class DatecsPrinterDialog
                         printHandler.onPrint(printer, whichItem, null);
                     } catch (IOException e) {
                         Log.e(this.getClass().getSimpleName(), "Failed to open connection to printer.", e);
+                        try {
+                            socket.close();
+                        } catch (IOException closeException) {
+                            Log.e(this.getClass().getSimpleName(), "Failed to close printer socket.", closeException);
+                        }
                         Dialogs.showAlert(activity, "Cannot Connect", "Could not connect to printer.");
                     }
                 }
