@@ -136,16 +136,9 @@ public class EnterTimeFragment extends Fragment
                 // Walks from the last index down, so a removal does not shift the indexes still to
                 // be visited.
                 for (int i = enteredTimeIntervalsList.getCount() - 1; i >= 0; i--) {
-                    // Only rows that currently have a child view are examined.
-                    if (i >= enteredTimeIntervalsList.getChildCount()) {
-                        continue;
-                    }
-
-                    ViewGroup row = (ViewGroup)enteredTimeIntervalsList.getChildAt(i);
-                    int itemIndex = enteredTimeIntervalsList.getPositionForView(row);
-                    CheckBox selector = (CheckBox)row.findViewById(R.id.time_interval_selected);
-                    if (selector.isChecked()) {
-                        TimePeriod timePeriod = timePeriods.remove(itemIndex);
+                    // Selections are read from selectedPeriods, so rows off screen are included.
+                    if (selectedPeriods.contains(i)) {
+                        TimePeriod timePeriod = timePeriods.remove(i);
                     }
                 }
 
@@ -170,7 +163,10 @@ public class EnterTimeFragment extends Fragment
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                listener.removeTimePeriods(timePeriods);
+                                if (!listener.removeTimePeriods(timePeriods)) {
+                                    Log.e(EnterTimeFragment.class.getSimpleName(), "Failed to remove time periods");
+                                    return;
+                                }
                                 enteredTimeListAdapter.notifyDataSetChanged();
 
                                 getFragmentManager().popBackStack();
@@ -318,6 +314,7 @@ public class EnterTimeFragment extends Fragment
             final CheckBox selectionBox = (CheckBox)result.findViewById(R.id.time_interval_selected);
             // Rows are recycled, so the checkbox state is restored from selectedPeriods by
             // position rather than kept in the view.
+            selectionBox.setOnCheckedChangeListener(null);
             selectionBox.setChecked(selectedPeriods.contains(position));
             selectionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -342,9 +339,10 @@ public class EnterTimeFragment extends Fragment
                     TimePickerDialog TP =  new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-                            // The picked hour and minute are applied to today's date. Seconds and
-                            // milliseconds keep the current clock values.
+                            // The picked hour and minute are applied to the period's date. Seconds
+                            // and milliseconds are kept.
                             Calendar timeIn = Calendar.getInstance();
+                            timeIn.setTime(timePeriod.getTimeIn());
                             timeIn.set(Calendar.HOUR_OF_DAY, hour);
                             timeIn.set(Calendar.MINUTE, minute);
                             Date timeInDate = timeIn.getTime();
@@ -368,9 +366,12 @@ public class EnterTimeFragment extends Fragment
 
                         @Override
                         public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-                            // The picked hour and minute are applied to today's date, the same as
-                            // for time in.
+                            // The picked hour and minute are applied to the time-out date, or to
+                            // today's date while the period is still running.
                             Calendar timeOut = Calendar.getInstance();
+                            if (timePeriod.getTimeOut() != null) {
+                                timeOut.setTime(timePeriod.getTimeOut());
+                            }
                             timeOut.set(Calendar.HOUR_OF_DAY, hour);
                             timeOut.set(Calendar.MINUTE, minute);
                             Date timeOutDate = timeOut.getTime();
@@ -392,11 +393,24 @@ public class EnterTimeFragment extends Fragment
                     DatePickerDialog DP =  new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-                            // Month is zero-based in both DatePicker and GregorianCalendar. Only
-                            // the label changes; timePeriod is not updated here.
+                            // Month is zero-based in both DatePicker and GregorianCalendar. The
+                            // period's times move to the picked day, keeping their time of day.
                             Calendar date = new GregorianCalendar(year, month, dayOfMonth);
                             Date picked = date.getTime();
                             dateView.setText(DATE_FORMAT.format(picked));
+                            Calendar in = Calendar.getInstance();
+                            in.setTime(timePeriod.getTimeIn());
+                            Calendar oldDay = new GregorianCalendar(in.get(Calendar.YEAR), in.get(Calendar.MONTH), in.get(Calendar.DAY_OF_MONTH));
+                            int days = (int)Math.round((picked.getTime() - oldDay.getTimeInMillis()) / (double)TimeUnit.DAYS.toMillis(1));
+                            in.add(Calendar.DAY_OF_MONTH, days);
+                            timePeriod.setTimeIn(in.getTime());
+                            if (timePeriod.getTimeOut() != null) {
+                                Calendar out = Calendar.getInstance();
+                                out.setTime(timePeriod.getTimeOut());
+                                out.add(Calendar.DAY_OF_MONTH, days);
+                                timePeriod.setTimeOut(out.getTime());
+                            }
+                            calculateTotalHours(timePeriods);
                         }
                     },date.get(Calendar.YEAR),date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
                     DP.show();
