@@ -143,18 +143,11 @@ public class PerUnitEnterTimeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Walks from the last index down so that removing an entry does not shift the
-                // indices still to be visited. Only rows that currently have a child view are
-                // examined.
+                // indices still to be visited. Every position held in selectedPeriods is
+                // removed, whether or not its row is on screen.
                 for (int i = perUnitEnteredTimeIntervalsList.getCount() - 1; i >= 0; i--) {
-                    int children = perUnitEnteredTimeIntervalsList.getChildCount();
-                    if ( i < children ) {
-                        ViewGroup row = (ViewGroup) perUnitEnteredTimeIntervalsList.getChildAt(i);
-                        int index = perUnitEnteredTimeIntervalsList.getPositionForView(row);
-
-                        CheckBox b = (CheckBox) row.findViewById(R.id.time_interval_selected);
-                        if ( b.isChecked() == true ) {
-                            getTimePeriods().remove(index);
-                        }
+                    if ( selectedPeriods.contains(i) ) {
+                        getTimePeriods().remove(i);
                     }
                 }
 
@@ -181,7 +174,10 @@ public class PerUnitEnterTimeFragment extends Fragment {
                                 // The service's periods are removed before the employee entry for
                                 // this service id. The id is narrowed to int and then widened back
                                 // to long.
-                                listener.removeServiceTimePeriods(getTimePeriods());
+                                if (!listener.removeServiceTimePeriods(getTimePeriods())) {
+                                    Log.e(PerUnitEnterTimeFragment.class.getSimpleName(), "Failed to remove time periods");
+                                    return;
+                                }
                                 long empId = employee.getId();
                                 long centerserviceId = getCenterService().getId().intValue();
                                 listener.removeEmployeeByServiceId( centerserviceId );
@@ -341,6 +337,7 @@ public class PerUnitEnterTimeFragment extends Fragment {
             CheckBox selected = (CheckBox) result.findViewById(R.id.time_interval_selected);
             // The check state comes from selectedPeriods by position, so a recycled row view shows
             // the state of the row it now displays.
+            selected.setOnCheckedChangeListener(null);
             selected.setChecked(selectedPeriods.contains(position));
             selected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
