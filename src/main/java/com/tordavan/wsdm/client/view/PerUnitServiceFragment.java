@@ -106,10 +106,12 @@ public class PerUnitServiceFragment extends Fragment {
             String iconPath = Utils.getIconPath(getContext(), service);
             File iconFile = new File (iconPath);
             // The bitmap is decoded only when the icon file exists. Otherwise the image view is
-            // left as it was.
+            // cleared.
             if (iconFile.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(iconPath);
                 imageView.setImageBitmap(myBitmap);
+            } else {
+                imageView.setImageDrawable(null);
             }
 
             label.setText(service.getName());
