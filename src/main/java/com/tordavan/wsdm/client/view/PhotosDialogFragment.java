@@ -171,8 +171,9 @@ public abstract class PhotosDialogFragment extends Fragment {
      */
     private Bitmap decodeThumbnail(String imageFile) {
         Bitmap result = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(imageFile);
+            fis = new FileInputStream(imageFile);
             Bitmap fullSizeImage = BitmapFactory.decodeStream(fis);
             result = Bitmap.createScaledBitmap(fullSizeImage, 300, 300, false);
             if (!fullSizeImage.isRecycled()) {
@@ -180,6 +181,13 @@ public abstract class PhotosDialogFragment extends Fragment {
             }
         } catch(Exception e) {
             Log.e(getClass().getSimpleName(), "Failed to create thumbnail.", e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return result;
     }
@@ -212,12 +220,11 @@ public abstract class PhotosDialogFragment extends Fragment {
             if (activityReference.get().fileNames != null) {
                 for (String fileName : activityReference.get().fileNames) {
                     File file = new File(fileName);
+                    Bitmap image = null;
                     if (file.exists()) {
-                        Bitmap image = activityReference.get().decodeThumbnail(fileName);
-                        if (image != null) {
-                            activityReference.get().images.add(image);
-                        }
+                        image = activityReference.get().decodeThumbnail(fileName);
                     }
+                    activityReference.get().images.add(image);
                 }
             }
             return true;
@@ -312,6 +319,7 @@ public abstract class PhotosDialogFragment extends Fragment {
 
         private String progressMessage;
         private WeakReference<PhotosDialogFragment> activityReference;
+        private Bitmap image;
 
         public ActivityResultBackgroundTask(PhotosDialogFragment activity) {
             this(activity, null);
@@ -326,12 +334,10 @@ public abstract class PhotosDialogFragment extends Fragment {
         protected Boolean doInBackground(Void... voids) {
             if (activityReference.get().newPhotoFilePath != null
                     && new File(activityReference.get().newPhotoFilePath).exists()) {
-                Bitmap image = activityReference.get().decodeThumbnail(activityReference.get().newPhotoFilePath);
-                if (image != null) {
-                    activityReference.get().images.add(image);
-                }
+                image = activityReference.get().decodeThumbnail(activityReference.get().newPhotoFilePath);
+                return true;
             }
-            return true;
+            return false;
         }
 
         @Override
@@ -345,9 +351,12 @@ public abstract class PhotosDialogFragment extends Fragment {
             super.onPostExecute(aBoolean);
             Dialogs.hideProgress(activityReference.get().getActivity());
 
-            // fileNames and the adapter refresh are updated here on the UI thread.
-            activityReference.get().fileNames.add(activityReference.get().newPhotoFilePath);
-            activityReference.get().adapter.notifyDataSetChanged();
+            // fileNames, images and the adapter refresh are updated here on the UI thread.
+            if (aBoolean) {
+                activityReference.get().images.add(image);
+                activityReference.get().fileNames.add(activityReference.get().newPhotoFilePath);
+                activityReference.get().adapter.notifyDataSetChanged();
+            }
         }
     }
 
