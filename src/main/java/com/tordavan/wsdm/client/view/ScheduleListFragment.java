@@ -87,6 +87,7 @@ public class ScheduleListFragment extends Fragment {
                                                    TransactionJobDataPointPersister jobDataPointPersister, DistributionCenter distributionCenter,
                                                    WorkOrderFragmentController wofc, ShiftSession shiftSession) {
         ScheduleListFragment result = new ScheduleListFragment();
+        result.setRetainInstance(true);
 
         result.setTransactionPersister(persister);
         result.setDataPointPersister(dataPointPersister);
@@ -365,6 +366,8 @@ public class ScheduleListFragment extends Fragment {
                         });
                 builder.setView(null);
                 // The same ListView instance is shown in every dialog this button opens.
+                if (partialTransactionListView.getParent() != null)
+                    ((ViewGroup) partialTransactionListView.getParent()).removeView(partialTransactionListView);
                 builder.setView(partialTransactionListView);
 
                 // Any dialog still open is dismissed first, so at most one is referenced.
@@ -448,10 +451,10 @@ public class ScheduleListFragment extends Fragment {
             if (filterString.length() > 0) {
                 matched = false;
                 Long txinfoid = txinfo.getId();
-                Long ponumberDataPointID = ponumberDataPoint.getId();
+                Long ponumberDataPointID = ponumberDataPoint != null ? ponumberDataPoint.getId() : null;
                 for (Transaction.ServiceDataPoint tsdp : serviceDataPointList) {
                     if (tsdp.getTransactionId() == txinfoid.longValue() &&
-                            tsdp.getDataPointId() == ponumberDataPointID.longValue()) {
+                            ponumberDataPointID != null && tsdp.getDataPointId() == ponumberDataPointID.longValue()) {
                         String tsdpString = tsdp.getValue();
                         if (tsdpString.contains(filterString))
                             matched = true;
@@ -491,8 +494,10 @@ public class ScheduleListFragment extends Fragment {
         protected Boolean doInBackground(Void... voids) {
             // The list is cleared and refilled, not replaced, because refilter iterates this
             // field.
-            activityReference.get().scheduledTransactions.clear();
             ScheduleListFragment fragment = activityReference.get();
+            if (fragment == null)
+                return false;
+            fragment.scheduledTransactions.clear();
             fragment.scheduledTransactions.addAll(fragment.transactionPersister.getScheduledTransactions_StyleB(
                             fragment.shiftSession, ShiftActivity.allTransactionGroupsList, ShiftActivity.allTransactionsList,
                             ShiftActivity.allDataPointsList, ShiftActivity.allTransactionServiceDataPoints, fragment.dock, fragment.date));
@@ -504,7 +509,7 @@ public class ScheduleListFragment extends Fragment {
             // The order follows Transaction's natural ordering. refilter keeps this order in the
             // visible list.
             Collections.sort(fragment.scheduledTransactions);
-            Dialogs.hideProgress(activityReference.get().getActivity());
+            Dialogs.hideProgress(fragment.getActivity());
 
             return true;
         }
@@ -518,7 +523,9 @@ public class ScheduleListFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            activityReference.get().refilter();
+            ScheduleListFragment fragment = activityReference.get();
+            if (fragment != null)
+                fragment.refilter();
         }
     }
 
