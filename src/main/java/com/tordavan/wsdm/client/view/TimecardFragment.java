@@ -67,6 +67,7 @@ public class TimecardFragment extends Fragment {
      */
     public static  TimecardFragment newInstance(List<Employee> elist) {
         TimecardFragment f = new TimecardFragment();
+        f.setRetainInstance(true);
         Collections.sort(elist);
         f.setEmployees(new ArrayList<>(elist));
         return f;
@@ -85,6 +86,8 @@ public class TimecardFragment extends Fragment {
         ShiftActivity.currentActiveFragment = 9;
         final View rootView = inflater.inflate(R.layout.fragment_timesheet, container, false);
         employeeList = (ListView)rootView.findViewById(R.id.timesheet_list);
+        if (employees == null)
+            employees = new ArrayList<>();
         timecardListAdapter = new TimecardListAdapter(this.getActivity(), employees);
         Spinner breaktime_spinner = (Spinner)rootView.findViewById(R.id.timesheet_breaktime_spinner);
         ArrayAdapter<CharSequence> breaktimeAdapter = ArrayAdapter.createFromResource(this.getContext(),
