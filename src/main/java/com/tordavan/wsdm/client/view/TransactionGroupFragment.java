@@ -518,7 +518,8 @@ public class TransactionGroupFragment extends Fragment {
             }
         }
 
-        if (allowSingleService) {
+        // a completed group keeps these options hidden
+        if (allowSingleService && !holdTransactionGroup.isComplete()) {
             payoutassingleserviceView.setVisibility(View.VISIBLE);
             priceassingleserviceView.setVisibility(View.VISIBLE);
         } else {
@@ -608,7 +609,7 @@ public class TransactionGroupFragment extends Fragment {
 
         public static String getNameString(Transaction transaction) {
 
-            String sname = transaction.getService().getName();
+            String sname = transaction.getService() != null ? transaction.getService().getName() : "";
             // we need the datapoints for the service to get the values
             if (transaction.currentServiceDataPoints == null) {
                 transaction.setCurrentServiceDataPoints();
@@ -638,6 +639,8 @@ public class TransactionGroupFragment extends Fragment {
      */
     public static String GetControlSheetValue(Transaction txinfo, int which, List<Transaction.ServiceDataPoint> sdps) {
         int val = -1;
+        if (txinfo.getService() == null)
+            return "-";
         switch (which) {
             case 0: val = txinfo.getService().getDisplay1(); break;
             case 1: val = txinfo.getService().getDisplay2(); break;
