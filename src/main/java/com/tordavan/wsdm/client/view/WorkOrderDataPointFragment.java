@@ -112,6 +112,7 @@ public abstract class WorkOrderDataPointFragment extends Fragment implements Wor
         //or create a new one if none exists yet
 
         DataPointValue dataPointValueExists = null;
+        boolean removed = false;
         for(DataPointValue dataPointValue_ : this.dataPointValues) {
             // Compares primitive ints, so boxed ids are not compared by reference. There is at
             // most one value per data point id.
@@ -124,27 +125,29 @@ public abstract class WorkOrderDataPointFragment extends Fragment implements Wor
                     }
 
                     this.dataPointValues.remove(dataPointValue_);
-                    return;
+                    removed = true;
                 }
                 break;
             }
         }
 
-        // The first value for this data point is appended.
-        if(dataPointValueExists == null) {
-            dataPointValueExists = new DataPointValue();
-            this.dataPointValues.add(dataPointValueExists);
-        }
-        dataPointValueExists.setValue(value);
+        if(!removed) {
+            // The first value for this data point is appended.
+            if(dataPointValueExists == null) {
+                dataPointValueExists = new DataPointValue();
+                this.dataPointValues.add(dataPointValueExists);
+            }
+            dataPointValueExists.setValue(value);
 
-        // Data point and option are overwritten on every set, so a new option replaces the old
-        // one.
-        dataPointValueExists.setDataPoint(dataPointMapping.getDataPoint());
-        dataPointValueExists.setDataPointOption(option);
+            // Data point and option are overwritten on every set, so a new option replaces the old
+            // one.
+            dataPointValueExists.setDataPoint(dataPointMapping.getDataPoint());
+            dataPointValueExists.setDataPointOption(option);
 
-        //notify the listener about values of required data points
-        if(this.dataPointFragmentListener != null && dataPointMapping.isRequired()) {
-            this.dataPointFragmentListener.onRequiredDataPointValueChanged(dataPointMapping, dataPointValueExists);
+            //notify the listener about values of required data points
+            if(this.dataPointFragmentListener != null && dataPointMapping.isRequired()) {
+                this.dataPointFragmentListener.onRequiredDataPointValueChanged(dataPointMapping, dataPointValueExists);
+            }
         }
 
         //is this a fake data point (e.g. "addons" from WO Screen)
@@ -297,7 +300,16 @@ public abstract class WorkOrderDataPointFragment extends Fragment implements Wor
                                 break;
                             }
                         }
-                        this.dataPointValues.add(dataPointValue);
+                        boolean alreadyStored = false;
+                        for(DataPointValue existing : this.dataPointValues) {
+                            if(existing.getDataPoint().getId().intValue() == dataPointMapping.getDataPoint().getId().intValue()) {
+                                alreadyStored = true;
+                                break;
+                            }
+                        }
+                        if(!alreadyStored) {
+                            this.dataPointValues.add(dataPointValue);
+                        }
                         break;
                     }
                 }
