@@ -66,6 +66,8 @@ public class WorkOrderListFragment extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_work_order_list, container, false);
 
 		workOrderList = (ListView) rootView.findViewById(R.id.work_order_list);
+		if (transactions == null)
+			transactions = new ArrayList<>();
 		workOrderAdapter  = new WorkOrderListAdapter(getActivity(), transactions);
 		workOrderList.setAdapter(workOrderAdapter);
 
@@ -145,7 +147,7 @@ public class WorkOrderListFragment extends Fragment
 		// Hides the keyboard when the list appears. getView() is non-null here because
 		// onCreateView has already run.
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
@@ -243,8 +245,8 @@ public class WorkOrderListFragment extends Fragment
                             transaction);
 
 			// Only the first two display slots appear in the list.
-			dataPoint1Label.setText(GetControlSheetValue(transaction, 0, sdps));
-            dataPoint2Label.setText(GetControlSheetValue(transaction, 1, sdps));
+			dataPoint1Label.setText(service != null ? GetControlSheetValue(transaction, 0, sdps) : "-");
+            dataPoint2Label.setText(service != null ? GetControlSheetValue(transaction, 1, sdps) : "-");
 
 			// Set both ways because rows are recycled. INVISIBLE keeps the icon's space so rows
 			// line up.
