@@ -366,7 +366,7 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
                         }
 
                         int ncharge = transaction.getCharge();
-                        chargeEdit.setText(Integer.toString(ncharge));
+                        chargeEdit.setText(Utils.formatPrice(ncharge, false));
 
                         Boolean overrideable = pricingModel.isOverrideable();
 
@@ -403,7 +403,7 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
                         break;
                     }
                 }
-            } else {
+            } else if (pricingModels.size() > 0) {
                 // If none is explicitly set then we must be doing the default
                 pricingModelSpinner.setSelection(1);
             }
@@ -466,7 +466,7 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
             overrideReasonButton.setVisibility((transaction.isOverridden() ? View.VISIBLE : View.GONE));
 
             if (transaction.getCharge() > 0) {
-                chargeEdit.setText(String.format(Locale.getDefault(), "%.2f", (double) transaction.getCharge()));
+                chargeEdit.setText(Utils.formatPrice(transaction.getCharge(), false));
             }
             overrideCharge = transaction.getOverrideCharge();
 
@@ -543,7 +543,7 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
                 });
             }
 
-            if ((pricingModel != null) || pricingModels.size() <= 0) {
+            if ((pricingModel != null) && pricingModels.size() > 0) {
                 if (!pricingModelSpinner.getSelectedItem().toString().equals(pricingModel.getName()))
                 {
                     int tindex = -1;
@@ -1480,7 +1480,7 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
         immutableDataItems.add(new Utils.ImmutableDataItem("Work Code(s):", workCodesStr));
 
         // charge amount
-        String chargeStr = String.format( Locale.getDefault(), "%.2f", (double)transaction.getCharge());
+        String chargeStr = String.format( Locale.getDefault(), "%.2f", transaction.getCharge() / 10000.0);
         immutableDataItems.add(new Utils.ImmutableDataItem("Charge:", chargeStr));
 
         // payment type
