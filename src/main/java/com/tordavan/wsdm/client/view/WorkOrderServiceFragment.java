@@ -127,10 +127,12 @@ public class WorkOrderServiceFragment extends Fragment {
 			ImageView image = (ImageView) convertView.findViewById(R.id.work_order_service_icon_image);
 			TextView text = (TextView) convertView.findViewById(R.id.work_order_service_icon_text);
 			String imagePath = Utils.getIconPath(getContext(), service);
-			// The icon is decoded only if its file exists on disk. Otherwise the image view is not
-			// touched.
+			// The icon is decoded only if its file exists on disk. Otherwise the image view is
+			// cleared.
 			if(new File(imagePath).exists()) {
 				image.setImageBitmap(BitmapFactory.decodeFile(imagePath));
+			} else {
+				image.setImageDrawable(null);
 			}
 			text.setText(service.getName());
 			return convertView;
