@@ -663,11 +663,13 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
         Transaction.Laborer laborer = new Transaction.Laborer();
         // if already in the list, move to the bottom
         if (selectedEmployees.contains(employee)) {
-            // Only the employee moves to the end; no laborer is added and contributions stay as
-            // they are.
+            // The employee and its laborer move to the end together; no laborer is added and
+            // contributions stay as they are.
             int index = selectedEmployees.indexOf(employee);
             selectedEmployees.remove(index);
             selectedEmployees.add(employee);
+            laborers.add(laborers.remove(index));
+            laborerAdapter.notifyDataSetChanged();
         }
         // if not in the list, add it
         else {
@@ -763,6 +765,7 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
                     R.id.list_item_work_order_work_laborer_arrow);
             // Rows are recycled, so the checked state is restored from selectedLaborers by
             // position on every bind. It is not kept on the view.
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(selectedLaborers.contains(position));
             checkBox.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
@@ -906,7 +909,7 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
                                 // The chosen laborer gets the picked value exactly; only the
                                 // others are recomputed.
                                 laborer.setContribution(percentPicker.getValue());
-                                int percentSum = 0;
+                                int percentSum = percentPicker.getValue();
                                 for (Transaction.Laborer l : laborers) {
                                     if (l != laborer) {
                                         // The other laborers share what is left equally, by
@@ -920,6 +923,14 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
                                                 (laborers.size() - 1);
                                         l.setContribution(contribution);
                                         percentSum += contribution;
+                                    }
+                                }
+                                // The remainder goes one point each to the earliest other
+                                // laborers, so the total reaches 100.
+                                for (Transaction.Laborer l : laborers) {
+                                    if (l != laborer && percentSum < 100) {
+                                        l.setContribution(l.getContribution() + 1);
+                                        percentSum++;
                                     }
                                 }
                                 laborerAdapter.notifyDataSetChanged();
