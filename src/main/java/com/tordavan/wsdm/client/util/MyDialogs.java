@@ -87,10 +87,11 @@ public class MyDialogs {
 	
 	public static void hideAlert(Activity activity) {
 		if (activity != null && alertDialog != null && alertDialog.isShowing()) {
+			final AlertDialog dialog = alertDialog;
 			activity.runOnUiThread(new Runnable(){
 			    @Override
 			    public void run(){
-			    	alertDialog.dismiss();
+			    	dialog.dismiss();
 			    }
 			});
 		}
@@ -169,10 +170,11 @@ public class MyDialogs {
 	
 	public static void hideProgress(Activity activity) {
 		if (activity != null && progressDialog != null && progressDialog.isShowing()) {
+			final ProgressDialog dialog = progressDialog;
 			activity.runOnUiThread(new Runnable(){
 			    @Override
 			    public void run(){
-			    	progressDialog.dismiss();
+			    	dialog.dismiss();
 			    }
 			});
 		}
