@@ -110,7 +110,7 @@ public class RemarksFragment extends Fragment {
             {
                 // Reloads from the database each time, replacing any list passed to newInstance,
                 // so saves from earlier clicks are seen.
-                comments = WSDMClientActivity.getDatabase().getShiftCommentManager().getAll();
+                comments = WSDMClientActivity.getDatabase().getShiftCommentManager().get("shift_session_id = " + ((ShiftActivity)getActivity()).getShift().getId());
 
                 // Forget the comment matched on an earlier save
                 comment = null;
@@ -126,12 +126,12 @@ public class RemarksFragment extends Fragment {
                     }
                 }
 
-                // No stored comment has this type, so a new one is built for shift session 1.
+                // No stored comment has this type, so a new one is built for the current shift session.
                 if(comment == null)
                 {
                     ShiftComment tempComment = new ShiftComment();
 
-                    tempComment.setShiftSessionId(1);
+                    tempComment.setShiftSessionId(((ShiftActivity)getActivity()).getShift().getId().intValue());
                     tempComment.setTypeId(ShiftComment.CommentType.valueOf(selectedCommentType));
                     tempComment.setComment(commentText.getText().toString());
 
