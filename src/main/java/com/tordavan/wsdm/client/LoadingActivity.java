@@ -68,7 +68,7 @@ public class LoadingActivity extends WSDMClientActivity {
         ShiftActivity.allJobs = db.getJobManager().getAll();
         ShiftActivity.allJobDataPointsList = db.getJobDataPointManager().getAll();
         ShiftActivity.allServiceDataPointsList = db.getServiceDataPointManager().getAll();
-        ShiftActivity.allScheduledTransactionsList = db.getTransactionManager().getScheduledTransactions_StyleB(
+        ShiftActivity.allScheduledTransactionsList = db.getTransactionManager().filterScheduledTransactions(
                 db.getShiftSessionManager().getOpenShift(), ShiftActivity.allTransactionGroupsList, ShiftActivity.allTransactionsList,
                 ShiftActivity.allDataPointsList, ShiftActivity.allTransactionServiceDataPoints, null, null);
     }

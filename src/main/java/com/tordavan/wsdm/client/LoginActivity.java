@@ -165,10 +165,10 @@ public class LoginActivity extends WSDMClientActivity
         }
 
 
-        Employee useror = getDatabase().getEmployeeManager().getEmployee(username);
-        if (useror != null) {
-            String spw = useror.getPassword();
-            if (!spw.isEmpty() && Utils.encodePassword(password).equals(spw)) {
+        Employee storedEmployee = getDatabase().getEmployeeManager().getEmployee(username);
+        if (storedEmployee != null) {
+            String storedPassword = storedEmployee.getPassword();
+            if (!storedPassword.isEmpty() && Utils.encodePassword(password).equals(storedPassword)) {
                 getCache().setUsername(username);
                 getCache().setPassword(password);
                 startShiftActivity();

@@ -613,7 +613,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
 
     @Override
     public boolean saveTimePeriods(List<Timecard.TimePeriod> timePeriods) {
-        boolean z = false;
+        boolean saved = false;
         for (Timecard.TimePeriod tp : timePeriods) {
             Date timein = tp.getTimeIn();
             Date timeout = tp.getTimeOut();
@@ -627,61 +627,61 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                     if (!success) {
                         // The first failed save returns false, and saves already made stay in
                         // place. An empty list returns true.
-                        return z;
+                        return saved;
                     }
                 } else {
                     if (DateUtils.dateDiff(timein, timeout, TimeUnit.MINUTES) > 0
                             && !getDatabase().getTimecardTimePeriodManager().save(tp)) {
-                        return z;
+                        return saved;
                     }
                 }
             }
         }
-        z = true;
-        return z;
+        saved = true;
+        return saved;
     }
 
     @Override
     public boolean saveServiceTimePeriods(List<DistributionCenter.ServiceTimePeriod> timePeriods) {
-        boolean z = false;
+        boolean saved = false;
         for (DistributionCenter.ServiceTimePeriod tp : timePeriods) {
 
             // A zero-minute service period is skipped without failing. The first failed save
             // returns false, and earlier saves stay.
             if (DateUtils.dateDiff(tp.getTimeIn(), tp.getTimeOut(), TimeUnit.MINUTES) > 0
                     && !getDatabase().getDistributionCenterServiceTimePeriodManager().save(tp)) {
-                return z;
+                return saved;
                 }
             }
 
-        z = true;
-        return z;
+        saved = true;
+        return saved;
     }
 
     @Override
     public boolean removeTimePeriods(List<Timecard.TimePeriod> timePeriods) {
-        boolean z = false;
+        boolean removed = false;
         for (Timecard.TimePeriod tp : timePeriods) {
             // The first failed removal returns false, and earlier removals stay. An empty list
             // returns true.
             if(!getDatabase().getTimecardTimePeriodManager().remove(tp)) {
-                return z;
+                return removed;
             }
         }
-        z = true;
-        return z;
+        removed = true;
+        return removed;
     }
 
     @Override
     public boolean removeServiceTimePeriods(List<DistributionCenter.ServiceTimePeriod> timePeriods) {
-        boolean z = false;
+        boolean removed = false;
         for (DistributionCenter.ServiceTimePeriod tp : timePeriods) {
             if(!getDatabase().getDistributionCenterServiceTimePeriodManager().remove(tp)) {
-                return z;
+                return removed;
             }
         }
-        z = true;
-        return z;
+        removed = true;
+        return removed;
     }
 
     @Override
@@ -2195,12 +2195,11 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                         // fields unset. The receipt is still printed with whatever was filled in.
                         SNAnop = 1;
                     }
-                    // oops records whether the first copy failed. The receipt record below is
-                    // written only when the first copy printed. A failed duplicate copy does not
-                    // stop the record.
-                    boolean oops = false;
+                    // The receipt record below is written only when the first copy printed. A failed
+                    // duplicate copy does not stop the record.
+                    boolean firstCopyFailed = false;
                     if(printer.printReceipt(WSDMClientActivity.getDatabase(), ShiftActivity.getDistributionCenter(), transaction, printReceiptInfo) == false) {
-                        oops = true;
+                        firstCopyFailed = true;
                         if(canDeleteSupervisorSignature)
                         {
                             WSDMClientActivity.getDatabase().getSignatureManager().remove(supervisorSignature);
@@ -2209,7 +2208,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                             WSDMClientActivity.getDatabase().getSignatureManager().remove(customerSignature);
                         }
                     }
-                    if((oops == false) && (isWithDuplicate == true)){
+                    if((firstCopyFailed == false) && (isWithDuplicate == true)){
                         if(printer.printReceipt(WSDMClientActivity.getDatabase(), ShiftActivity.getDistributionCenter(), transaction, printReceiptInfo)== false) {
                             if(canDeleteSupervisorSignature)
                             {
@@ -2222,7 +2221,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
                         }
                     }
 
-                    if(oops == false) {
+                    if(firstCopyFailed == false) {
                         Transaction.Receipt receipt = new Transaction.Receipt();
                         receipt.setRefused(customerSignatureRefused);
                         receipt.setDate(new Date());

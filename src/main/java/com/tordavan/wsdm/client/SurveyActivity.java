@@ -226,8 +226,8 @@ public class SurveyActivity extends WSDMClientActivity {
 			// A missing or non-numeric stored answer fails to parse and leaves every button
 			// unchecked.
 			try {
-				int selectedOfi = Integer.parseInt(response.getAnswer());
-				if (selectedOfi == i + 1000) rbn.setChecked(true);
+				int savedButtonId = Integer.parseInt(response.getAnswer());
+				if (savedButtonId == i + 1000) rbn.setChecked(true);
 			} catch (Exception e) { }
 		}
 		

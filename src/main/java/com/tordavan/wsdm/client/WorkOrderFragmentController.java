@@ -561,9 +561,9 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 		boolean found  = false;
 		for (JobDataPoint  ljdp : legalJobDataPointList) {
 			int ljdpid = ljdp.getDataPointId();
-			int dpid = dp.getValueTableId();
+			int valueTableId = dp.getValueTableId();
 			int ljdpjobid = ljdp.getJobId();
-			if ((ljdpjobid == currentJobId) && (ljdpid == dpid)) {
+			if ((ljdpjobid == currentJobId) && (ljdpid == valueTableId)) {
 				found  = true;
 			}
 		}
@@ -661,7 +661,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 		}
 		// The returned map iterates in ascending job id order. Only the LinkedHashMap keeps that
 		// order, not the cleared HashMap field.
-		LinkedHashMap omap = sortMap(result);
+		LinkedHashMap omap = sortByJobId(result);
 		txInfo.jobDataPointMappings = omap;
 		return txInfo.jobDataPointMappings;
 	}
@@ -669,8 +669,8 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 	 * Copies the map into a LinkedHashMap ordered by ascending job id. Example: jobs 7, 3, 12
 	 * iterate as 3, 7, 12. The lists themselves are not re-sorted.
 	 */
-	private LinkedHashMap sortMap(Map<Job,List<DataPointMapping>> result){
-		Comparator<Map.Entry<Job,List<DataPointMapping>>> valueComparator = new Comparator<Map.Entry<Job,List<DataPointMapping>>>()
+	private LinkedHashMap sortByJobId(Map<Job,List<DataPointMapping>> result){
+		Comparator<Map.Entry<Job,List<DataPointMapping>>> byJobId = new Comparator<Map.Entry<Job,List<DataPointMapping>>>()
 		{
 		@Override
 		public int compare(Map.Entry<Job,List<DataPointMapping>> e1, Map.Entry<Job,List<DataPointMapping>> e2)
@@ -682,15 +682,15 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 		};
 
 		List<Map.Entry<Job,List<DataPointMapping>>> listOfEntries = new ArrayList<Map.Entry<Job,List<DataPointMapping>>>(result.entrySet());
-		Collections.sort(listOfEntries, valueComparator);
-		LinkedHashMap<Job,List<DataPointMapping>> sortedByValue = new LinkedHashMap<Job,List<DataPointMapping>>(listOfEntries.size());
+		Collections.sort(listOfEntries, byJobId);
+		LinkedHashMap<Job,List<DataPointMapping>> sortedByJobId = new LinkedHashMap<Job,List<DataPointMapping>>(listOfEntries.size());
 
 		for(Map.Entry<Job,List<DataPointMapping>> entry : listOfEntries)
 		{
-			sortedByValue.put(entry.getKey(), entry.getValue());
+			sortedByJobId.put(entry.getKey(), entry.getValue());
 		}
 
-		return sortedByValue;
+		return sortedByJobId;
 
 	}
 
@@ -844,16 +844,16 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 	}
 
 	/**
-	 * With doTxJob, the transaction's job rows and job data points are deleted before the value
+	 * With replaceTransactionJobs, the transaction's job rows and job data points are deleted before the value
 	 * check. They are deleted even when no values follow.
 	 */
-	@Override public void onSaveJobDataPoints(List<WorkOrderDataPointFragment.DataPointValue> dataPointValues, boolean doTxJob) {
+	@Override public void onSaveJobDataPoints(List<WorkOrderDataPointFragment.DataPointValue> dataPointValues, boolean replaceTransactionJobs) {
 		// This stores the info from the datafields without checking whether
 		// the data fields are actually required information.
 		if (!openTransaction.isComplete())
 		{
 			TransactionJobPersister txJobPersister  = db.getTransactionJobPersister();
-			if (doTxJob ) {
+			if (replaceTransactionJobs ) {
 				txJobPersister.removeAll(openTransaction.getId());
 				db.getTransactionJobDataPointManager().removeAll(openTransaction.getId(),ShiftActivity.allTransactionJobDataPoints);
 			}
@@ -863,17 +863,17 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 			db.startTransaction();
 
 			boolean success = true;
-				if ( doTxJob) {
+				if ( replaceTransactionJobs) {
 					TransactionJob txJob = new TransactionJob(txId, currentJobId);
 					// The primary job and each addon job each get their own TransactionJob row for
 					// this transaction.
 					txJobPersister.save(txJob);
 					// save the addon jobs as well.
-					for (AddonJob job : openTransaction.addonJobs_a)
+					for (AddonJob job : openTransaction.addonJobLinks)
 					{
 						long addonJobId = job.getAddedJobId();
-						TransactionJob txJoba = new TransactionJob(txId, addonJobId);
-						txJobPersister.save(txJoba);
+						TransactionJob addonTxJob = new TransactionJob(txId, addonJobId);
+						txJobPersister.save(addonTxJob);
 
 					}
 				}

@@ -28,10 +28,10 @@ public class DataPoint extends PersistentObject {
 	/**
 	 * Static, so it reflects only the most recent getDataPoint call across all callers.
 	 */
-	private static boolean oops;
+	private static boolean missingMappings;
 	
 	/** Load the data point with the given code mapped to a service, job or payment type.
-	 * Each mapping source is checked in that order; oops is set when a source has no mappings.
+	 * Each mapping source is checked in that order; missingMappings is set when a source has no mappings.
 	 * @param database
 	 * @param code
 	 * @param service
@@ -40,10 +40,10 @@ public class DataPoint extends PersistentObject {
 	 */
 	public static DataPoint getDataPoint(Database database, Code code, Service service, Job job, Service.PaymentType paymentType) {
 		DataPoint result = null;
-		oops = false; 
+		missingMappings = false; 
 		
 		// Sources are searched service, then job, then payment type, and the first data point
-		// whose code matches is returned. If an earlier source had no mappings, oops stays true
+		// whose code matches is returned. If an earlier source had no mappings, missingMappings stays true
 		// even when a later source matches. Returns null when nothing matches.
 		if (service != null) {
 			List<ServiceDataPoint> serviceDataPoints = database.getServiceDataPointManager().getMappings(service);
@@ -54,7 +54,7 @@ public class DataPoint extends PersistentObject {
 						return datapoint;
 				}
 			else
-				oops = true;
+				missingMappings = true;
 		}
 		if (job != null) {
 			List<JobDataPoint> jobDataPoints = database.getJobDataPointManager().getMappings(job);
@@ -65,7 +65,7 @@ public class DataPoint extends PersistentObject {
 						return datapoint;
 				}
 			else
-				oops = true;
+				missingMappings = true;
 		}
 		if (paymentType != null) {
 			List<PaymentTypeDataPoint> paymentTypeDataPoints = database.getPaymentTypeDataPointManager().getMappings(paymentType.getValue());
@@ -76,7 +76,7 @@ public class DataPoint extends PersistentObject {
 						return datapoint;
 				}			
 			else
-				oops = true;
+				missingMappings = true;
 		}
 		
 		return result;

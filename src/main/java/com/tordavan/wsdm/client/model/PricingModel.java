@@ -579,8 +579,8 @@ public class PricingModel extends PersistentObject implements Comparable<Pricing
      * Orders by name, so a null name on either side throws NullPointerException.
      */
     @Override
-    public int compareTo(PricingModel employee) {
-        return getName().compareTo(employee.getName());
+    public int compareTo(PricingModel other) {
+        return getName().compareTo(other.getName());
     }
 
     @Override

@@ -672,11 +672,11 @@ public class Transaction extends PersistentObject implements Comparable<Transact
     private List<WorkCode> workCodes = new ArrayList<>();
     public List<Receipt> receipts;
     /**
-     * setAddOnJobs fills addonJobs and addonJobs_a in step, so the same index in both refers to
+     * loadAddonJobs fills addonJobs and addonJobLinks in step, so the same index in both refers to
      * the same add-on.
      */
     public List<Job> addonJobs = new ArrayList<>();
-    public List<AddonJob> addonJobs_a = new ArrayList<>();
+    public List<AddonJob> addonJobLinks = new ArrayList<>();
     public Map<Job, List<DataPointMapping>> jobDataPointMappings;
     public List<DataPointMapping> serviceDataPointMappings;
 
@@ -904,7 +904,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
     }
 
     /**
-     * Computes the charge from the model for the current job. setAddOnJobs has to run first,
+     * Computes the charge from the model for the current job. loadAddonJobs has to run first,
      * because getAllJobDataPoints and getJobPricing both read addonJobs. Without a job the charge
      * keeps its previous value, but the work codes are always rebuilt. This overload does not
      * update pricingModelId.
@@ -915,7 +915,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
         TransactionServiceDataPointPersister serviceDataPointPersister = WSDMClientActivity.getDatabase().getTransactionServiceDataPointManager();
         TransactionJobDataPointPersister jobDataPointPersister = WSDMClientActivity.getDatabase().getTransactionJobDataPointManager();
         DataPointPersister dataPointPersister = WSDMClientActivity.getDatabase().getDataPointManager();
-        this.setAddOnJobs();
+        this.loadAddonJobs();
         List<JobDataPoint> allJobDataPoints = getAllJobDataPoints();
         double v;
         if (job != null) {
@@ -1207,7 +1207,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
     }
 
     public List<AddonJob> getAddonJobs() {
-        return addonJobs_a;
+        return addonJobLinks;
     }
 
     public void setAddonJobs(List<Job> addonJobs) {
@@ -1898,12 +1898,12 @@ public class Transaction extends PersistentObject implements Comparable<Transact
 
                 this.workCodes.add(workCode);
             }
-            if (this.addonJobs_a != null) {
+            if (this.addonJobLinks != null) {
                 List<DataPoint> ntdplist;
                 WorkTier ttier;
                 JobPersister jp = WSDMClientActivity.getDatabase().getJobManager();
                 List<JobDataPoint> ntjdplist = new ArrayList<>();
-                for (AddonJob addon : this.addonJobs_a) {
+                for (AddonJob addon : this.addonJobLinks) {
                     int addedjobid = addon.getAddedJobId();
                     Job addedJob = jp.get(addedjobid);
                     List<? extends DataPoint> addonDataPoints = transactionJobDataPointPersister.getJobDataPoints(this, addedJob);
@@ -1947,24 +1947,24 @@ public class Transaction extends PersistentObject implements Comparable<Transact
     }
 
     /**
-     * Rebuilds addonJobs and addonJobs_a together, index for index. Each add-on defined for jobId
+     * Rebuilds addonJobs and addonJobLinks together, index for index. Each add-on defined for jobId
      * is kept only if its added job is among this transaction's job rows. The Job object is taken
      * from ShiftActivity.allJobs. A job id that appears in several rows is added once per row.
      */
-    public void setAddOnJobs() {
+    public void loadAddonJobs() {
         Database db = WSDMClientActivity.getDatabase();
         List<TransactionJob> txJobList = db.getTransactionJobPersister().getByTransactionID(this._id);
         List<AddonJob> aojPossibleList = db.getAddonJobManager().getAddonJobs(this.jobId);
         this.addonJobs = new ArrayList<>();
-        this.addonJobs_a = new ArrayList<>();
+        this.addonJobLinks = new ArrayList<>();
         for (AddonJob aoj : aojPossibleList) {
-            int addToJobId = aoj.getAddedJobId();
+            int addedJobId = aoj.getAddedJobId();
             for (TransactionJob tj : txJobList) {
                 int tjId = (int) tj.getJobId();
-                if (addToJobId == tjId) {
+                if (addedJobId == tjId) {
                     Job taddonJob = Job.getJobFromListById(ShiftActivity.allJobs, tjId);
                     this.addonJobs.add(taddonJob);
-                    this.addonJobs_a.add(aoj);
+                    this.addonJobLinks.add(aoj);
                 }
             }
         }

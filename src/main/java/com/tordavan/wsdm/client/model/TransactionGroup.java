@@ -143,7 +143,7 @@ public class TransactionGroup extends PersistentObject{
 		if(this.isGroupPricing()){
 			// Runs on every member before their add-on jobs are read below.
 			for (Transaction tx : transactions)
-				tx.setAddOnJobs();
+				tx.loadAddonJobs();
 			
 			TransactionServiceDataPointPersister transactionServiceDataPointManager = WSDMClientActivity.getDatabase().getTransactionServiceDataPointManager();
 			TransactionJobDataPointPersister transactionJobDataPointManager = WSDMClientActivity.getDatabase().getTransactionJobDataPointManager();
@@ -223,9 +223,9 @@ public class TransactionGroup extends PersistentObject{
 					Long lid = tjob.getId();
 					allJobs.put(lid, tjob);
 				}
-				// Other members use addonJobs_a and resolve ids against ShiftActivity.allJobs. Ids
+				// Other members use addonJobLinks and resolve ids against ShiftActivity.allJobs. Ids
 				// that are not found are skipped.
-				for (AddonJob aoj : tx.addonJobs_a)
+				for (AddonJob aoj : tx.addonJobLinks)
 				{
 					int jobid = aoj.getAddedJobId();
 					Long lid = new	Long(jobid);

@@ -1327,9 +1327,9 @@ public class DatatableParser {
                             // A policy counts as already linked when one with the same getId is on
                             // the model. The scan continues after a match, but the result is the
                             // same.
-                            for (PricingModel.PricingModelPolicy pppip : pm.getPricingModelPolicies()) {
-                                long ppppid = pppip.getId();
-                                if (ppppid == pid) {
+                            for (PricingModel.PricingModelPolicy linkedPolicy : pm.getPricingModelPolicies()) {
+                                long linkedPolicyId = linkedPolicy.getId();
+                                if (linkedPolicyId == pid) {
                                     exists = true;
                                 }
                             }

@@ -154,7 +154,7 @@ public class TransactionPersister extends SQLitePersister<Transaction> {
 
     
     /** Filters the given transaction list in memory for scheduled transactions on the given date and dock. */
-    public List<Transaction> getScheduledTransactions_StyleB(ShiftSession shiftSession, List<TransactionGroup> txGroups, List<Transaction> txList, List<DataPoint> dataPoints, List<Transaction.ServiceDataPoint> txServiceDataPoints, Dock dock, Date filterDate) {
+    public List<Transaction> filterScheduledTransactions(ShiftSession shiftSession, List<TransactionGroup> txGroups, List<Transaction> txList, List<DataPoint> dataPoints, List<Transaction.ServiceDataPoint> txServiceDataPoints, Dock dock, Date filterDate) {
 
     	// The dock data point is found the same way as in getScheduledTransactions. The dock test
     	// below is skipped when no data point has code DockID.

@@ -498,7 +498,7 @@ public class ScheduleListFragment extends Fragment {
             if (fragment == null)
                 return false;
             fragment.scheduledTransactions.clear();
-            fragment.scheduledTransactions.addAll(fragment.transactionPersister.getScheduledTransactions_StyleB(
+            fragment.scheduledTransactions.addAll(fragment.transactionPersister.filterScheduledTransactions(
                             fragment.shiftSession, ShiftActivity.allTransactionGroupsList, ShiftActivity.allTransactionsList,
                             ShiftActivity.allDataPointsList, ShiftActivity.allTransactionServiceDataPoints, fragment.dock, fragment.date));
 

@@ -423,15 +423,15 @@ public class TransactionGroupFragment extends Fragment {
     private void reapplyGroupPricing() {
 
         List<DataPoint> dataPoints = WorkOrderFragmentController.getInstance().dataPoints;
-        Transaction txx;
+        Transaction groupMaster;
         if (this.holdTransactionGroup.isGroupPricing()) {
 
             // The group path works on the group's own transaction list, while the time copy below
             // works on this.transactions. With an empty group list nothing is repriced, but
             // updateForm still runs.
             if (this.holdTransactionGroup.getTransactions().size() > 0) {
-                txx = this.holdTransactionGroup.getTransactions().get(0); //the first transaction is the group master
-                this.holdTransactionGroup.applyPaymentType(txx);
+                groupMaster = this.holdTransactionGroup.getTransactions().get(0); //the first transaction is the group master
+                this.holdTransactionGroup.applyPaymentType(groupMaster);
                 this.holdTransactionGroup.updatePricing(true, dataPoints, this.holdTransactionGroup.getTransactions().get(0));
 
                 // if all the transactions have the same service then their times are made the same
@@ -638,21 +638,21 @@ public class TransactionGroupFragment extends Fragment {
      * Returns the value of the service's display data point number which, or "-" if there is none.
      */
     public static String GetControlSheetValue(Transaction txinfo, int which, List<Transaction.ServiceDataPoint> sdps) {
-        int val = -1;
+        int displayDataPointId = -1;
         if (txinfo.getService() == null)
             return "-";
         switch (which) {
-            case 0: val = txinfo.getService().getDisplay1(); break;
-            case 1: val = txinfo.getService().getDisplay2(); break;
-            case 2: val = txinfo.getService().getDisplay3(); break;
+            case 0: displayDataPointId = txinfo.getService().getDisplay1(); break;
+            case 1: displayDataPointId = txinfo.getService().getDisplay2(); break;
+            case 2: displayDataPointId = txinfo.getService().getDisplay3(); break;
             default: break;
         }
         // A negative display id means no data point is used. Any which other than 0, 1 or 2 also
         // keeps -1 and returns "-". The first data point with a matching id wins.
-        if (val >= 0) {
+        if (displayDataPointId >= 0) {
             for(Transaction.ServiceDataPoint sdp: sdps ) {
-                int valid = sdp.getDataPointId();
-                if (val == valid) {
+                int dataPointId = sdp.getDataPointId();
+                if (displayDataPointId == dataPointId) {
                     String valstr = sdp.getValue();
                     return valstr;
                 }

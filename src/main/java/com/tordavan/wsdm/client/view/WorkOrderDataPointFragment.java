@@ -158,7 +158,7 @@ public abstract class WorkOrderDataPointFragment extends Fragment implements Wor
 
                 // Only works when this is a WorkOrderJobFragment and the listener is a
                 // WorkOrderFragmentController. Otherwise the casts throw ClassCastException.
-                int requireMe = fdp.getAddon().getDataPointId();
+                int addonDataPointId = fdp.getAddon().getDataPointId();
                 //find the job mapping of the add-on's data point
                 List<DataPointMapping> jobDataPointMappings = ((WorkOrderJobFragment) this).getJobDataPointMappings().get(
                         (((WorkOrderJobFragment) this).getSelectedJob())
@@ -166,7 +166,7 @@ public abstract class WorkOrderDataPointFragment extends Fragment implements Wor
                 DataPointMapping requiredDataPointMapping = null;
                 for(DataPointMapping dp : jobDataPointMappings) {
                     DataPoint realDataPoint = dp.getDataPoint();
-                    if(realDataPoint.getId().longValue() == requireMe) {
+                    if(realDataPoint.getId().longValue() == addonDataPointId) {
                         requiredDataPointMapping = dp;
                         break;
                     }

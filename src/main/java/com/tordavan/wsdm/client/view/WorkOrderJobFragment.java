@@ -51,7 +51,7 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
         void onCancelWorkOrderJob();
         void onDoneWorkOrderJob();
         void onNextWorkOrderJob();
-        void onSaveJobDataPoints(List<DataPointValue> dataPointValues, boolean addCharge);
+        void onSaveJobDataPoints(List<DataPointValue> dataPointValues, boolean replaceTransactionJobs);
         void onJobSelected(Job job);
 	}
 
@@ -82,7 +82,7 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
     }
 
     /**
-     * Rebuilds transaction.addonJobs_a from the addon jobs of the transaction's job whose added
+     * Rebuilds transaction.addonJobLinks from the addon jobs of the transaction's job whose added
      * job is already saved on the transaction, and marks each matching fake data point "true".
      * aojList and the selected job's mapping list are iterated without null checks, so both must
      * exist when a match occurs.
@@ -100,7 +100,7 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
         {
             aoj.getAddToJobId();
             aojAddedJobId = aoj.getAddedJobId();
-            // With no saved transaction jobs, no addon can match and addonJobs_a ends up empty.
+            // With no saved transaction jobs, no addon can match and addonJobLinks ends up empty.
             if(txJobList != null && txJobList.size() > 0)
             {
                 for(TransactionJob txJob : txJobList)
@@ -130,7 +130,7 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
 
         // The list is replaced, not appended to, so each call leaves only the addons found on this
         // pass.
-        transaction.addonJobs_a = new ArrayList<>();
+        transaction.addonJobLinks = new ArrayList<>();
         for(FakeDataPoint fdp : foundFakes)
         {
             // A bare mapping is enough here, because onDataPointValueSet only needs it to carry
@@ -138,7 +138,7 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
             DataPointMapping dpm = new DataPointMapping();
             dpm.setDataPoint(fdp);
             AddonJob aoj = fdp.getAddon();
-            transaction.addonJobs_a.add(aoj);
+            transaction.addonJobLinks.add(aoj);
             onDataPointValueSet("true", dpm, null);
         }
     }
@@ -302,7 +302,7 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
     }
 
     /**
-     * Clears and rebuilds every field. AddFakeDataPoints runs first so addonJobs_a is current
+     * Clears and rebuilds every field. AddFakeDataPoints runs first so addonJobLinks is current
      * before the override lookup below.
      */
     @Override
@@ -341,10 +341,10 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
                 // keyed.
                 if (jobDataPoint == null)
                 {
-                    if(currentTransaction.addonJobs_a != null)
+                    if(currentTransaction.addonJobLinks != null)
                     {
                         int dpid;
-                        for (AddonJob aoj : currentTransaction.addonJobs_a)
+                        for (AddonJob aoj : currentTransaction.addonJobLinks)
                         {
                             int aojid = aoj.getAddedJobId();
                             dpid = aoj.getDataPointId();
@@ -405,10 +405,10 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
                 String overrideValue = "";
                 if (jobDataPoint == null)
                 {
-                    if(currentTransaction.addonJobs_a != null)
+                    if(currentTransaction.addonJobLinks != null)
                     {
                         int dpid;
-                        for (AddonJob aoj : currentTransaction.addonJobs_a)
+                        for (AddonJob aoj : currentTransaction.addonJobLinks)
                         {
                             int aojid = aoj.getAddedJobId();
                             dpid = aoj.getDataPointId();
@@ -449,16 +449,16 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
     @Override
     protected void saveDataPoints(List<DataPointValue> dataPointValues)
     {
-        // addonJobs_a is rebuilt from the fake points among the saved values before the listener
-        // runs, so the listener sees the current addons. addCharge is passed as true.
-        currentTransaction.addonJobs_a = new ArrayList<>();
+        // addonJobLinks is rebuilt from the fake points among the saved values before the listener
+        // runs, so the listener sees the current addons. replaceTransactionJobs is passed as true.
+        currentTransaction.addonJobLinks = new ArrayList<>();
         for(DataPointValue dpv : dataPointValues)
         {
             DataPoint dp = dpv.getDataPoint();
             if(dp instanceof FakeDataPoint)
             {
                 AddonJob aoj = ((FakeDataPoint)dp).getAddon();
-                currentTransaction.addonJobs_a.add(aoj);
+                currentTransaction.addonJobLinks.add(aoj);
             }
         }
         listener.onSaveJobDataPoints(dataPointValues, true);

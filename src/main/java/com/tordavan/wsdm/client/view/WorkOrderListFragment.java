@@ -169,28 +169,28 @@ public class WorkOrderListFragment extends Fragment
     private String GetControlSheetValue(Transaction txinfo, int which, List<Transaction.ServiceDataPoint> sdps)
     {
         String retval = "-";
-        int val = -1;
+        int displayDataPointId = -1;
         switch(which)
         {
             case 0:
-                val = txinfo.getService().getDisplay1();
+                displayDataPointId = txinfo.getService().getDisplay1();
                 break;
             case 1:
-                val = txinfo.getService().getDisplay2();
+                displayDataPointId = txinfo.getService().getDisplay2();
                 break;
             case 2:
-                val = txinfo.getService().getDisplay3();
+                displayDataPointId = txinfo.getService().getDisplay3();
                 break;
             default:
                 break;
         }
 
-        if(val >= 0)
+        if(displayDataPointId >= 0)
         {
             for (Transaction.ServiceDataPoint sdp : sdps)
             {
-                int valid = sdp.getDataPointId();
-                if (val == valid) {
+                int dataPointId = sdp.getDataPointId();
+                if (displayDataPointId == dataPointId) {
                     retval = sdp.getValue();
                     break;
                 }

@@ -302,7 +302,7 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
                 paymentTypes.add(Service.PaymentType.Check);
             }
 
-            transaction.setAddOnJobs();     // set add-on jobs
+            transaction.loadAddonJobs();     // set add-on jobs
 
             chargeEdit.addTextChangedListener(new TextWatcher() {
 

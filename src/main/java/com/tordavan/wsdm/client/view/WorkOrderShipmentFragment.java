@@ -98,7 +98,7 @@ public class WorkOrderShipmentFragment extends WorkOrderDataPointFragment {
 	public interface WorkOrderShipmentFragmentListener extends WorkOrderDataPointFragmentListener {
 		void onSaveServiceDataPoints(List<DataPointValue> dataPoints);
 		
-		void onSaveJobDataPoints(List<DataPointValue> dataPoints, boolean init);
+		void onSaveJobDataPoints(List<DataPointValue> dataPoints, boolean replaceTransactionJobs);
 		
 		void onCancelWorkOrderShipment();
 

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** Which downloaded work orders the schedule screen lists (getScheduledTransactions_StyleB). */
+/** Which downloaded work orders the schedule screen lists (filterScheduledTransactions). */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionPersisterTest extends TestSupport.WithDatabase
 {
@@ -54,9 +54,9 @@ public class TransactionPersisterTest extends TestSupport.WithDatabase
 
 		List<DataPoint> points = Collections.singletonList(dockPoint);
 		List<Transaction.ServiceDataPoint> values = Collections.singletonList(atDockTwo);
-		assertEquals(Arrays.asList(first, last), persister.getScheduledTransactions_StyleB(null, null, all, points, values, null, DAY));
-		assertEquals(Collections.singletonList(last), persister.getScheduledTransactions_StyleB(null, null, all, points, values, dockTwo, DAY));
-		assertEquals(Collections.emptyList(), persister.getScheduledTransactions_StyleB(null, null, all, points, values, dockOne, DAY));
-		assertEquals(Arrays.asList(first, last, nextDay), persister.getScheduledTransactions_StyleB(null, null, all, points, values, null, null));
+		assertEquals(Arrays.asList(first, last), persister.filterScheduledTransactions(null, null, all, points, values, null, DAY));
+		assertEquals(Collections.singletonList(last), persister.filterScheduledTransactions(null, null, all, points, values, dockTwo, DAY));
+		assertEquals(Collections.emptyList(), persister.filterScheduledTransactions(null, null, all, points, values, dockOne, DAY));
+		assertEquals(Arrays.asList(first, last, nextDay), persister.filterScheduledTransactions(null, null, all, points, values, null, null));
 	}
 }
