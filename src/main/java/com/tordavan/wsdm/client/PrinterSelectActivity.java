@@ -85,8 +85,6 @@ public class PrinterSelectActivity extends WSDMClientActivity
                         parent,
                         false);
             }
-            // Get the Printer from the list
-            final BluetoothDevice item = getItem(position);
 
             // Return the view
             return listItemView;
@@ -105,7 +103,6 @@ public class PrinterSelectActivity extends WSDMClientActivity
         // Grab a reference to views and related objects
         final ListView listview = (ListView)findViewById(R.id.printerselect_listview);
         final TextView emptyText = (TextView)findViewById(R.id.printerselect_empty_label);
-        final Button button = (Button)findViewById(R.id.printerselect_cancelbutton);
         final Button donebutton = (Button)findViewById(R.id.printerselect_donebutton);
 
         final ArrayAdapter<BluetoothDevice> listAdapter = new ArrayAdapter<>(

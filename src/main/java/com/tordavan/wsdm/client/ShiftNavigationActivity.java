@@ -234,8 +234,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
     @Override
     protected boolean isSyncAvailable() {
         // Sync is never offered from this screen.
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -490,14 +489,12 @@ public class ShiftNavigationActivity extends ShiftActivity implements
 
     @Override
     public boolean isTimesheetComplete() {
-        boolean iscomplete = getCurrentShiftSession().isTimesheetComplete();
-        return iscomplete;
+        return getCurrentShiftSession().isTimesheetComplete();
     }
 
     @Override
     public int getBreaktime() {
-        int breaktime = getCurrentShiftSession().getBreaktime();
-        return breaktime;
+        return getCurrentShiftSession().getBreaktime();
     }
 
     @Override
@@ -576,8 +573,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
 
     @Override
     public Timecard getExistingTimecardForEmployee(Employee employee) {
-        Timecard timecard = getDatabase().getTimecardManager().getTimecard(employee, getShift());
-        return timecard;
+        return getDatabase().getTimecardManager().getTimecard(employee, getShift());
     }
 
     @Override
@@ -1297,9 +1293,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
     }
 
     private ShiftSession.PrintCustomerSummaryObject createPrintCustomerSummary() {
-        ShiftSession.PrintCustomerSummaryObject printCustomerSummaryObject = new ShiftSession.PrintCustomerSummaryObject();
-
-        return printCustomerSummaryObject;
+        return new ShiftSession.PrintCustomerSummaryObject();
     }
 
     private ShiftSession.PrintShiftInfo createPrintShiftSummaryInfo() {

@@ -216,7 +216,7 @@ public class SurveyActivity extends WSDMClientActivity {
 		// Clears the previous page's listener and buttons before adding this page's options.
 		rgp.setOnCheckedChangeListener(null);
 		rgp.removeAllViews();
-		int buttons = (int) options.size();	
+		int buttons = options.size();	
 		for(int i = 1; i <= buttons; i++) {
 			rbn = new RadioButton(this);
 			rbn.setId(i + 1000);

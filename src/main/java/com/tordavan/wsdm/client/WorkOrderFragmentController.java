@@ -661,8 +661,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 		}
 		// The returned map iterates in ascending job id order. Only the LinkedHashMap keeps that
 		// order, not the cleared HashMap field.
-		LinkedHashMap omap = sortByJobId(result);
-		txInfo.jobDataPointMappings = omap;
+		txInfo.jobDataPointMappings = sortByJobId(result);
 		return txInfo.jobDataPointMappings;
 	}
 	/**
@@ -1239,7 +1238,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 										int jobDataPointId = jdp.getDataPointId();
 										String jobDataPointValue = jdp.getValue();
 										for (Transaction.ServiceDataPoint sdp : serviceDataPoints) {
-											int serviceDataPointId = (int) sdp.getDataPointId();
+											int serviceDataPointId = sdp.getDataPointId();
 											if (serviceDataPointId == jobDataPointId) {
 												sdp.setValue(jobDataPointValue);
 											}
@@ -1262,7 +1261,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 								if (serviceDataPoints != null) {
 
 									for (Transaction.ServiceDataPoint sdp : serviceDataPoints) {
-										int serviceDataPointId = (int) sdp.getDataPointId();
+										int serviceDataPointId = sdp.getDataPointId();
 										String serviceDataPointValue = sdp.getValue();
 										for (Transaction.JobDataPoint jdp : jobDataPoints) {
 											int jobDataPointId = jdp.getDataPointId();

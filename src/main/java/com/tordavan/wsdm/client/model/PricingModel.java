@@ -57,9 +57,7 @@ public class PricingModel extends PersistentObject implements Comparable<Pricing
          * Narrows the persistent long id to int, so an id beyond the int range wraps.
          */
         public int getPricePolicyId() {
-            long tlong = getId();
-
-            return (int)tlong;
+            return getId().intValue();
         }
 
         public int getJobId() {
@@ -439,8 +437,6 @@ public class PricingModel extends PersistentObject implements Comparable<Pricing
                 boolean rateMatch = false;
 
                 for (Transaction.DataPoint serviceDataPoint : serviceDataValues) {
-                    arg.getDataPointId();
-                    serviceDataPoint.getDataPointId();
                     if (arg.getDataPointId() == serviceDataPoint.getDataPointId()) {
                         result += multiply(arg.getRate(), serviceDataPoint.getValue(), arg.getUnitCount());
 

@@ -583,8 +583,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
         }
 
         public String getReceiptNumber() {
-            String val = _id.toString();
-            return val;
+            return _id.toString();
         }
     }
 
@@ -921,7 +920,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
         if (job != null) {
             List<? extends DataPoint> serviceDataValues = this.getDerivedDataPointValues(dataPoints, serviceDataPointPersister.getServiceDataPoints(this));
             List<? extends DataPoint> jobDataValues = jobDataPointPersister.getJobDataPoints(this, job);
-            v = (double) pricingModel.getJobPricing(job, addonJobs, serviceDataValues, jobDataValues, allJobDataPoints);
+            v = pricingModel.getJobPricing(job, addonJobs, serviceDataValues, jobDataValues, allJobDataPoints);
             v = v / 100.0;
             // Rounds the model's price half up to a whole multiple of 100. For example, 1249
             // becomes 12.49, and floor(12.99) gives 12, so the charge is 1200. 1250 becomes 12.5,
@@ -940,7 +939,7 @@ public class Transaction extends PersistentObject implements Comparable<Transact
     public void setPricingModel(PricingModel pm, List<com.tordavan.wsdm.client.model.DataPoint> dataPoints, TransactionServiceDataPointPersister serviceDataPointPersister, TransactionJobDataPointPersister jobDataPointPersister, List<? extends DataPoint> allJobDataPoints) {
         this.pricingModel = pm;
         if (job != null) {
-            double v = (double) pricingModel.getJobPricing(job, addonJobs, getDerivedDataPointValues(dataPoints, serviceDataPointPersister.getServiceDataPoints(this)), jobDataPointPersister.getJobDataPoints(this, job), allJobDataPoints);
+            double v = pricingModel.getJobPricing(job, addonJobs, getDerivedDataPointValues(dataPoints, serviceDataPointPersister.getServiceDataPoints(this)), jobDataPointPersister.getJobDataPoints(this, job), allJobDataPoints);
             v = v / 100.0;
             charge = (int) (Math.floor(0.5 + v) * 100.0);
         }
@@ -989,7 +988,6 @@ public class Transaction extends PersistentObject implements Comparable<Transact
         }
 
         if (job != null) {
-            List<JobDataPoint> aggregateJobDataPoint = new ArrayList<>();
             for (JobDataPoint jobDataPoint : jobDataPointPersister.getJobDataPoints(this, this.job)) {
                 // New objects are made for the main job's points, so the service overwrite below
                 // changes only these. The option id is not copied and stays 0, so these entries

@@ -150,7 +150,6 @@ public class TransactionGroup extends PersistentObject{
 			DataPointPersister dataPointManager = WSDMClientActivity.getDatabase().getDataPointManager();
 
 			List<Transaction.JobDataPoint> allJobDataPoints = transaction.getAllJobDataPoints();
-			List<DataPoint> calculatedDataPoints = new ArrayList<DataPoint>();
 			Map<Long, Job> allJobs = new HashMap<Long, Job>();
 			
 			Map<Long, Transaction.JobDataPoint> aggregated = new HashMap<Long, Transaction.JobDataPoint>();
@@ -205,7 +204,7 @@ public class TransactionGroup extends PersistentObject{
 							{
 								Transaction.JobDataPoint agg = new Transaction.JobDataPoint();
 								agg.value = jdpValue;
-								agg.dataPointId = (int) dataPoint.getId().intValue();
+								agg.dataPointId = dataPoint.getId().intValue();
 								aggregated.put(dataPointId, agg);
 							}
 							//else ignore this 
@@ -272,7 +271,7 @@ public class TransactionGroup extends PersistentObject{
 							{
 								Transaction.JobDataPoint agg = new Transaction.JobDataPoint();
 								agg.value = jdpValue;
-								 agg.dataPointId = (int) dataPoint.getId().intValue();
+								 agg.dataPointId = dataPoint.getId().intValue();
 								aggregated.put(dataPointId, agg);
 							}
 							//else ignore this 
@@ -286,7 +285,6 @@ public class TransactionGroup extends PersistentObject{
 			List<Transaction.WorkCode> workCodes = new ArrayList<Transaction.WorkCode>();
 			
 			List<Job> tallJobs = new ArrayList<Job>(allJobs.values());
-			List<Transaction.JobDataPoint> tallJobdps = new ArrayList<Transaction.JobDataPoint>(aggregated.values());
 			
 			// The price comes from the summed values and the distinct jobs; workCodes is filled as
 			// output.

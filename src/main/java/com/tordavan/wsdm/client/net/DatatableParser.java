@@ -129,8 +129,6 @@ public class DatatableParser {
             // lands in the JSONException handler and rolls back.
             JSONArray datatables = serverData.getJSONArray(DATATABLES);
 
-            Map<Integer, PricingModel.PricePolicy> pricePolicyMap = new HashMap<>();
-
             // These lists live outside the table loop and collect rows from every pricing table.
             // The linking step after the loop then sees all of them, whatever order the
             // PricingModel, PricingModelPolicy and PricePolicy tables arrive in.

@@ -123,7 +123,6 @@ public class UploadShiftJSONTask extends JsonTask
 		}
 		
 		// The file name is exactly shiftId, with no extension added.
-		File dest = new File(path, shiftId);
-		return dest;
+		return new File(path, shiftId);
 	}
 }

@@ -84,8 +84,7 @@ public class ServiceDataPointConditionPersister extends DataPointMappingConditio
 
 	@Override
 	protected ServiceDataPoint.Condition toDataPointMappingCondition(ContentValues cv) {
-		ServiceDataPoint.Condition c = new ServiceDataPoint.Condition();
-		return c;
+		return new ServiceDataPoint.Condition();
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class ServiceDataPointPersister extends BaseDataPointMappingPersister<Ser
 
     @Override
     protected ServiceDataPoint toDataPointMap(ContentValues cv) {
-        ServiceDataPoint dp = new ServiceDataPoint();
-        return dp;
+        return new ServiceDataPoint();
     }
 
 

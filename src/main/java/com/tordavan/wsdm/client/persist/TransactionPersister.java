@@ -82,8 +82,7 @@ public class TransactionPersister extends SQLitePersister<Transaction> {
                                    .append("=").append(shiftSession.getId())
                  .append(")");
 
-        List<Transaction> tlist = get(selection.toString());
-        return tlist;
+        return get(selection.toString());
     }
     
     
@@ -93,8 +92,7 @@ public class TransactionPersister extends SQLitePersister<Transaction> {
         StringBuilder selection = new StringBuilder();
         selection.append(COLUMN_TRANSACTION_GROUP_ID).append("=").append(tg.getId());
 
-        List<Transaction> tlist = get(selection.toString());
-        return tlist;
+        return get(selection.toString());
     }
     
     
@@ -145,11 +143,9 @@ public class TransactionPersister extends SQLitePersister<Transaction> {
                     .append(" AND dock.").append("data_point_option_id").append("=")
                     .append(dock.getId());
         }
-        List<Transaction> tlist =
-            get(selection.toString(),
+        return get(selection.toString(),
                     Arrays.asList(dockJoin.toString()),
                     null,0);
-        return tlist;
     }
 
     
@@ -168,7 +164,6 @@ public class TransactionPersister extends SQLitePersister<Transaction> {
     
     	String startTime = null;
     	String stopTime = null;
-    	System.currentTimeMillis();
     	// With no filterDate, the range is widened to run from a start in 1970 to a start in 2100,
     	// so nearly any time_in passes.
     	if (filterDate != null) {

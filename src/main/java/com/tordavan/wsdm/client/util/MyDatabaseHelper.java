@@ -33,7 +33,6 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     	SQLiteDatabase db = this.getWritableDatabase();
     	// table names cannot be bound as parameters, so quote the identifier
     	String quotedName = "\"" + String.valueOf(tableName).replace("\"", "\"\"") + "\"";
-    	Cursor res = db.rawQuery( "select * from " + quotedName, null );
-    	return res;
+    	return db.rawQuery( "select * from " + quotedName, null );
     }
 }

@@ -632,7 +632,6 @@ public class DataPointFieldFactory {
 
 			}
 		});
-		int xyp = insertablePreferredList.getThreshold();
 		// Suggestions appear after a single typed character instead of the default threshold.
 		insertablePreferredList.setThreshold(1);
 

@@ -308,7 +308,6 @@ public class PerUnitEnterTimeFragment extends Fragment {
      */
     private boolean saveChangesToDatabase() {
         listener.resetPerUnitTimePeriodsForEmployee(getEmployee());
-        List<DistributionCenter.ServiceTimePeriod> tps = getTimePeriods();
         boolean success = listener.saveServiceTimePeriods(getTimePeriods());
         if ( success ) {
             success = listener.saveCenterService(getCenterService());

@@ -169,7 +169,6 @@ public class ScheduleListFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     ViewGroup itemFrame = (ViewGroup) view;
-                    TextView partialTextView = (TextView) itemFrame.findViewById(R.id.partial_txtitem);
 
                     scheduleListNop = 17;
                     // The field is cleared so that the next "combine with existing" click builds a
@@ -185,7 +184,6 @@ public class ScheduleListFragment extends Fragment {
                             // The selected rows join the group of the chosen partial transaction.
                             // The group's member list is first refreshed from
                             // ShiftActivity.allTransactionsList.
-                            long desiredId = existingTransaction.getTransactionGroupId();
                             desiredGroup = existingTransaction.getTransactionGroup();
                             ctl.openTransactionGroup = desiredGroup;
                             TransactionGroup.setAllTransactionsFromListForThisGroup(ShiftActivity.allTransactionsList, desiredGroup);

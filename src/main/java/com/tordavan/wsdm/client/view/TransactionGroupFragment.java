@@ -629,8 +629,7 @@ public class TransactionGroupFragment extends Fragment {
                 sb.append(" - ");
                 sb.append(spart2);
             }
-            String name = sb.toString();
-            return name;
+            return sb.toString();
 
         }
 
@@ -653,8 +652,7 @@ public class TransactionGroupFragment extends Fragment {
             for(Transaction.ServiceDataPoint sdp: sdps ) {
                 int dataPointId = sdp.getDataPointId();
                 if (displayDataPointId == dataPointId) {
-                    String valstr = sdp.getValue();
-                    return valstr;
+                    return sdp.getValue();
                 }
             }
 
@@ -757,7 +755,6 @@ public class TransactionGroupFragment extends Fragment {
             s = "Prepaid";
         } else {
             WorkOrderFragmentController controller = WorkOrderFragmentController.getInstance();
-            controller.getShiftSession();
             DistributionCenter dc = controller.getDistributionCenter();
 
             if (dc.hasFlag(DistributionCenter.Flag.HidePrices)) {

@@ -98,7 +98,6 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
 
         for(AddonJob aoj : aojList)
         {
-            aoj.getAddToJobId();
             aojAddedJobId = aoj.getAddedJobId();
             // With no saved transaction jobs, no addon can match and addonJobLinks ends up empty.
             if(txJobList != null && txJobList.size() > 0)

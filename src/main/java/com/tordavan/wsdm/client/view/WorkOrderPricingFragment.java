@@ -723,7 +723,6 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
             db.getTransactionPaymentDataPointManager().removeAll(transaction);
 
             // now remove the corresponding entries for this transaction from the master transactionpayentdatapoints list
-            db.getTransactionPaymentDataPointManager();
             // Old rows for this transaction are removed from the database and from the shared
             // master list before pdpList is added and saved. Repeated saves therefore replace the
             // entries rather than piling up copies.
@@ -974,7 +973,6 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
             dpv.setDataPoint(dp);
 
             // prime data triple with corresponding data point value in transaction, if available
-            db.getTransactionPaymentDataPointManager();
 
             // Saved entries are matched to mapped data points by data point id.
             Transaction.PaymentDataPoint tpdp =
