@@ -22,8 +22,8 @@ public class KeyboardUtils {
 		// A null manager skips the hide, but the window mode below is still set.
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);  
 		if (imm != null) {
-			// 1 is the value of InputMethodManager.HIDE_IMPLICIT_ONLY; 0 passes no flags.
-			imm.hideSoftInputFromWindow(view.getWindowToken(), implicitOnly ? 1 : 0);
+			// 0 passes no flags.
+			imm.hideSoftInputFromWindow(view.getWindowToken(), implicitOnly ? InputMethodManager.HIDE_IMPLICIT_ONLY : 0);
 		}
 		
 		// Keeps the keyboard hidden for the activity's window

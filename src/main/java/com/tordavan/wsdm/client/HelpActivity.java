@@ -212,7 +212,7 @@ public class HelpActivity extends WSDMClientActivity {
      * Finishes with result code 2 for the launching activity. The View parameter is unused.
      */
     public void onSave(View v) {
-        setResult(2);
+        setResult(SettingsActivity.RESULT_CODE_DONE);
         finish();
     }
 

@@ -241,7 +241,7 @@ public class LoginActivity extends WSDMClientActivity
                                     FileDownloadTask fileDownloadTask = new FileDownloadTask(LoginActivity.this,
                                             getWebservice().getWebserviceUrl() + "/Update.html",
                                             getExternalFilesDir(null).getPath()
-                                                    + "/" + "wsdm.apk", getCache(),
+                                                    + "/" + LoginTask.APK_FILENAME, getCache(),
                                             new FileDownloadTask.FileDownloadTaskResponseHandler() {
                                                 @Override
                                                 public void prepareRequest() {
@@ -259,7 +259,7 @@ public class LoginActivity extends WSDMClientActivity
                                                     Log.d(Webservice.class.getName(), "Downloaded new apk.");
                                                     Utils.installUpdatedApk(
                                                             LoginActivity.this,
-                                                            "wsdm.apk",
+                                                            LoginTask.APK_FILENAME,
                                                             getCache());
                                                     Log.d(getClass().getSimpleName(), "Upgrade app successful.");
                                                 }

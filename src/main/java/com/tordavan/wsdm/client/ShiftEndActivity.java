@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.tordavan.android.ui.Dialogs;
+import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.model.DistributionCenter;
 import com.tordavan.wsdm.client.model.Dock;
 import com.tordavan.wsdm.client.model.Employee;
@@ -210,9 +211,8 @@ public class ShiftEndActivity extends ShiftActivity implements SignatureFragment
 
         saveDepositComments(comments);
 
-        // 86400000 ms is 24 × 60 × 60 × 1000. Spans longer than this are rejected, as are end
-        // times before the start time.
-        if ((endDate.getTime().getTime() - startDate.getTime().getTime()) > 86400000
+        // Spans longer than one day are rejected, as are end times before the start time.
+        if ((endDate.getTime().getTime() - startDate.getTime().getTime()) > DateUtils.MILLIS_IN_ONE_DAY
                 || endDate.getTime().getTime() < startDate.getTime().getTime()) {
             Dialogs.showAlert(this, "Error", "Shifts must start and end within 24 hours.");
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.tordavan.android.ui.Dialogs;
+import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.model.Dock;
 import com.tordavan.wsdm.client.model.Shift;
 import com.tordavan.wsdm.client.model.ShiftSession;
@@ -79,8 +80,8 @@ public class ShiftStartActivity extends WSDMClientActivity {
 
 
         long now =  new Date().getTime();
-        // 60000 ms is one minute; a recreation within a minute skips the prompt.
-        if ((now - lastSync) > 60000 ) {
+        // A recreation within a minute skips the prompt.
+        if ((now - lastSync) > DateUtils.MILLIS_IN_ONE_MINUTE ) {
             checkSync();
             lastSync=now;
         }

@@ -95,7 +95,7 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_SETTINGS:
-                if (resultCode == 1) {
+                if (resultCode == SettingsActivity.RESULT_CODE_SAVED) {
                     Toast.makeText(this, "Settings saved.", Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -475,7 +475,7 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
                     case REQUIRE_UPDATE:
                         if (allowUpdate) {
                             String url = WSDMClientActivity.getWebservice().getWebserviceUrl() + "/Update.html";
-                            String destPath = getExternalFilesDir(null).getPath() + "/wsdm.apk";
+                            String destPath = getExternalFilesDir(null).getPath() + "/" + LoginTask.APK_FILENAME;
                             script.addTask(new FileDownloadTask(WSDMClientActivity.this, url, destPath, getCache(), new FileDownloadTask.FileDownloadTaskResponseHandler() {
                                 @Override
                                 public void prepareRequest() {
@@ -490,7 +490,7 @@ public abstract class WSDMClientActivity extends AppCompatActivity {
                                         return;
                                     }
                                     Log.d(Webservice.class.getName(), "Downloaded new apk.");
-                                    Utils.installUpdatedApk(WSDMClientActivity.this, "wsdm.apk", getCache());
+                                    Utils.installUpdatedApk(WSDMClientActivity.this, LoginTask.APK_FILENAME, getCache());
                                     Log.d(getClass().getSimpleName(), "Upgrade app successful.");
                                 }
                             }));

@@ -99,7 +99,7 @@ public class WorkOrderFragmentController implements WorkOrderListFragment.WorkOr
 	private List<DataPointMapping> addedRequiredServiceDataPoints;
 
 	private List<TransactionGroup> currentTransactionGroups;
-	public int workorderServiceProgenitor = 0;
+	public int workorderServiceProgenitor = WORKORDER_SERVICE_WORKORDER_LIST_SOURCE;
 	public static final int WORKORDER_SERVICE_WORKORDER_LIST_SOURCE = 0;
 	public static final int WORKORDER_SERVICE_TRANSGROUP_LIST_SOURCE = 1;
 

@@ -609,7 +609,7 @@ public class DatecsPrinter {
 			// This writes straight to the printer, outside printString's retry and status
 			// tracking. An IOException here reaches the caller, and no paper feed or flush
 			// follows.
-			printer.printText(pad(label, dataPoint.getValue(), 32));
+			printer.printText(pad(label, dataPoint.getValue(), PAPER_WIDTH_CHARS));
 
 			result = true;
 		}
@@ -625,7 +625,7 @@ public class DatecsPrinter {
         // row, and pad(" ", " ", 32) gives 32 spaces.
         if (value != null && ! TextUtils.isEmpty(value)) {
             String tabbedLabel = " " + label;
-            String tstr = pad(tabbedLabel, value, 32);
+            String tstr = pad(tabbedLabel, value, PAPER_WIDTH_CHARS);
             printString(tstr);
             result = true;
         }
@@ -638,7 +638,7 @@ public class DatecsPrinter {
 
         if (value != null && ! TextUtils.isEmpty(value)) {
             String tabbedLabel = "  " + label;
-            String tstr = pad(tabbedLabel, value, 32);
+            String tstr = pad(tabbedLabel, value, PAPER_WIDTH_CHARS);
             printString(tstr);
             result = true;
         }
@@ -651,7 +651,7 @@ public class DatecsPrinter {
 
         if (value != null && ! TextUtils.isEmpty(value)) {
             String tabbedLabel = "    " + label;
-            String tstr = pad(tabbedLabel, value, 32);
+            String tstr = pad(tabbedLabel, value, PAPER_WIDTH_CHARS);
             printString(tstr);
             result = true;
         }
@@ -664,7 +664,7 @@ public class DatecsPrinter {
 
         if (value != null && ! TextUtils.isEmpty(value)) {
             String tabbedLabel = "      " + label;
-            String tstr = pad(tabbedLabel, value, 32);
+            String tstr = pad(tabbedLabel, value, PAPER_WIDTH_CHARS);
             printString(tstr);
             result = true;
         }
@@ -681,7 +681,7 @@ public class DatecsPrinter {
 		boolean result = false;
 
 		if (value != null && ! TextUtils.isEmpty(value)) {
-		    String tstr = pad(label, value, 32);
+		    String tstr = pad(label, value, PAPER_WIDTH_CHARS);
             printString(tstr);
 			result = true;
 		}

@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -226,7 +227,7 @@ public class Utils {
 
     public static Bitmap decodeImageBase64(String input)
     {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
@@ -307,7 +308,7 @@ public class Utils {
 
     public static long getCalculatedShiftIdValue(ShiftSession shiftSession){
         return (shiftSession.getDateCreated().getTime()
-                - new GregorianCalendar(2009, 05, 01).getTime().getTime())/1000;
+                - new GregorianCalendar(2009, Calendar.JUNE, 01).getTime().getTime())/1000;
     }
 
     public static String addTwoNumericStrings(String astr, String bstr){
