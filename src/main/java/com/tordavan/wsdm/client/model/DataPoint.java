@@ -305,7 +305,7 @@ public class DataPoint extends PersistentObject {
 		/** Show the text of the option */
         @Override
         public String toString() {
-        	return value;
+        	return value != null ? value : "";
         }
         
     	/**
