@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -117,15 +118,34 @@ public class ShiftEndActivityTest
 		assertEquals("Cash in safe", row(tables, "Comments").getString("Comment"));
 		assertEquals(7, row(tables, "CenterService").getInt("EmployeeID"));
 		assertEquals(perUnit.getId().intValue(), row(tables, "CenterServiceTimePeriod").getInt("CenterServiceID"));
+
+		// A later shift: its deposit note is its own, and the ended shift's note stays out of its file.
+		session = db.getShiftSessionManager().get((Long)ShiftTestSupport.startShift().getSerializableExtra("shiftId"));
+		session.setTimesheetComplete(true);
+		db.getShiftSessionManager().save(session);
+		end = endScreen();
+		((EditText)end.findViewById(R.id.shiftend_value_deposit_comments)).setText("Cash to bank");
+		end.endShift(null);
+		JSONObject comment = row(shiftFileTables(db.getShiftSessionManager().get(session.getId())), "Comments");
+		assertEquals(session.getId().longValue(), comment.getLong("ShiftSessionID"));
+		assertEquals("Cash to bank", comment.getString("Comment"));
 	}
 
 	@Test
 	public void refusesTooLongShiftsAndUnfinishedTimecards() throws Exception
 	{
-		session.setStartDate(new Date(System.currentTimeMillis() - 25 * 3600000L));
+		// An end before the start is refused too.
+		session.setStartDate(new Date(System.currentTimeMillis() + 3600000L));
 		session.setTimesheetComplete(true);
 		db.getShiftSessionManager().save(session);
 		ShiftEndActivity end = endScreen();
+		end.endShift(null);
+		assertEquals("Shifts must start and end within 24 hours.", TestSupport.latestMessage());
+		assertTrue(db.getShiftSessionManager().get(session.getId()).isOpen());
+
+		session.setStartDate(new Date(System.currentTimeMillis() - 25 * 3600000L));
+		db.getShiftSessionManager().save(session);
+		end = endScreen();
 		end.endShift(null);
 		assertEquals("Shifts must start and end within 24 hours.", TestSupport.latestMessage());
 
@@ -187,6 +207,33 @@ public class ShiftEndActivityTest
 		end.endShift(null);
 		assertEquals(ShiftStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1002", row(shiftFileTables(session), "SatisfactionSurveyResponse").getString("answer"));
+	}
+
+	@Test
+	public void opensASurveyOfOneQuestionOrNone() throws Exception
+	{
+		DistributionCenter center = ShiftActivity.getDistributionCenter();
+		center.setFlags(center.getFlags() | DistributionCenter.Flag.CaptureSignatures.getValue());
+		db.getDistributionCenterManager().save(center);
+		session.setTimesheetComplete(true);
+		db.getShiftSessionManager().save(session);
+		ShiftEndActivity end = endScreen();
+		db.getSatisfactionSurveyManager().remove("question_id > 1");
+		end.findViewById(R.id.btn_satisfaction_survey).performClick();
+		SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, shadowOf(end).getNextStartedActivityForResult().intent).setup().get();
+		assertFalse(survey.findViewById(R.id.btnNext).isEnabled());
+		survey.findViewById(R.id.btnComplete).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(survey).getResultCode());
+
+		// With no questions the survey still opens, and completing it lets the shift end.
+		db.getSatisfactionSurveyManager().remove("question_id = 1");
+		end.findViewById(R.id.btn_satisfaction_survey).performClick();
+		Intent surveyIntent = shadowOf(end).getNextStartedActivityForResult().intent;
+		survey = Robolectric.buildActivity(SurveyActivity.class, surveyIntent).setup().get();
+		survey.findViewById(R.id.btnComplete).performClick();
+		shadowOf(end).receiveResult(surveyIntent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
+		end.endShift(null);
+		assertEquals(ShiftStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private ShiftEndActivity endScreen()

@@ -1,6 +1,7 @@
 package com.tordavan.wsdm.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -90,6 +92,18 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 	@Test
 	public void printsTheReceiptTwiceAndTheJobSummaryOfAnOpenedWorkOrder() throws Exception
 	{
+		// Begun at 14:05, with a second laborer whose employee is not on the device.
+		Database db = WSDMClientActivity.getDatabase();
+		Calendar timeIn = Calendar.getInstance();
+		timeIn.set(Calendar.HOUR_OF_DAY, 14);
+		timeIn.set(Calendar.MINUTE, 5);
+		workOrder.setTimeIn(timeIn.getTime());
+		db.getTransactionManager().save(workOrder);
+		Transaction.Laborer unknown = new Transaction.Laborer();
+		unknown.setTransactionId(workOrder.getId().intValue());
+		unknown.setEmployeeId(999);
+		db.getTransactionLaborerManager().save(unknown);
+
 		BluetoothPrinter printer = new BluetoothPrinter();
 		ShiftNavigationActivity activity = openShift();
 		shadowOf((ListView)activity.findViewById(R.id.work_order_list)).performItemClick(0);
@@ -98,7 +112,6 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 		groupList.getChildAt(0).findViewById(R.id.transaction_group_list_button).performClick();
 		idle();
 		// Pricing another work order leaves this one's work code.
-		Database db = WSDMClientActivity.getDatabase();
 		Transaction other = new Transaction();
 		other.setService(db.getServiceManager().get(1));
 		other.setJob(db.getJobManager().get(21));
@@ -125,10 +138,12 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 				BluetoothPrinter.row("Payment Method:", "Cash"), BluetoothPrinter.row("Total:", "$42.50"),
 				BluetoothPrinter.row("Federal ID#:", "12-3456789"), BluetoothPrinter.row("Transaction ID:", workOrder.getId().toString()),
 				"         Summary Report         ", BluetoothPrinter.row("    Ann Lee", "100%"), BluetoothPrinter.row("  Work Codes:", "A"),
-				BluetoothPrinter.row("  Charge:", "$42.50") })
+				BluetoothPrinter.row("  Charge:", "$42.50"), BluetoothPrinter.row("      Time In:", "02:05 PM") })
 		{
 			assertTrue(row + " in\n" + printed, printed.contains(row + "\n"));
 		}
+		// The unknown laborer gets no name row, not Ann's last row again.
+		assertFalse(printed, printed.contains(BluetoothPrinter.row("    Time In:", "02:05 PM")));
 		List<Transaction.Receipt> receipts = db.getTransactionReceiptManager().getAll();
 		assertEquals(1, receipts.size());
 		assertEquals(425000, receipts.get(0).getPrice());

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.tordavan.wsdm.client.model.ShiftSession;
 import com.tordavan.wsdm.client.util.Utils;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +55,25 @@ public class ShiftUploadTest extends TestSupport.WithServer
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(server.uploads, TestSupport.DEVICE_ID + "/resources/" + shiftId + "/photo_1.jpg").toPath()));
 		assertFalse(shiftFile.exists() || photo.exists());
 		assertFalse(WSDMClientActivity.getCache().isSyncNeeded());
+		// The "Uploading Image" progress is gone once the photo is sent.
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			assertTrue(!(dialog instanceof ProgressDialog) || !dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void severalShiftFilesOpenTheStartScreenOnce() throws Exception
+	{
+		File second = new File(Environment.getExternalStorageDirectory(), "Android/data/com.tordavan.wsdm.client/files/completedShifts/second.json");
+		second.getParentFile().mkdirs();
+		Files.write(second.toPath(), "{\"datatables\":[]}".getBytes("UTF-8"));
+		ShiftStartActivity activity = reopenAndAcceptTheUpload();
+		TestSupport.idleUntil(() -> !shiftFile.exists() && !second.exists());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShiftStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

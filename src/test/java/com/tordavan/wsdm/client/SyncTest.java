@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -60,6 +62,37 @@ public class SyncTest extends TestSupport.WithServer
 		ShiftStartActivity activity = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.main_menu_sync);
 		TestSupport.idleUntil(() -> "Could not log in. Please try again.".equals(TestSupport.latestMessage()));
+	}
+
+	@Test
+	public void menuSyncThatTheServerAnswersWithAnUpdateHidesTheProgress() throws Exception
+	{
+		File data = File.createTempFile("wsdm-data", ".json");
+		data.deleteOnExit();
+		String json = new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8");
+		Files.write(data.toPath(), json.replace("\"minAppVersion\": \"1.0\"", "\"minAppVersion\": \"1.1\"").getBytes("UTF-8"));
+		server.close();
+		server = new TestSupport.Server(data);
+		TestSupport.configure(server.port);
+		TestSupport.cacheLogin();
+		ShiftStartActivity activity = Robolectric.buildActivity(ShiftStartActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.main_menu_sync);
+		// The "Preparing for sync..." progress is shown for the login and hidden once the server asks for the update.
+		TestSupport.idleUntil(() -> {
+			boolean shown = false;
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+			{
+				if (dialog instanceof ProgressDialog)
+				{
+					shown = true;
+					if (dialog.isShowing())
+					{
+						return false;
+					}
+				}
+			}
+			return shown;
+		});
 	}
 
 	@Test

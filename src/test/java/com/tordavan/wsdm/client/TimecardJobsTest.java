@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -32,9 +33,12 @@ import com.tordavan.wsdm.client.persist.Database;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /** Timecards (J13-J15) and per-unit service time (J16), reached through the shift screen's side menu. */
@@ -130,7 +134,7 @@ public class TimecardJobsTest extends TestSupport.WithServer
 		db.getTimecardTimePeriodManager().save(period);
 	}
 
-	/** Scrolls the interval list to its end (the screen shows only some rows), ticks the last row and removes it. */
+	/** Scrolls the interval list to its end (the screen shows only some rows), ticks the last row, scrolls back to the top and removes it. */
 	private void removeLastInterval(int listId, int removeId)
 	{
 		ListView list = (ListView)activity.findViewById(listId);
@@ -138,6 +142,8 @@ public class TimecardJobsTest extends TestSupport.WithServer
 		idle();
 		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.time_interval_selected).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(removeId).getVisibility());
+		list.setSelection(0);
+		idle();
 		click(removeId);
 	}
 
@@ -222,6 +228,13 @@ public class TimecardJobsTest extends TestSupport.WithServer
 		assertTrue(period.getRefusedToSignOut());
 		assertEquals(0, period.getStopSignatureId());
 		assertEquals("Start", clock("Ann Lee").getText().toString());
+		// Recreating the activity on the timesheet (e.g. on rotation) rebuilds it without a crash.
+		ActivityController<ShiftNavigationActivity> controller = Robolectric.buildActivity(ShiftNavigationActivity.class, activity.getIntent()).setup();
+		activity = controller.get();
+		menu(2);
+		activity = controller.recreate().get();
+		menu(2);
+		assertEquals("Start", clock("Ann Lee").getText().toString());
 
 		((Spinner)activity.findViewById(R.id.timesheet_breaktime_spinner)).setSelection(2);
 		idle();
@@ -280,9 +293,25 @@ public class TimecardJobsTest extends TestSupport.WithServer
 	public void editsOneEmployeesTimeEntries() throws Exception
 	{
 		period(employee(110), 90, 0);
+		Timecard.TimePeriod stored = activity.getTimePeriodsForEmployee(employee(110)).get(0);
+		Calendar in = Calendar.getInstance();
+		in.setTime(stored.getTimeIn());
+		Calendar out = Calendar.getInstance();
+		out.setTime(stored.getTimeOut());
 		menu(2);
 		row(R.id.timesheet_list, "Ann Lee").findViewById(R.id.employee_name).performClick();
 		idle();
+		assertEquals("1.50", text(R.id.sum_hours));
+		// A picked date moves the period to that day, keeping its length; times picked after keep that date.
+		View interval = ((ListView)activity.findViewById(R.id.total_time_list)).getChildAt(0);
+		interval.findViewById(R.id.interval_date).performClick();
+		idle();
+		DatePickerDialog date = (DatePickerDialog)ShadowDialog.getLatestDialog();
+		date.updateDate(2024, Calendar.JANUARY, 15);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		pickTime(interval.findViewById(R.id.start_time), in.get(Calendar.HOUR_OF_DAY), in.get(Calendar.MINUTE));
+		pickTime(interval.findViewById(R.id.end_time), out.get(Calendar.HOUR_OF_DAY), out.get(Calendar.MINUTE));
 		assertEquals("1.50", text(R.id.sum_hours));
 		click(R.id.box_hourly_employee);
 		click(R.id.time_entry_edit_comments);
@@ -295,6 +324,10 @@ public class TimecardJobsTest extends TestSupport.WithServer
 		assertEquals("Late start", timecard.getComments());
 		assertEquals(2, timecard.getTimePeriods().size());
 		assertEquals("Stop", clock("Ann Lee").getText().toString());
+		Timecard.TimePeriod moved = db.getTimecardTimePeriodManager().get(stored.getId());
+		in.set(2024, Calendar.JANUARY, 15);
+		assertEquals(in.getTime(), moved.getTimeIn());
+		assertEquals(stored.getTimeOut().getTime() - stored.getTimeIn().getTime(), moved.getTimeOut().getTime() - moved.getTimeIn().getTime());
 	}
 
 	@Test

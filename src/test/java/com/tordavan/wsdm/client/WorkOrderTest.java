@@ -16,11 +16,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -37,6 +39,8 @@ import com.tordavan.wsdm.client.model.TransactionGroup;
 import com.tordavan.wsdm.client.model.TransactionJob;
 import com.tordavan.wsdm.client.persist.Database;
 import com.tordavan.wsdm.client.view.ScheduleListFragment;
+import com.tordavan.wsdm.client.view.TransactionGroupFragment;
+import com.tordavan.wsdm.client.view.WorkOrderPricingFragment;
 import com.tordavan.wsdm.client.view.WorkOrderShipmentFragment;
 
 import org.junit.Test;
@@ -68,17 +72,30 @@ public class WorkOrderTest extends TestSupport.WithServer
 		db.getShiftSessionManager().save(earlier);
 		addWorkOrder(earlier, 120000);
 		addWorkOrder(db.getShiftSessionManager().getOpenShift(), 250000);
+		// A work order whose service has since been removed.
+		Transaction orphan = addWorkOrder(db.getShiftSessionManager().getOpenShift(), 50000);
+		orphan.setServiceId(999);
+		db.getTransactionManager().save(orphan);
 
 		ShiftNavigationActivity activity = Robolectric.buildActivity(ShiftNavigationActivity.class, shift).setup().get();
 		ListView list = (ListView)content(activity).getView().findViewById(R.id.work_order_list);
-		assertEquals(1, list.getCount());
+		assertEquals(2, list.getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Unload - $25.00", text(row, R.id.work_order_item_type) + " " + text(row, R.id.work_order_item_label1)
+				+ " " + text(row, R.id.work_order_item_amount));
+		row = list.getAdapter().getView(1, null, list);
+		assertEquals("- - $5.00", text(row, R.id.work_order_item_label1) + " " + text(row, R.id.work_order_item_label2)
 				+ " " + text(row, R.id.work_order_item_amount));
 
 		click(content(activity).getView().findViewById(R.id.work_order_add));
 		answer("Would you like to select transaction form the list of scheduled transactions?", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(content(activity) instanceof ScheduleListFragment);
+
+		// Back at the list, the work order without its service opens its group.
+		((ListView)activity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+		((ListView)content(activity).getView().findViewById(R.id.work_order_list)).performItemClick(null, 1, 1);
+		assertTrue(content(activity) instanceof TransactionGroupFragment);
+		assertEquals(1, ((ListView)content(activity).getView().findViewById(R.id.work_order_transaction_list)).getCount());
 	}
 
 	@Test
@@ -110,6 +127,19 @@ public class WorkOrderTest extends TestSupport.WithServer
 		AlertDialog percent = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals("Ben Khan Jr Contribution", text(percent.getWindow().getDecorView(), R.id.alertTitle));
 		click(percent.getButton(DialogInterface.BUTTON_NEGATIVE));
+		// A third laborer, Ann set to 51: the others share the rest to a total of 100. Picking Ann again moves her
+		// row, with her percent, to the end; picking Ben and Carla again restores the order. Removing Carla leaves
+		// Ann and Ben at 50 each.
+		addLaborer(work, "Carla Diaz");
+		setPercent(laborers, 0, 51);
+		assertEquals("[Ann Lee 51%, Ben Khan 25%, Carla Diaz 24%]", laborerRows(laborers));
+		addLaborer(work, "Ann Lee *");
+		assertEquals("[Ben Khan 25%, Carla Diaz 24%, Ann Lee 51%]", laborerRows(laborers));
+		addLaborer(work, "Ben Khan Jr *");
+		addLaborer(work, "Carla Diaz *");
+		((CheckBox)laborers.getAdapter().getView(2, null, laborers).findViewById(R.id.list_item_work_order_work_checkbox)).setChecked(true);
+		click(work.findViewById(R.id.work_order_work_laborer_remove));
+		assertEquals("[Ann Lee 50%, Ben Khan 50%]", laborerRows(laborers));
 		setTime(work, R.id.work_order_work_time_in_button, 8, 0);
 		setTime(work, R.id.work_order_work_time_out_button, 10, 30);
 		click(work.findViewById(R.id.work_order_work_next));
@@ -146,6 +176,14 @@ public class WorkOrderTest extends TestSupport.WithServer
 		assertEquals("Unload PO-1 UPS $85.00", text(row, R.id.work_order_item_type) + " " + text(row, R.id.work_order_item_label1)
 				+ " " + text(row, R.id.work_order_item_label2) + " " + text(row, R.id.work_order_item_amount));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.work_order_item_status).getVisibility());
+		// Opened again, its pricing tab is read-only and shows the charge in dollars.
+		list.performItemClick(null, 0, 0);
+		ListView group = (ListView)content(activity).getView().findViewById(R.id.work_order_transaction_list);
+		click(group.getAdapter().getView(0, null, group).findViewById(R.id.transaction_group_list_button));
+		((TabLayout)activity.findViewById(R.id.work_order_wizard_tabs)).getTabAt(4).select();
+		ListView readOnly = (ListView)content(activity).getView().findViewById(R.id.work_order_immutable_list);
+		ViewGroup chargeRow = (ViewGroup)readOnly.getAdapter().getView(3, null, readOnly);
+		assertEquals("Charge: 79.00", ((TextView)chargeRow.getChildAt(0)).getText() + " " + ((TextView)chargeRow.getChildAt(1)).getText());
 
 		Database db = WSDMClientActivity.getDatabase();
 		List<Transaction> saved = db.getTransactionManager().getTransactions(activity.getShift());
@@ -174,8 +212,23 @@ public class WorkOrderTest extends TestSupport.WithServer
 		assertTrue(new File(exception.getPhotos().get(0).getFilePath()).exists());
 	}
 
+	@Test
+	public void opensPricingForAServiceWithoutPricingModel() throws Exception
+	{
+		Intent shift = ShiftTestSupport.logInAndStartShift();
+		WSDMClientActivity.getDatabase().getServicePricingModelMappingManager().map(1, Arrays.asList(999));    // no such model
+		final ShiftNavigationActivity activity = Robolectric.buildActivity(ShiftNavigationActivity.class, shift).setup().get();
+		click(content(activity).getView().findViewById(R.id.work_order_add));
+		answer("Would you like to select transaction form the list of scheduled transactions?", DialogInterface.BUTTON_NEGATIVE);
+		((GridView)content(activity).getView().findViewById(R.id.work_order_service_icons)).performItemClick(null, 0, 0);
+		TestSupport.idleUntil(() -> content(activity) instanceof WorkOrderShipmentFragment);
+		((TabLayout)activity.findViewById(R.id.work_order_wizard_tabs)).getTabAt(4).select();
+		assertTrue(content(activity) instanceof WorkOrderPricingFragment);
+		assertEquals(1, ((Spinner)content(activity).getView().findViewById(R.id.work_order_pricing_model_spinner)).getCount());
+	}
+
 	/** A finished, unpriced-by-model Unload work order in a new group of the session. */
-	private static void addWorkOrder(ShiftSession session, int charge)
+	private static Transaction addWorkOrder(ShiftSession session, int charge)
 	{
 		Database db = WSDMClientActivity.getDatabase();
 		TransactionGroup group = new TransactionGroup();
@@ -187,6 +240,7 @@ public class WorkOrderTest extends TestSupport.WithServer
 		transaction.setInternalStatus(2);
 		transaction.setCharge(charge);
 		db.getTransactionManager().save(transaction);
+		return transaction;
 	}
 
 	static Fragment content(ShiftNavigationActivity activity)
@@ -278,6 +332,27 @@ public class WorkOrderTest extends TestSupport.WithServer
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The laborer row's percent dialog, set to percent, Done. */
+	private static void setPercent(ListView laborers, int row, int percent)
+	{
+		click(laborers.getAdapter().getView(row, null, laborers).findViewById(R.id.list_item_work_order_work_laborer_edit));
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		((NumberPicker)((ViewGroup)dialog.findViewById(R.id.custom)).getChildAt(0)).setValue(percent);
+		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	/** Each laborer row's name and percent. */
+	private static String laborerRows(ListView laborers)
+	{
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < laborers.getAdapter().getCount(); i++)
+		{
+			View row = laborers.getAdapter().getView(i, null, laborers);
+			rows.add(text(row, R.id.list_item_work_order_work_laborer_name) + " " + text(row, R.id.list_item_work_order_work_laborer_percent));
+		}
+		return rows.toString();
+	}
+
 	private static void setTime(View root, int button, int hour, int minute)
 	{
 		click(root.findViewById(button));
@@ -286,7 +361,7 @@ public class WorkOrderTest extends TestSupport.WithServer
 		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
-	/** The damage row's Photos, Add Photo, a camera app writing the picture, Done. */
+	/** The damage row's Photos, Add Photo with a camera app that returns OK but writes nothing, again with one writing the picture, Done. */
 	private static void takePhoto(ShiftNavigationActivity activity, View pricing) throws Exception
 	{
 		ResolveInfo camera = new ResolveInfo();
@@ -297,6 +372,9 @@ public class WorkOrderTest extends TestSupport.WithServer
 		click(pricing.findViewById(R.id.list_item_work_order_pricing_exception_photos));
 		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.photos_dialog_add_button) != null);
 		Dialog photos = ShadowDialog.getLatestDialog();
+		click(photos.findViewById(R.id.photos_dialog_add_button));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		click(photos.findViewById(R.id.photos_dialog_add_button));
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -41,6 +41,9 @@ public class PricingModelTest
 		assertEquals(400000, price(model(-1, floor, wrap), floorLoad, "1000"));
 		assertEquals(550000, model(-1, floor, wrap).getJobPricing(floorLoad, Collections.singletonList(shrinkWrap),
 				new ArrayList<Transaction.DataPoint>(), values(ITEMS, "1000"), values(ITEMS, "1000")));
+		// A second floor load policy adds its 10.00; the add-on still counts once.
+		assertEquals(650000, model(-1, floor, policy(21, tier(100000, -1)), wrap).getJobPricing(floorLoad, Collections.singletonList(shrinkWrap),
+				new ArrayList<Transaction.DataPoint>(), values(ITEMS, "1000"), values(ITEMS, "1000")));
 		assertEquals(500000, model(500000, floor, wrap).getJobPricing(floorLoad, Collections.singletonList(shrinkWrap),
 				new ArrayList<Transaction.DataPoint>(), values(ITEMS, "1000"), values(ITEMS, "1000")));
 		assertEquals(90000, price(model(-1, floor, wrap, policy(0, tier(90000, -1))), floorLoad, "1000"));

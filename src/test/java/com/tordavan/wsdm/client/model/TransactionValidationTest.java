@@ -51,12 +51,17 @@ public class TransactionValidationTest extends TestSupport.WithServer
 		transaction.currentPaymentDataPoints = Collections.singletonList(new Transaction.PaymentDataPoint());
 		transaction.currentServiceDataPoints = new ArrayList<>();
 		messages.add(validate(transaction));
+		transaction.currentServiceDataPoints = Collections.singletonList(value(new Transaction.ServiceDataPoint(), 102, null));
+		messages.add(validate(transaction));
 		transaction.currentServiceDataPoints = Collections.singletonList(value(new Transaction.ServiceDataPoint(), 102, "PO-1"));
 		transaction.currentJobDataPoints = new ArrayList<>();
 		messages.add(validate(transaction));
 		transaction.currentJobDataPoints = Collections.singletonList(value(new Transaction.JobDataPoint(), 106, "12"));
 		transaction.setLaborers(Arrays.asList(laborer(60), laborer(30)));
 		messages.add(validate(transaction));
+		transaction.setJob(null);
+		messages.add(validate(transaction));
+		transaction.setJob(db.getJobManager().get(22));
 		transaction.setLaborers(Arrays.asList(laborer(60), laborer(40)));
 		DistributionCenter center = ShiftActivity.getDistributionCenter();
 		center.setFlags(center.getFlags() | 0x0020);
@@ -67,7 +72,8 @@ public class TransactionValidationTest extends TestSupport.WithServer
 		assertEquals(Arrays.asList("A payment type must be selected.", "The time in must be set.", "The time out must be set.",
 				"The time out cannot be before the time in.", "The downtime start cannot be before the time in.",
 				"The downtime end cannot be after the time out.", "The check payment information is missing.",
-				"PO # is required.", "Pallets is required.", "The laborer shares must add up to 100%.",
+				"PO # is required.", "PO # is required.", "Pallets is required.", "The laborer shares must add up to 100%.",
+				"The laborer shares must add up to 100%.",
 				"Riverside DC requires a printed receipt for Check payments.", "valid"), messages);
 	}
 

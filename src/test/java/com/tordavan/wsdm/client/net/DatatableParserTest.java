@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,6 +52,8 @@ public class DatatableParserTest extends TestSupport.WithDatabase
 						+ "{\"EmployeeID\":111,\"Type\":2,\"AvailableShiftID\":1,\"FirstName\":\"Ben\",\"LastName\":\"Khan\",\"Username\":\"bkhan\"}"),
 				// Shift 1 and service 1 share an id: the supervisors must not replace the service's jobs.
 				table("ShiftSupervisor", "{\"AvailableShiftID\":1,\"EmployeeID\":111}"),
+				table("TxInfo", "{\"TxInfoID\":900002,\"StatusID\":1,\"ServiceID\":1,\"JobID\":21,"
+						+ "\"TimeIn\":\"2025-01-15 12:30:00.0\",\"TimeOut\":\"2025-01-15 14:00:00.0\"}"),
 				"{\"tablename\":\"DockDoor\"}"));
 
 		Service unload = db.getServiceManager().get(1);
@@ -64,6 +67,8 @@ public class DatatableParserTest extends TestSupport.WithDatabase
 		assertEquals(1, supervisors.size());
 		assertEquals("bkhan", supervisors.get(0).getUsername());
 		assertEquals(2, db.getEmployeeManager().getEmployeeList(day).size());
+		// A 12:30 time in is half past noon, not half past midnight.
+		assertEquals("2025-01-15 12:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(db.getTransactionManager().get(900002).getTimeIn()));
 	}
 
 	@Test

@@ -50,5 +50,9 @@ public class DatabaseTest extends TestSupport.WithDatabase
 		assertTrue(db.restoreBackupDatabase());
 		assertEquals("jsmith", db.getEmployeeManager().getEmployee("jsmith").getUsername());
 		assertFalse(context.getDatabasePath("wsdm_client_bak").exists());
+
+		// The backup is used up: a second restore fails and leaves the live data in place.
+		assertFalse(db.restoreBackupDatabase());
+		assertEquals(1, db.getEmployeeManager().count());
 	}
 }

@@ -14,6 +14,8 @@ import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -64,11 +66,21 @@ public class DataPointFieldFactoryTest
 		EditText gallonsEdit = (EditText)control(factory.getDataPointFieldView(gallons, null, ""), 0);
 		// The number keys of a decimal field type the point too (null: the typed text is kept as is).
 		assertEquals(null, ((InputFilter)gallonsEdit.getKeyListener()).filter("2.5", 0, 3, new SpannableStringBuilder(), 0, 0));
+		EditText notes = (EditText)control(factory.getDataPointFieldView(mapping(9, "Notes", DataPoint.DisplayType.MultiLineText, false), null, ""), 0);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, notes.getInputType());
 
 		control(factory.getDataPointFieldView(mapping(2, "Arrival", DataPoint.DisplayType.Date, false), null, ""), 0).performClick();
 		DatePickerDialog date = (DatePickerDialog)ShadowDialog.getLatestDialog();
 		date.updateDate(2024, 0, 31);
 		click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		// A stored date is replaced by the picked one, which the button then shows.
+		Button departure = (Button)control(factory.getDataPointFieldView(mapping(10, "Departure", DataPoint.DisplayType.Date, false),
+				stored(10, "20240101", 0), ""), 0);
+		departure.performClick();
+		date = (DatePickerDialog)ShadowDialog.getLatestDialog();
+		date.updateDate(2024, 0, 31);
+		click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("01/31/2024", departure.getText().toString());
 		control(factory.getDataPointFieldView(mapping(3, "Start", DataPoint.DisplayType.Time, false), null, ""), 0).performClick();
 		TimePickerDialog time = (TimePickerDialog)ShadowDialog.getLatestDialog();
 		time.updateTime(14, 5);
@@ -91,8 +103,16 @@ public class DataPointFieldFactoryTest
 		assertEquals("old dominion", findEdit(add.getWindow().getDecorView()).getText().toString());
 		click(add.getButton(DialogInterface.BUTTON_POSITIVE));
 		DataPoint.Option added = carrier.getDataPoint().getOptions().get(0);
+		// An option without text (the server may send one) sorts first, and typed text is still matched.
+		DataPointMapping shipper = mapping(11, "Shipper", DataPoint.DisplayType.InsertablePreferredList, false);
+		shipper.getDataPoint().getOptions().addAll(Arrays.asList(option(21, null), option(22, "UPS"), option(23, "FedEx")));
+		AutoCompleteTextView shippers = (AutoCompleteTextView)control(factory.getDataPointFieldView(shipper, null, ""), 0);
+		assertEquals(Arrays.asList(null, "FedEx", "UPS"), Arrays.asList(((DataPoint.Option)shippers.getAdapter().getItem(0)).getValue(),
+				((DataPoint.Option)shippers.getAdapter().getItem(1)).getValue(), ((DataPoint.Option)shippers.getAdapter().getItem(2)).getValue()));
+		shippers.setText("ups");
+		assertEquals(ContextCompat.getColor(activity, R.color.black), shippers.getCurrentTextColor());
 
-		assertEquals(Arrays.asList("Cases=12", "Arrival=20240131", "Start=2:05 PM", "Dock=Dock A/11", "Sealed=false",
+		assertEquals(Arrays.asList("Cases=12", "Arrival=20240131", "Departure=20240131", "Start=2:05 PM", "Dock=Dock A/11", "Sealed=false",
 				"Carrier=Old Dominion/" + added.getId()), reported);
 		assertEquals("Old Dominion", WSDMClientActivity.getDatabase().getDataPointOptionManager().get(added.getId()).getValue());
 		ViewGroup signature = (ViewGroup)factory.getDataPointFieldView(mapping(7, "Signed", DataPoint.DisplayType.Signature, true), null, "");

@@ -138,6 +138,10 @@ public class ScheduleListFragmentTest
 		tick(900001L);
 		assertTrue(shift.activity.findViewById(R.id.schedule_list_combineexisting).isEnabled());
 		shift.click(R.id.schedule_list_combineexisting);
+		// Cancel, then open the dialog again: it shows the same list of unfinished work orders.
+		((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shift.click(R.id.schedule_list_combineexisting);
 		ListView partial = (ListView)((android.app.AlertDialog)ShadowDialog.getLatestDialog()).findViewById(R.id.partial_txtitem).getParent().getParent();
 		partial.performItemClick(partial.getAdapter().getView(0, null, partial), 0, 0);
 		ShadowLooper.idleMainLooper();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import com.tordavan.wsdm.client.R;
 import com.tordavan.wsdm.client.TestSupport;
 import com.tordavan.wsdm.client.WSDMClientActivity;
 import com.tordavan.wsdm.client.WorkOrderFragmentController;
+import com.tordavan.wsdm.client.model.DataPoint;
+import com.tordavan.wsdm.client.model.PricingModel;
 import com.tordavan.wsdm.client.model.Service;
 import com.tordavan.wsdm.client.model.Transaction;
 import com.tordavan.wsdm.client.persist.Database;
@@ -101,6 +104,12 @@ public class TransactionGroupFragmentTest
 		assertEquals(Service.PaymentType.Check, second.getPaymentType());
 		assertEquals(db.getTransactionManager().get(900001L).getTimeOut(), second.getTimeOut());
 		assertEquals(2, shift.list(R.id.work_order_list).getAdapter().getCount());
+
+		// Opened again, the completed group keeps its single-service payout and price options hidden.
+		shift.list(R.id.work_order_list).performItemClick(null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, shift.activity.findViewById(R.id.transaction_group_payoutassingleservice).getVisibility());
+		assertEquals(View.GONE, shift.activity.findViewById(R.id.transaction_group_priceassingleservice).getVisibility());
 	}
 
 	@Test
@@ -127,5 +136,39 @@ public class TransactionGroupFragmentTest
 		assertEquals("Sorting", added.getService().getName());
 		assertEquals("Sort and stack", added.getJob().getName());
 		assertEquals(db.getTransactionManager().get(900001L).getTransactionGroupId(), added.getTransactionGroupId());
+	}
+
+	@Test
+	public void aCompanyPricingModelIsDroppedWhenNeitherTheCarrierNorTheShipperIsItsCompany() throws Exception
+	{
+		// The center also records the shipper: PO-4711 (carrier UPS) ships for Acme, and is priced with Estes' model.
+		DataPoint shipper = new DataPoint();
+		shipper.setId(110L);
+		shipper.setCode(DataPoint.Code.Shipper);
+		shipper.setName("Shipper");
+		shipper.setDataType(DataPoint.DataType.String);
+		shipper.setDisplayType(DataPoint.DisplayType.InsertablePreferredList);
+		shipper.setValueTableId(110);
+		db.getDataPointManager().save(shipper);
+		Transaction.ServiceDataPoint acme = new Transaction.ServiceDataPoint();
+		acme.setTransactionId(900001);
+		acme.setDataPointId(110);
+		acme.setDataPointOptionId(521);
+		acme.setValue("Acme");
+		db.getTransactionServiceDataPointManager().save(acme);
+		PricingModel estes = db.getPricingModelManager().get(81);
+		estes.setCompanyId(503);    // Estes
+		db.getPricingModelManager().save(estes);
+		Transaction first = db.getTransactionManager().get(900001L);
+		first.setPricingModel(estes);
+		db.getTransactionManager().save(first);
+		shift.reopen();    // the schedule screen takes the work orders as stored
+		openGroupOfTodaysSchedule();
+
+		// Priced one by one, PO-4711 loses the model: neither its carrier nor its shipper is Estes.
+		ListView rows = shift.list(R.id.work_order_transaction_list);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Unload - PO-4711 - UPS: Price not set", ((TextView)row.findViewById(R.id.transaction_group_list_name)).getText() + ": "
+				+ ((TextView)row.findViewById(R.id.transaction_group_list_price)).getText());
 	}
 }
