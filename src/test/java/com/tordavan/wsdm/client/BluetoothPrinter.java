@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.os.ParcelUuid;
 
 import com.tordavan.wsdm.client.persist.SettingsManager;
@@ -37,7 +36,7 @@ final class BluetoothPrinter
 	{
 		BluetoothDevice device = pair(NAME, ADDRESS, IMAGING_PRINTER);
 		shadowOf(device).setUuids(new ParcelUuid[] { ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB") });
-		TestSupport.context().getSharedPreferences("com.tordavan.wsdm.client.settings", Context.MODE_PRIVATE).edit()
+		TestSupport.settings()
 				.putString(SettingsManager.DEFAULT_PRINTER_NAME, NAME)
 				.putString(SettingsManager.DEFAULT_PRINTER_ADDRESS, ADDRESS)
 				.commit();

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23: with live sync on, a finished work order uploads the open shift. */
+/** With live sync on, a finished work order uploads the open shift. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSyncTest extends TestSupport.WithServer
 {
@@ -45,7 +45,7 @@ public class LiveSyncTest extends TestSupport.WithServer
 		TestSupport.idleUntil(() -> shift.findViewById(R.id.work_order_shipment_done) != null);
 		shift.findViewById(R.id.work_order_shipment_done).performClick();
 
-		String name = Utils.getCalculatedShiftIdValue(shift.getShift()) + ".json";
+		String name = Utils.getCalculatedShiftIdValue(shift.getShift()) + "." + Utils.JSON;
 		File local = new File(Environment.getExternalStorageDirectory(), "Android/data/com.tordavan.wsdm.client/files/openShifts/" + name);
 		TestSupport.idleUntil(() -> !local.exists() && requests().size() == 9);
 		assertEquals(Arrays.asList("/LoginJSON.html", "/UploadLiveShiftJSON.html"), requests().subList(7, 9));

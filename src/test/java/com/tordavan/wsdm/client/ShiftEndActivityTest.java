@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.model.DistributionCenter;
 import com.tordavan.wsdm.client.model.SatisfactionSurvey;
 import com.tordavan.wsdm.client.model.SatisfactionSurveyAnswer;
@@ -135,7 +136,7 @@ public class ShiftEndActivityTest
 	public void refusesTooLongShiftsAndUnfinishedTimecards() throws Exception
 	{
 		// An end before the start is refused too.
-		session.setStartDate(new Date(System.currentTimeMillis() + 3600000L));
+		session.setStartDate(new Date(System.currentTimeMillis() + DateUtils.MILLIS_IN_ONE_HOUR));
 		session.setTimesheetComplete(true);
 		db.getShiftSessionManager().save(session);
 		ShiftEndActivity end = endScreen();
@@ -143,7 +144,7 @@ public class ShiftEndActivityTest
 		assertEquals("Shifts must start and end within 24 hours.", TestSupport.latestMessage());
 		assertTrue(db.getShiftSessionManager().get(session.getId()).isOpen());
 
-		session.setStartDate(new Date(System.currentTimeMillis() - 25 * 3600000L));
+		session.setStartDate(new Date(System.currentTimeMillis() - 25L * DateUtils.MILLIS_IN_ONE_HOUR));
 		db.getShiftSessionManager().save(session);
 		end = endScreen();
 		end.endShift(null);

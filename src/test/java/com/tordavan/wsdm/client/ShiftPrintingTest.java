@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.model.DistributionCenter;
 import com.tordavan.wsdm.client.model.Service;
 import com.tordavan.wsdm.client.model.ShiftSession;
@@ -154,7 +155,7 @@ public class ShiftPrintingTest extends TestSupport.WithServer
 	public void printsTheShiftSummaryFromTheWorkOrderList() throws Exception
 	{
 		// Per-unit Sorting time: Ann 08:00-10:15, Ben 09:00-09:45 and 13:00-14:00.
-		long hour = 3600000L;
+		long hour = DateUtils.MILLIS_IN_ONE_HOUR;
 		addServiceTime(110, 8 * hour, 41 * hour / 4);
 		addServiceTime(111, 9 * hour, 39 * hour / 4, 13 * hour, 14 * hour);
 		BluetoothPrinter printer = new BluetoothPrinter();

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J6: completed shifts and their photos are uploaded from the shift start screen. */
+/** Completed shifts and their photos are uploaded from the shift start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftUploadTest extends TestSupport.WithServer
 {

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J5: sync from the menu and the full re-download offered at login; the script rules they rest on. */
+/** Sync from the menu and the full re-download offered at login; the script rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends TestSupport.WithServer
 {

@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** The shift's work-order list (J9) and a work order created through its tabs (J10), on the stand-in server's data. */
+/** The shift's work-order list and a work order created through its tabs, on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderTest extends TestSupport.WithServer
 {

@@ -2,6 +2,7 @@ package com.tordavan.wsdm.client.model;
 
 import static org.junit.Assert.assertEquals;
 
+import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.ShiftActivity;
 import com.tordavan.wsdm.client.ShiftNavigationActivity;
 import com.tordavan.wsdm.client.ShiftTestSupport;
@@ -85,7 +86,7 @@ public class TransactionValidationTest extends TestSupport.WithServer
 
 	private static Date at(int hour)
 	{
-		return new Date(1700000000000L + hour * 3600000L);
+		return new Date(1700000000000L + hour * (long)DateUtils.MILLIS_IN_ONE_HOUR);
 	}
 
 	private static <T extends Transaction.TransactionDataPoint> T value(T dataPoint, int dataPointId, String value)

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.tordavan.android.util.DateUtils;
 import com.tordavan.wsdm.client.model.DistributionCenter;
 import com.tordavan.wsdm.client.model.Employee;
 import com.tordavan.wsdm.client.model.Job;
@@ -41,9 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Timecards (J13-J15) and per-unit service time (J16), reached through the shift screen's side menu. */
+/** Timecards and per-unit service time, reached through the shift screen's side menu. */
 @RunWith(RobolectricTestRunner.class)
-public class TimecardJobsTest extends TestSupport.WithServer
+public class TimecardTest extends TestSupport.WithServer
 {
 	private static final String RUNNING = "One or more employees have running time entries. Tap OK to stop them now and proceed.";
 
@@ -121,7 +122,7 @@ public class TimecardJobsTest extends TestSupport.WithServer
 
 	private static Date ago(int minutes)
 	{
-		return new Date(System.currentTimeMillis() - minutes * 60000L);
+		return new Date(System.currentTimeMillis() - minutes * (long)DateUtils.MILLIS_IN_ONE_MINUTE);
 	}
 
 	/** Stores a period for the employee through the app's persister; minutesAgoOut null keeps it running. */
