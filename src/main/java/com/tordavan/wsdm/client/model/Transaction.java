@@ -765,6 +765,21 @@ public class Transaction extends PersistentObject implements Comparable<Transact
     }
 
     /**
+     * The last of the transaction's data points whose catalog data point has the given code, or
+     * null when none has it.
+     */
+    private static DataPoint findSelectedByCode(List<? extends DataPoint> transactionDataPoints, com.tordavan.wsdm.client.model.DataPoint.Code code) {
+        DataPoint result = null;
+        for (DataPoint transactionDataPoint : transactionDataPoints) {
+            com.tordavan.wsdm.client.model.DataPoint catalogDataPoint = com.tordavan.wsdm.client.model.DataPoint.findInListById(ShiftActivity.allDataPointsList, transactionDataPoint.getDataPointId());
+            if (catalogDataPoint != null && catalogDataPoint.getCode() == code) {
+                result = transactionDataPoint;
+            }
+        }
+        return result;
+    }
+
+    /**
      * Narrows pricing models by company. A company id of 1 or more marks a company-specific model;
      * lower values mark a generic one. Returns an empty list when transactionDataPoints is null.
      */
@@ -772,17 +787,8 @@ public class Transaction extends PersistentObject implements Comparable<Transact
         List<PricingModel> result = new ArrayList<PricingModel>();
 
         if (transactionDataPoints != null) {
-            DataPoint selectedCarrier = null;
-            DataPoint selectedShipper = null;
-            for (DataPoint transactionDataPoint : transactionDataPoints) {
-                com.tordavan.wsdm.client.model.DataPoint catalogDataPoint = com.tordavan.wsdm.client.model.DataPoint.findInListById(ShiftActivity.allDataPointsList, transactionDataPoint.getDataPointId());
-                if (catalogDataPoint != null && catalogDataPoint.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.Carrier) {
-                    selectedCarrier = transactionDataPoint;
-                }
-                if (catalogDataPoint != null && catalogDataPoint.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.Shipper) {
-                    selectedShipper = transactionDataPoint;
-                }
-            }
+            DataPoint selectedCarrier = findSelectedByCode(transactionDataPoints, com.tordavan.wsdm.client.model.DataPoint.Code.Carrier);
+            DataPoint selectedShipper = findSelectedByCode(transactionDataPoints, com.tordavan.wsdm.client.model.DataPoint.Code.Shipper);
             // With a carrier or shipper option selected, generic models are kept, plus any company
             // model whose id equals either selected option. For example, models with company ids
             // 0, 5 and 7 and a carrier option of 5 give the models for 0 and 5.
@@ -871,17 +877,8 @@ public class Transaction extends PersistentObject implements Comparable<Transact
             updateWorkCodes(dataPoints, transactionJobDataPointPersister);
         } else {
             if (checkCompany) {
-                DataPoint selectedCarrier = null;
-                DataPoint selectedShipper = null;
-                for (DataPoint transactionDataPoint : this.currentServiceDataPoints) {
-                    com.tordavan.wsdm.client.model.DataPoint catalogDataPoint = com.tordavan.wsdm.client.model.DataPoint.findInListById(ShiftActivity.allDataPointsList, transactionDataPoint.getDataPointId());
-                    if (catalogDataPoint != null && catalogDataPoint.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.Carrier) {
-                        selectedCarrier = transactionDataPoint;
-                    }
-                    if (catalogDataPoint != null && catalogDataPoint.getCode() == com.tordavan.wsdm.client.model.DataPoint.Code.Shipper) {
-                        selectedShipper = transactionDataPoint;
-                    }
-                }
+                DataPoint selectedCarrier = findSelectedByCode(this.currentServiceDataPoints, com.tordavan.wsdm.client.model.DataPoint.Code.Carrier);
+                DataPoint selectedShipper = findSelectedByCode(this.currentServiceDataPoints, com.tordavan.wsdm.client.model.DataPoint.Code.Shipper);
 
                 int pricingModelCompanyId = pricingModel.getCompanyId();
                 // The current model is kept when it is generic (company id 0 or less), when the
@@ -2174,6 +2171,4 @@ public class Transaction extends PersistentObject implements Comparable<Transact
         }
     }
 
-    private static int CARRIER_CODE = 2;
-    private static int SHIPPER_CODE = 15;
 }
