@@ -163,11 +163,7 @@ public class ShiftEndActivityTest
 	@Test
 	public void savesTheRequiredSurveyThenEndsTheShift() throws Exception
 	{
-		DistributionCenter center = ShiftActivity.getDistributionCenter();
-		center.setFlags(center.getFlags() | DistributionCenter.Flag.CaptureSignatures.getValue());
-		db.getDistributionCenterManager().save(center);
-		session.setTimesheetComplete(true);
-		db.getShiftSessionManager().save(session);
+		requireTheSurveyWithTheTimesheetComplete();
 		// A third, multiple-choice question after the text one.
 		SatisfactionSurvey onTime = new SatisfactionSurvey();
 		onTime.setQuestionId(3);
@@ -213,11 +209,7 @@ public class ShiftEndActivityTest
 	@Test
 	public void opensASurveyOfOneQuestionOrNone() throws Exception
 	{
-		DistributionCenter center = ShiftActivity.getDistributionCenter();
-		center.setFlags(center.getFlags() | DistributionCenter.Flag.CaptureSignatures.getValue());
-		db.getDistributionCenterManager().save(center);
-		session.setTimesheetComplete(true);
-		db.getShiftSessionManager().save(session);
+		requireTheSurveyWithTheTimesheetComplete();
 		ShiftEndActivity end = endScreen();
 		db.getSatisfactionSurveyManager().remove("question_id > 1");
 		end.findViewById(R.id.btn_satisfaction_survey).performClick();
@@ -235,6 +227,16 @@ public class ShiftEndActivityTest
 		shadowOf(end).receiveResult(surveyIntent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
 		end.endShift(null);
 		assertEquals(ShiftStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The center asks for the satisfaction survey at shift end, and this shift's timesheet is complete. */
+	private void requireTheSurveyWithTheTimesheetComplete()
+	{
+		DistributionCenter center = ShiftActivity.getDistributionCenter();
+		center.setFlags(center.getFlags() | DistributionCenter.Flag.CaptureSignatures.getValue());
+		db.getDistributionCenterManager().save(center);
+		session.setTimesheetComplete(true);
+		db.getShiftSessionManager().save(session);
 	}
 
 	private ShiftEndActivity endScreen()
