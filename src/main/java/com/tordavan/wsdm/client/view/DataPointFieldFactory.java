@@ -170,16 +170,26 @@ public class DataPointFieldFactory {
 				// Date and time rows drop the red required colour here. The picker buttons set it
 				// back to red when the field is required and has no stored value.
 				labelView.setTextColor(ContextCompat.getColor(this.activity, R.color.textColorLabel));
-				fieldControls.add(makeDatePickerButton(dataPointMapping, transactionDataPoint,labelView));
+				fieldControls.add(makeDatePickerButton(dataPointMapping, transactionDataPoint,labelView, null));
 				break;
 			case Time:
 				labelView.setTextColor(ContextCompat.getColor(this.activity, R.color.textColorLabel));
-				fieldControls.add(makeTimePickerButton(dataPointMapping, transactionDataPoint, labelView));
+				fieldControls.add(makeTimePickerButton(dataPointMapping, transactionDataPoint, labelView, null));
 				break;
 			case DateTime:
 				labelView.setTextColor(ContextCompat.getColor(this.activity, R.color.textColorLabel));
-				fieldControls.add(makeDatePickerButton(dataPointMapping, transactionDataPoint,labelView));
-				fieldControls.add(makeTimePickerButton(dataPointMapping, transactionDataPoint,labelView));
+				// Both pickers change this one value, so a picked date keeps the picked time and
+				// the other way round.
+				Calendar dateTime = Calendar.getInstance();
+				if (transactionDataPoint != null && transactionDataPoint.getValue() != null) {
+					try {
+						dateTime.setTime(dataPointDateTimeValueFormat.parse(transactionDataPoint.getValue()));
+					} catch (ParseException e) {
+						Log.e(getClass().getSimpleName(), "Could not parse data point date value.", e);
+					}
+				}
+				fieldControls.add(makeDatePickerButton(dataPointMapping, transactionDataPoint,labelView, dateTime));
+				fieldControls.add(makeTimePickerButton(dataPointMapping, transactionDataPoint,labelView, dateTime));
 				break;
 			case FixedPulldown:
 				Spinner fixedSpinner = new Spinner(activity, Spinner.MODE_DROPDOWN);
@@ -338,7 +348,7 @@ public class DataPointFieldFactory {
 
 	private View makeDatePickerButton(final DataPointMapping dataPointMapping,
 	                                  final Transaction.DataPoint transactionDataPoint,
-	                                  final TextView labelView) {
+	                                  final TextView labelView, final Calendar dateTime) {
 
 		final Calendar date = Calendar.getInstance();
 		final Button dateButton = new Button(this.activity);
@@ -372,27 +382,18 @@ public class DataPointFieldFactory {
 						new DatePickerDialog.OnDateSetListener() {
 							@Override
 							public void onDateSet(DatePicker datePicker, int year, int month, int date) {
-								// With no stored value, or for a Date field, the picked date is
-								// sent on its own in the eight-digit yyyyMMdd form.
-								if(transactionDataPoint == null || dataPointMapping.getDataPoint().
-									getDisplayType() == DataPoint.DisplayType.Date) {
+								// A Date field sends the picked date on its own in the eight-digit
+								// yyyyMMdd form.
+								if(dateTime == null) {
 									listener.onDataPointValueSet(dataPointDateValueFormat.format(
 											DateUtils.setDate(new Date(), year, month, date)), dataPointMapping, null);
 								} else {
-									// For a DateTime field with a stored value, the stored
-									// yyyyMMddHHmm value is parsed and given the picked date
-									// through DateUtils.setDate. It is then sent back in the same
-									// twelve-digit pattern. If the stored value does not parse,
-									// the error is logged and nothing is sent.
-									if(dataPointMapping.getDataPoint().getDisplayType() == DataPoint.DisplayType.DateTime) {
-										try {
-											listener.onDataPointValueSet(dataPointDateTimeValueFormat.format(DateUtils.setDate(
-													dataPointDateTimeValueFormat.parse(transactionDataPoint.getValue()),
-													year, month, date)), dataPointMapping, null);
-										} catch (ParseException e) {
-											Log.e(getClass().getSimpleName(), "Could not parse data point date value.", e);
-										}
-									}
+									// A DateTime field's value is given the picked date through
+									// DateUtils.setDate and sent in the twelve-digit yyyyMMddHHmm
+									// pattern.
+									dateTime.setTime(DateUtils.setDate(dateTime.getTime(), year, month, date));
+									listener.onDataPointValueSet(dataPointDateTimeValueFormat.format(dateTime.getTime()),
+											dataPointMapping, null);
 								}
 								labelView.setTextColor(ContextCompat.getColor(activity, R.color.textColorLabel));
 								dateButton.setText(dateFormat.format(DateUtils.setDate(new Date(), year, month, date)));
@@ -406,7 +407,7 @@ public class DataPointFieldFactory {
 
 	private View makeTimePickerButton(final DataPointMapping dataPointMapping,
 	                                  final Transaction.DataPoint transactionDataPoint,
-	                                  final TextView labelView) {
+	                                  final TextView labelView, final Calendar dateTime) {
 		final Calendar time = Calendar.getInstance();
 		final Button timeButton = new Button(this.activity);
 		timeButton.setLayoutParams(
@@ -449,30 +450,21 @@ public class DataPointFieldFactory {
 						new TimePickerDialog.OnTimeSetListener() {
 							@Override
 							public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-								// This uses the same split as the date picker. With no stored
-								// value, or for a Time field, only the time is sent, as "h:mm a"
-								// (for example "2:05 PM"). The button then shows it as "hh:mm a"
-								// ("02:05 PM").
-								if(transactionDataPoint == null || dataPointMapping.getDataPoint().
-										getDisplayType() == DataPoint.DisplayType.Time) {
+								// This uses the same split as the date picker. A Time field sends
+								// only the time, as "h:mm a" (for example "2:05 PM"). The button
+								// then shows it as "hh:mm a" ("02:05 PM").
+								if(dateTime == null) {
 									Date newDateTime = DateUtils.setTime(new Date(), hour, minute, 0, 0);
 									listener.onDataPointValueSet(dataPointTimeValueFormat.format(newDateTime),
 											dataPointMapping, null);
 									timeButton.setText(timeFormat.format(newDateTime));
 								} else {
-									// For a DateTime field with a stored value, the stored
-									// twelve-digit value gets the picked hour and minute with
-									// seconds and milliseconds zeroed. It is sent back in the same
-									// pattern.
-									if(dataPointMapping.getDataPoint().getDisplayType() == DataPoint.DisplayType.DateTime) {
-										try {
-											listener.onDataPointValueSet(dataPointDateTimeValueFormat.format(DateUtils.setTime(
-													dataPointDateTimeValueFormat.parse(transactionDataPoint.getValue()),
-													hour, minute, 0, 0)), dataPointMapping, null);
-										} catch (ParseException e) {
-											Log.e(getClass().getSimpleName(), "Could not parse data point time value.", e);
-										}
-									}
+									// A DateTime field's value gets the picked hour and minute with
+									// seconds and milliseconds zeroed, and is sent in the same
+									// twelve-digit pattern.
+									dateTime.setTime(DateUtils.setTime(dateTime.getTime(), hour, minute, 0, 0));
+									listener.onDataPointValueSet(dataPointDateTimeValueFormat.format(dateTime.getTime()),
+											dataPointMapping, null);
 								}
 								labelView.setTextColor(ContextCompat.getColor(activity, R.color.textColorLabel));
 							}

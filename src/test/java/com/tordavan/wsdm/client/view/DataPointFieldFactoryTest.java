@@ -117,6 +117,19 @@ public class DataPointFieldFactoryTest
 		assertEquals("Old Dominion", WSDMClientActivity.getDatabase().getDataPointOptionManager().get(added.getId()).getValue());
 		ViewGroup signature = (ViewGroup)factory.getDataPointFieldView(mapping(7, "Signed", DataPoint.DisplayType.Signature, true), null, "");
 		assertEquals(0, ((ViewGroup)signature.getChildAt(1)).getChildCount());
+
+		// A new date-and-time field keeps the picked date when a time is picked after it.
+		reported.clear();
+		View unloaded = factory.getDataPointFieldView(mapping(12, "Unloaded", DataPoint.DisplayType.DateTime, false), null, "");
+		control(unloaded, 0).performClick();
+		date = (DatePickerDialog)ShadowDialog.getLatestDialog();
+		date.updateDate(2024, 0, 31);
+		click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		control(unloaded, 1).performClick();
+		time = (TimePickerDialog)ShadowDialog.getLatestDialog();
+		time.updateTime(14, 5);
+		click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Unloaded=202401311405", reported.get(1));
 	}
 
 	@After
