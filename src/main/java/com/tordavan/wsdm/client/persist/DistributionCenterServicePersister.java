@@ -47,9 +47,9 @@ public class DistributionCenterServicePersister extends SQLitePersister<Distribu
 	
 	/**
 	 * Counts joined rows in the shift where a work order's time_in or time_out falls inside a
-	 * service time period, with both bounds inclusive. Period 10:00–11:00 with order 10:30–12:00
-	 * counts. Order 09:00–12:00 does not, since neither end is inside. A work order matching
-	 * several periods or laborer rows counts more than once.
+	 * service time period, or the work order spans the whole period, with both bounds inclusive.
+	 * Period 10:00–11:00 with order 10:30–12:00 counts, and so does order 09:00–12:00. A work
+	 * order matching several periods or laborer rows counts more than once.
 	 */
 	public long ValidateCenterServicesByShift(long shiftSessionId) {
 		long conflicts = 0;
@@ -72,7 +72,9 @@ public class DistributionCenterServicePersister extends SQLitePersister<Distribu
 					" distribution_center_service_time_period.time_out)" +
 					" OR ( work_order.time_out >=" +
 					" distribution_center_service_time_period.time_in and work_order.time_out <=" +
-					" distribution_center_service_time_period.time_out))";
+					" distribution_center_service_time_period.time_out)" +
+					" OR ( work_order.time_in <= distribution_center_service_time_period.time_in" +
+					" and work_order.time_out >= distribution_center_service_time_period.time_out))";
 
 			// count(*) without GROUP BY always yields exactly one row, so moveToFirst lands on a
 			// row.
