@@ -199,8 +199,8 @@ public class ShiftEndActivity extends ShiftActivity implements SignatureFragment
     }
 
     /**
-     * The checks run in this order: 24-hour window, timecard, survey. Deposit notes are saved
-     * before any check, so they persist even when an alert stops the flow.
+     * The checks run in this order: 24-hour window, timecard, survey, signature. Deposit notes are
+     * saved before any check, so they persist even when an alert stops the flow.
      */
     public void endShift(View v) {
         Dock dock = docks.get(dockSpinner.getSelectedItemPosition());
@@ -221,6 +221,9 @@ public class ShiftEndActivity extends ShiftActivity implements SignatureFragment
         }
         else if (!surveyIsComplete) {
             Dialogs.showAlert(this, "Error", "The satisfaction survey must be completed to continue.");
+        }
+        else if (!signatureCaptureView.hasDrawing()) {
+            Dialogs.showAlert(this, "Error", "The shift must be signed to continue.");
         }
         else {
             //bring up capture signature

@@ -23,6 +23,10 @@ public class SignatureCaptureView extends View {
     private final Path path = new Path();
     private Bitmap bitmap;
     private Canvas canvas;
+    /**
+     * Whether a stroke has been drawn since the pad was made or last cleared.
+     */
+    private boolean drawn;
 
     public SignatureCaptureView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -81,6 +85,7 @@ public class SignatureCaptureView extends View {
                 getBitmap();
                 canvas.drawPath(path, paint);
                 path.reset();
+                drawn = true;
                 break;
             default:
                 return false;
@@ -99,8 +104,13 @@ public class SignatureCaptureView extends View {
         return bitmap;
     }
 
+    public boolean hasDrawing() {
+        return drawn;
+    }
+
     public void clearCanvas() {
         path.reset();
+        drawn = false;
         if (canvas != null) {
             canvas.drawColor(Color.WHITE);
         }

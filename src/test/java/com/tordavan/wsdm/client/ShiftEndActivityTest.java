@@ -127,6 +127,11 @@ public class ShiftEndActivityTest
 		end = endScreen();
 		((EditText)end.findViewById(R.id.shiftend_value_deposit_comments)).setText("Cash to bank");
 		end.endShift(null);
+		// Nothing is drawn on the pad yet, so the shift stays open.
+		assertEquals("The shift must be signed to continue.", TestSupport.latestMessage());
+		assertTrue(db.getShiftSessionManager().get(session.getId()).isOpen());
+		sign(end.findViewById(R.id.eos_signature_view));
+		end.endShift(null);
 		JSONObject comment = row(shiftFileTables(db.getShiftSessionManager().get(session.getId())), "Comments");
 		assertEquals(session.getId().longValue(), comment.getLong("ShiftSessionID"));
 		assertEquals("Cash to bank", comment.getString("Comment"));
@@ -201,6 +206,7 @@ public class ShiftEndActivityTest
 		assertEquals("1001", answers.get(2).getAnswer());
 
 		shadowOf(end).receiveResult(surveyIntent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
+		sign(end.findViewById(R.id.eos_signature_view));
 		end.endShift(null);
 		assertEquals(ShiftStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1002", row(shiftFileTables(session), "SatisfactionSurveyResponse").getString("answer"));
@@ -225,6 +231,7 @@ public class ShiftEndActivityTest
 		survey = Robolectric.buildActivity(SurveyActivity.class, surveyIntent).setup().get();
 		survey.findViewById(R.id.btnComplete).performClick();
 		shadowOf(end).receiveResult(surveyIntent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
+		sign(end.findViewById(R.id.eos_signature_view));
 		end.endShift(null);
 		assertEquals(ShiftStartActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
 	}
