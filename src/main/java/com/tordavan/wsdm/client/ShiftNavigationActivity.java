@@ -1061,7 +1061,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
         for(Transaction transaction : printHoldTransactions) {
             Service s = transaction.getService();
             if (s != null) {
-                Service.Flag f = s.getFlags();
+                Integer f = s.getFlags();
                 if (f != null) {
                     if (s.hasFlag(Service.Flag.SignatureRequired)) {
                         customerSignatureRequired = true;
@@ -1764,7 +1764,7 @@ public class ShiftNavigationActivity extends ShiftActivity implements
             if (transaction != null) {
                 Service s = transaction.getService();
                 if (s != null) {
-                    Service.Flag f = s.getFlags();
+                    Integer f = s.getFlags();
                     if (f != null) {
                         if (s.hasFlag(Service.Flag.SignatureRequired)) {
                             // customerSignatureNeeded is only ever set true here.

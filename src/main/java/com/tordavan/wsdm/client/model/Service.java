@@ -143,10 +143,9 @@ public class Service extends PersistentObject {
     private String                  name;
     private String                  description;
     /**
-     * Holds one Flag rather than a bitmask, so hasFlag reports only flags whose bits overlap this
-     * one.
+     * The stored bitmask of Flag values, or null when the server sent none.
      */
-    private Flag                    flags;
+    private Integer                 flags;
     private String displayLabel;
     private int display1;
     private int display2;
@@ -165,7 +164,7 @@ public class Service extends PersistentObject {
      * Throws NullPointerException while flags is null.
      */
     public boolean hasFlag(Flag flag) {
-        return (flags.getValue() & flag.getValue()) != 0;
+        return (flags & flag.getValue()) != 0;
     }
 
     public int getVersion() {
@@ -192,11 +191,11 @@ public class Service extends PersistentObject {
         this.description = description;
     }
 
-    public Service.Flag getFlags() {
+    public Integer getFlags() {
         return flags;
     }
 
-    public void setFlags(Service.Flag flags) {
+    public void setFlags(Integer flags) {
         this.flags = flags;
     }
 

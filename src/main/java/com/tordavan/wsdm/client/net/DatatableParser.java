@@ -502,10 +502,9 @@ public class DatatableParser {
                             if (serviceJSON.has("Type"))
                                 service.setType(Service.Type.valueOf(serviceJSON.getInt("Type")));
 
-                            // The whole Flags integer is handed to Service.Flag.valueOf, and the
-                            // result is stored as the service's flags.
+                            // The whole Flags integer is stored as the service's flags.
                             if (serviceJSON.has("Flags"))
-                                service.setFlags(Service.Flag.valueOf(serviceJSON.getInt("Flags")));
+                                service.setFlags(serviceJSON.getInt("Flags"));
 
                             if (serviceJSON.has("DisplayLabel"))
                                 service.setDisplayLabel(serviceJSON.getString("DisplayLabel"));

@@ -127,7 +127,7 @@ public class ServicePersister extends SQLitePersister<Service> {
 			if (s.getType() != null)
 				cv.put(COLUMN_TYPE,s.getType().getValue());
 			if (s.getFlags() != null)
-				cv.put(COLUMN_FLAGS, s.getFlags().getValue());
+				cv.put(COLUMN_FLAGS, s.getFlags());
 		}
 		return cv;
 	}
@@ -158,7 +158,7 @@ public class ServicePersister extends SQLitePersister<Service> {
 			if (cv.get(COLUMN_TYPE) != null)
 				s.setType(Service.Type.valueOf(cv.getAsInteger(COLUMN_TYPE)));
 			if (cv.get(COLUMN_FLAGS) != null)
-				s.setFlags(Service.Flag.valueOf(cv.getAsInteger(COLUMN_FLAGS)));
+				s.setFlags(cv.getAsInteger(COLUMN_FLAGS));
 		}
 		return s;
 	}

@@ -41,7 +41,7 @@ public class DatatableParserTest extends TestSupport.WithDatabase
 	public void writesEveryTableAndSupervisorsLeaveTheServiceJobsAlone() throws Exception
 	{
 		assertTrue(parse(
-				table("Service", "{\"ServiceID\":1,\"Version\":1,\"Code\":5,\"Name\":\"Unload\",\"Type\":1,\"Flags\":8}"),
+				table("Service", "{\"ServiceID\":1,\"Version\":1,\"Code\":5,\"Name\":\"Unload\",\"Type\":1,\"Flags\":9}"),
 				table("Job", "{\"JobID\":21,\"Name\":\"Floor load\",\"Type\":1},{\"JobID\":22,\"Name\":\"Palletized\",\"Type\":0}"),
 				table("ServiceJob", "{\"ServiceID\":1,\"JobID\":21},{\"ServiceID\":1,\"JobID\":22}"),
 				table("AddonJob", "{\"AddToJobID\":21,\"AddedJobID\":22,\"Flags\":0,\"DataPointID\":0}"),
@@ -58,6 +58,8 @@ public class DatatableParserTest extends TestSupport.WithDatabase
 
 		Service unload = db.getServiceManager().get(1);
 		assertEquals("Unload", unload.getName());
+		// Flags 9 is SignatureRequired and Priced together.
+		assertTrue(unload.hasFlag(Service.Flag.SignatureRequired) && unload.hasFlag(Service.Flag.Priced));
 		assertEquals(2, db.getServiceJobMappingManager().getSecondaryObjects(unload, false).size());
 		assertEquals(1, db.getAddonJobManager().getAddonJobs(21).size());
 		assertEquals("UPS", db.getDataPointManager().get(19).getOptions().get(0).getValue());
