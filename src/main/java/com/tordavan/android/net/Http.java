@@ -139,7 +139,7 @@ public class Http {
     public static String sendPostRequest(String url, Map<String, String> params, String auth, int connectionTimeout, int responseTimeout) throws Exception {
         HttpURLConnection c;
         
-        // With no URL given, addParams joins pairs as "k=v&k2=v2" without URL-encoding them.
+        // With no URL given, addParams joins the encoded pairs as "k=v&k2=v2".
         c = post(url, auth, addParams(params), connectionTimeout, responseTimeout);
         
         return request(c);
@@ -649,14 +649,8 @@ public class Http {
             keyValues = new ArrayList<String>();
             // Pairs follow the map's iteration order, which for a HashMap is unspecified.
             for (String param : params.keySet()) {
-                if (!TextUtils.isEmpty(url)) {
-                    // Encoding is applied only when a URL is given; body parameters are joined as
-                    // raw text.
-                    keyValues.add(URLEncoder.encode(param, "UTF-8") + "=" + URLEncoder.encode(params.get(param), "UTF-8"));
-                }
-                else {
-                    keyValues.add(param + "=" + params.get(param));
-                }
+                // URL and body parameters alike are form-encoded.
+                keyValues.add(URLEncoder.encode(param, "UTF-8") + "=" + URLEncoder.encode(params.get(param), "UTF-8"));
             }
             if (!TextUtils.isEmpty(url) && !url.endsWith("?")) {
                 result += url.contains("?") ? (url.endsWith("&") ? "" : "&") : "?";

@@ -41,7 +41,7 @@ public class FakeDataTask extends JsonTask
     @Override
     public String getEndpoint()
     {
-        return webservice.getWebserviceUrl() + "FakeData.html?format=json";
+        return webservice.getWebserviceUrl() + "/FakeData.html?format=json";
     }
 
     @Override

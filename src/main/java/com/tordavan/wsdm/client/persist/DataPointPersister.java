@@ -91,7 +91,7 @@ public class DataPointPersister extends SQLitePersister<DataPoint> {
 		query.append("(").append(100004).append(",");
 		query.append(DataPoint.Code.CustomerContactName.getValue()).append(",");
 		query.append("'").append("Customer Contact Name").append("'").append(",");
-		query.append(DataPoint.DataType.Integer.getValue()).append(",");
+		query.append(DataPoint.DataType.String.getValue()).append(",");
 		query.append(DataPoint.DisplayType.SingleLineText.getValue()).append(",");
 		query.append(100004);
 		query.append("),");
@@ -99,7 +99,7 @@ public class DataPointPersister extends SQLitePersister<DataPoint> {
 		query.append("(").append(100005).append(",");
 		query.append(DataPoint.Code.StateAbbrev.getValue()).append(",");
 		query.append("'").append("State Abbreviation").append("'").append(",");
-		query.append(DataPoint.DataType.Integer.getValue()).append(",");
+		query.append(DataPoint.DataType.String.getValue()).append(",");
 		query.append(DataPoint.DisplayType.SingleLineText.getValue()).append(",");
 		query.append(100005);
 		query.append("),");
