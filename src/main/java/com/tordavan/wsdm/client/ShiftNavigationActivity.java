@@ -84,7 +84,10 @@ public class ShiftNavigationActivity extends ShiftActivity implements
     private List<Employee> shiftEmployees;
     private Timecard openTimecard;
     private Transaction openTransaction;
-    private Service selectedService;
+    /**
+     * Static, so the per-unit time screen finds its service again after the activity is recreated.
+     */
+    private static Service selectedService;
     private Job selectedJob;
     private ProgressBar pgsBar;
     private WorkOrderFragmentController workOrderController;

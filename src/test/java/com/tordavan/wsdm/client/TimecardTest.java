@@ -409,4 +409,29 @@ public class TimecardTest extends TestSupport.WithServer
 		assertNull(activity.getServiceCenterForEmployee(employee(110)));
 		assertEquals(0, ((ListView)activity.findViewById(R.id.per_unit_time_list)).getCount());
 	}
+
+	@Test
+	public void theTimeScreensSurviveTheActivityBeingRecreated() throws Exception
+	{
+		// Each screen is shown, then the activity is rebuilt as on a rotation, which goes back to the work orders.
+		ActivityController<ShiftNavigationActivity> controller = Robolectric.buildActivity(ShiftNavigationActivity.class, activity.getIntent()).setup();
+		activity = controller.get();
+		menu(1);
+		activity = controller.recreate().get();
+		menu(1);
+		shadowOf((GridView)activity.findViewById(R.id.per_unit_service_icons)).performItemClick(0);
+		idle();
+		activity = controller.recreate().get();
+		menu(1);
+		shadowOf((GridView)activity.findViewById(R.id.per_unit_service_icons)).performItemClick(0);
+		idle();
+		contextMenu(R.id.per_unit_time_add_employee, "Ann Lee");
+		activity = controller.recreate().get();
+		menu(2);
+		row(R.id.timesheet_list, "Ann Lee").findViewById(R.id.employee_name).performClick();
+		idle();
+		activity = controller.recreate().get();
+		idle();
+		assertNotNull(activity.findViewById(R.id.work_order_list));
+	}
 }

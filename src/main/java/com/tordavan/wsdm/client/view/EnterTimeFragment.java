@@ -61,6 +61,7 @@ public class EnterTimeFragment extends Fragment
     public static EnterTimeFragment newInstance(Employee employee, Timecard timecard)
     {
         EnterTimeFragment fragment = new EnterTimeFragment();
+        fragment.setRetainInstance(true);
         fragment.setEmployee(employee);
         fragment.setTimecard(timecard);
 

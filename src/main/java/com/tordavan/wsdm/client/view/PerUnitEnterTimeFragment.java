@@ -74,6 +74,7 @@ public class PerUnitEnterTimeFragment extends Fragment {
      */
     public static PerUnitEnterTimeFragment newInstance(Employee employee, DistributionCenter.Service centerService) {
         PerUnitEnterTimeFragment fragment = new PerUnitEnterTimeFragment();
+        fragment.setRetainInstance(true);
         fragment.setEmployee(employee);
         fragment.setCenterService(centerService);
 

@@ -37,6 +37,7 @@ public class PerUnitServiceFragment extends Fragment {
      */
     public static PerUnitServiceFragment newInstance(List<Service> services) {
         PerUnitServiceFragment result = new PerUnitServiceFragment();
+        result.setRetainInstance(true);
         result.setServices(services);
         return result;
     }

@@ -59,6 +59,7 @@ public class PerUnitTotalTimeFragment extends Fragment {
      */
     public static PerUnitTotalTimeFragment newInstance(List<Employee> employees, long shiftSessionId, List<Job> jobs){
         PerUnitTotalTimeFragment fragment = new PerUnitTotalTimeFragment();
+        fragment.setRetainInstance(true);
 
         fragment.setEmployees(new ArrayList<>(employees));
         fragment.setShiftSessionId(shiftSessionId);
