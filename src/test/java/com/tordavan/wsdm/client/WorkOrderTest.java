@@ -40,6 +40,7 @@ import com.tordavan.wsdm.client.model.TransactionJob;
 import com.tordavan.wsdm.client.persist.Database;
 import com.tordavan.wsdm.client.view.ScheduleListFragment;
 import com.tordavan.wsdm.client.view.TransactionGroupFragment;
+import com.tordavan.wsdm.client.view.WorkOrderEditor;
 import com.tordavan.wsdm.client.view.WorkOrderPricingFragment;
 import com.tordavan.wsdm.client.view.WorkOrderShipmentFragment;
 
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -210,6 +212,19 @@ public class WorkOrderTest extends TestSupport.WithServer
 		assertEquals(Arrays.asList(TransactionException.Type.Damage, "SKU-9", 3, true, 1), Arrays.asList(exception.getType(), exception.getItem(),
 				exception.getItemCount(), exception.isFaultOfCarrier(), exception.getPhotos().size()));
 		assertTrue(new File(exception.getPhotos().get(0).getFilePath()).exists());
+
+		// Recreated (as on rotation) on each of the reopened work order's tabs after the service, the shift screen comes back.
+		ActivityController<ShiftNavigationActivity> controller = Robolectric.buildActivity(ShiftNavigationActivity.class, activity.getIntent()).setup();
+		for (int tab : new int[] { 1, 2, 3, 4 })
+		{
+			((ListView)content(controller.get()).getView().findViewById(R.id.work_order_list)).performItemClick(null, 0, 0);
+			group = (ListView)content(controller.get()).getView().findViewById(R.id.work_order_transaction_list);
+			click(group.getAdapter().getView(0, null, group).findViewById(R.id.transaction_group_list_button));
+			((TabLayout)controller.get().findViewById(R.id.work_order_wizard_tabs)).getTabAt(tab).select();
+			assertTrue(content(controller.get()) instanceof WorkOrderEditor);
+			controller.recreate();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

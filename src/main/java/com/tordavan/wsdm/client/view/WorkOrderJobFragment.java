@@ -70,6 +70,7 @@ public class WorkOrderJobFragment extends WorkOrderDataPointFragment implements 
             Job selectedJob)
     {
 	    WorkOrderJobFragment result = new WorkOrderJobFragment();
+	    result.setRetainInstance(true);
 	    result.setLayoutId(R.layout.fragment_work_order_job);
 	    result.setContentViewId(R.id.work_order_job_content);
 	    result.setJobDataPointMappings(dataPointMappings);

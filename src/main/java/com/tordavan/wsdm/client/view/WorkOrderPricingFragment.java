@@ -216,6 +216,7 @@ public class WorkOrderPricingFragment extends PhotosDialogFragment implements Wo
                                                        List<TransactionException> exceptions,
                                                        WorkOrderPricingFragmentListener listener) {
         WorkOrderPricingFragment result = new WorkOrderPricingFragment();
+        result.setRetainInstance(true);
         result.setDistributionCenter(distributionCenter);
         result.setTransaction(transaction);
         result.setTransactionGroup(transactionGroup);

@@ -30,6 +30,7 @@ public class WorkOrderShipmentFragment extends WorkOrderDataPointFragment {
 	public static WorkOrderShipmentFragment newInstance(WorkOrderShipmentFragmentListener listener,
 			List<DataPointMapping> dataPointMappings, Collection<Transaction.ServiceDataPoint> serviceDataPoints, Transaction tTransaction) {
 			WorkOrderShipmentFragment result = new WorkOrderShipmentFragment();
+			result.setRetainInstance(true);
 			result.setListener(listener);
 			result.setLayoutId(R.layout.fragment_work_order_shipment);
 			result.setContentViewId(R.id.work_order_shipment_content);

@@ -82,6 +82,7 @@ public class WorkOrderWorkFragment extends Fragment implements WorkOrderEditor {
                                                     Date timeIn, Date timeOut,
                                                     WorkOrderWorkFragmentListener listener) {
         WorkOrderWorkFragment result = new WorkOrderWorkFragment();
+        result.setRetainInstance(true);
         result.setLaborerEmployees(laborers);
         result.setEmployeePool(employeePool);
         result.setTransaction(transaction);
