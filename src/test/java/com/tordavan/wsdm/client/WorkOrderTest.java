@@ -1,6 +1,7 @@
 package com.tordavan.wsdm.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,8 +214,12 @@ public class WorkOrderTest extends TestSupport.WithServer
 				exception.getItemCount(), exception.isFaultOfCarrier(), exception.getPhotos().size()));
 		assertTrue(new File(exception.getPhotos().get(0).getFilePath()).exists());
 
-		// Recreated (as on rotation) on each of the reopened work order's tabs after the service, the shift screen comes back.
+		// Recreated (as on rotation) on the service choice and on each of the work order's later tabs, the shift screen comes back.
 		ActivityController<ShiftNavigationActivity> controller = Robolectric.buildActivity(ShiftNavigationActivity.class, activity.getIntent()).setup();
+		click(content(controller.get()).getView().findViewById(R.id.work_order_add));
+		answer("Would you like to select transaction form the list of scheduled transactions?", DialogInterface.BUTTON_NEGATIVE);
+		assertNotNull(content(controller.get()).getView().findViewById(R.id.work_order_service_icons));
+		controller.recreate();
 		for (int tab : new int[] { 1, 2, 3, 4 })
 		{
 			((ListView)content(controller.get()).getView().findViewById(R.id.work_order_list)).performItemClick(null, 0, 0);

@@ -24,6 +24,7 @@ import com.tordavan.wsdm.client.model.Transaction;
 import com.tordavan.wsdm.client.util.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,6 +55,8 @@ public class WorkOrderServiceFragment extends Fragment {
 		ShiftActivity.currentActiveFragment = 15;
 		final View root = inflater.inflate(R.layout.fragment_work_order_service, container, false);
 		iconGrid = (GridView) root.findViewById(R.id.work_order_service_icons);
+		if (services == null)
+			services = new ArrayList<>();
 		// The adapter wraps this same list, so grid positions match indices in services. The click
 		// handler below relies on that.
 		iconGrid.setAdapter(new ServiceIconAdapter(getContext(), services));
