@@ -478,6 +478,7 @@ public class ScheduleListFragment extends Fragment {
 
         private WeakReference<ScheduleListFragment> activityReference;
         private String progressMessage;
+        private List<Transaction> loaded = new ArrayList<>();
 
         public FilterBackgroundTask(ScheduleListFragment activity) {
             this(activity, null);
@@ -490,23 +491,22 @@ public class ScheduleListFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // The list is cleared and refilled, not replaced, because refilter iterates this
-            // field.
+            // The rows are loaded into this task's own list. onPostExecute moves them into
+            // scheduledTransactions on the UI thread, where refilter iterates that field.
             ScheduleListFragment fragment = activityReference.get();
             if (fragment == null)
                 return false;
-            fragment.scheduledTransactions.clear();
-            fragment.scheduledTransactions.addAll(fragment.transactionPersister.filterScheduledTransactions(
+            loaded.addAll(fragment.transactionPersister.filterScheduledTransactions(
                             fragment.shiftSession, ShiftActivity.allTransactionGroupsList, ShiftActivity.allTransactionsList,
                             ShiftActivity.allDataPointsList, ShiftActivity.allTransactionServiceDataPoints, fragment.dock, fragment.date));
 
-            for (Transaction transaction : fragment.scheduledTransactions) {
+            for (Transaction transaction : loaded) {
                 transaction.currentServiceDataPoints = transaction.getAllServiceDataPointsFromThisTransaction(ShiftActivity.allTransactionServiceDataPoints);
             }
 
             // The order follows Transaction's natural ordering. refilter keeps this order in the
             // visible list.
-            Collections.sort(fragment.scheduledTransactions);
+            Collections.sort(loaded);
             Dialogs.hideProgress(fragment.getActivity());
 
             return true;
@@ -522,8 +522,13 @@ public class ScheduleListFragment extends Fragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             ScheduleListFragment fragment = activityReference.get();
-            if (fragment != null)
+            if (fragment != null) {
+                // The list is cleared and refilled, not replaced, because refilter iterates this
+                // field.
+                fragment.scheduledTransactions.clear();
+                fragment.scheduledTransactions.addAll(loaded);
                 fragment.refilter();
+            }
         }
     }
 
